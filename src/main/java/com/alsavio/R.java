@@ -1,0 +1,7 @@
+package com.alsavio;
+
+public final class R {
+
+    private R() {}
+
+}

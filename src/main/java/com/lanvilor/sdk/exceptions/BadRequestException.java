@@ -1,0 +1,7 @@
+package com.lanvilor.sdk.exceptions;
+
+/**
+ * Ошибка типа: 400 <br/>
+ * Некорректный запрос..
+ */
+public class BadRequestException extends RestStatusCodeException {}

@@ -1,0 +1,7 @@
+package com.zalnelia.client;
+
+/**
+ * Marker type for cloud data containers; it declares no methods.
+ */
+public interface ICloudData {
+}

@@ -1,0 +1,134 @@
+package com.zalnelia.components;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.zalnelia.executor.SuspendValue;
+import com.zalnelia.lib.baseapp.R;
+import com.zalnelia.utils.AppContextWrapper;
+
+public class ExoPlayerFactoryHelper {
+
+  /**
+   * Shared factories are built lazily, once per process, on first use.
+   */
+  private static final SuspendValue<DefaultHttpDataSourceFactory> defaultHttpDataSourceFactory =
+          new SuspendValue<>(() ->
+                  new DefaultHttpDataSourceFactory(
+                          Util.getUserAgent(AppContextWrapper.getAppContext(),
+                                  AppContextWrapper.getAppContext().getString(R.string.app_name)),
+                          null));
+
+  private static final SuspendValue<DefaultDataSourceFactory> defaultDataSourceFactory =
+          new SuspendValue<>(() -> new DefaultDataSourceFactory(AppContextWrapper.getAppContext(),
+                  null, defaultHttpDataSourceFactory.get()));
+
+  private static final SuspendValue<ExtractorsFactory> extractorsFactory =
+          new SuspendValue<>(DefaultExtractorsFactory::new);
+
+  private static final SuspendValue<RenderersFactory> renderersFactory =
+          new SuspendValue<>(() -> new DefaultRenderersFactory(AppContextWrapper.getAppContext()));
+
+  private static final SuspendValue<TrackSelector> trackSelector =
+          new SuspendValue<>(DefaultTrackSelector::new);
+
+  public static SimpleExoPlayer createPlayer(LoadControl loadControl,
+          Looper eventLooper) {
+    return ExoPlayerFactory.newSimpleInstance(AppContextWrapper.getAppContext(),
+            renderersFactory.get(),
+            trackSelector.get(),
+            loadControl,
+            null,
+            eventLooper);
+  }
+
+  public static MediaSource buildMediaSource(Uri uri) {
+    return new ExtractorMediaSource
+            .Factory(defaultDataSourceFactory.get())
+            .setExtractorsFactory(extractorsFactory.get()).createMediaSource(uri);
+  }
+
+  public static class StreamLoadControl implements LoadControl {
+
+    /**
+     * Trimming allocator with 64 KiB buffer segments, created on first use.
+     */
+    private final SuspendValue<DefaultAllocator> allocator =
+            new SuspendValue<>(() -> new DefaultAllocator(true, 65536));
+
+    @Override
+    public void onPrepared() {
+
+    }
+
+    @Override
+    public void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroupArray,
+            TrackSelectionArray trackSelectionArray) {
+
+    }
+
+    @Override
+    public void onStopped() {
+      reset();
+    }
+
+    @Override
+    public void onReleased() {
+      reset();
+    }
+
+    @Override
+    public Allocator getAllocator() {
+      return allocator.get();
+    }
+
+    @Override
+    public long getBackBufferDurationUs() {
+      return 0;
+    }
+
+    @Override
+    public boolean retainBackBufferFromKeyframe() {
+      return false;
+    }
+
+    @Override
+    public boolean shouldContinueLoading(long bufferDurationUs, float playbackSpeed) {
+      // Loading never pauses, so the buffer size is limited only by the allocator.
+      return true;
+    }
+
+    @Override
+    public boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed,
+            boolean rebuffering) {
+      // Never allows playback to start by itself; with this load control the player stays
+      // buffering.
+      return false;
+    }
+
+    public void reset() {
+      // Resets the existing allocator, if any, after stop or release.
+      allocator.reset(DefaultAllocator::reset);
+    }
+
+  }
+}

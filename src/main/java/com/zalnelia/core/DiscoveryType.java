@@ -1,0 +1,10 @@
+package com.zalnelia.core;
+
+/**
+ * Kinds of discovery listings.
+ */
+public enum DiscoveryType {
+    TRENDING,
+    GENRES,
+    MOODS;
+}

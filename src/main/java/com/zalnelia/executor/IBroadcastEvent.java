@@ -1,0 +1,7 @@
+package com.zalnelia.executor;
+
+/**
+ * Обертка сообщения для рассылки
+ */
+public interface IBroadcastEvent {
+}

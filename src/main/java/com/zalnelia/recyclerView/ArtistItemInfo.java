@@ -1,0 +1,7 @@
+package com.zalnelia.recyclerView;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class ArtistItemInfo {
+}

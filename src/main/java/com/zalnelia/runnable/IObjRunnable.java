@@ -1,0 +1,7 @@
+package com.zalnelia.runnable;
+
+/**
+ * Empty marker interface; it declares no methods.
+ */
+public interface IObjRunnable {
+}

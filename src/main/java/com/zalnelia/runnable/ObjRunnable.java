@@ -1,0 +1,10 @@
+package com.zalnelia.runnable;
+
+@FunctionalInterface
+public interface ObjRunnable<T> {
+    /**
+     * Consumes one value and returns nothing.
+     */
+    void run(T value);
+
+}

@@ -1,0 +1,7 @@
+package com.zalnelia.ui;
+
+/**
+ * Marker interface with no members; implementing it adds no behaviour.
+ */
+public interface IBaseActivity {
+}

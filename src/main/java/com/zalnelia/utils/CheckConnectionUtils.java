@@ -1,0 +1,10 @@
+package com.zalnelia.utils;
+
+public class CheckConnectionUtils {
+    /**
+     * Returns ConnectUtils.isConnected() unchanged.
+     */
+    public static boolean isOnline(){
+        return ConnectUtils.isConnected();
+    }
+}

@@ -1,0 +1,15 @@
+package com.zalnelia.utils;
+
+/**
+ * Analytics wrapper.
+ */
+public interface IAnalytics {
+
+    /**
+     * Log exception
+     *
+     * @param ex exception
+     */
+    void exception(Throwable ex);
+
+}

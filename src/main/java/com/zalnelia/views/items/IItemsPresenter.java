@@ -1,0 +1,153 @@
+package com.zalnelia.views.items;
+
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalnelia.core.ComplexContentsCursor;
+import com.zalnelia.core.ContentsCursor;
+import com.zalnelia.core.GroupedContentsCursor;
+import com.zalnelia.views.items.list.ListItemMenuView;
+
+/**
+ * Creates and binds item and header views for a cursor and reports clicks through
+ * OnItemInteractionListener.
+ */
+public interface IItemsPresenter {
+
+	public String TAG_FOLDER = "folder";
+	public String TAG_FILE = "file";
+
+	/**
+	 * Index values for an item's thumbnail and play buttons.
+	 */
+	public int BUTTON_THUMBNAIL_INDEX = 0;
+	public int BUTTON_PLAY_INDEX = 1;
+
+	View createItemView();
+
+	/**
+	 * Creates a view according to the header format of passed cursor
+	 */
+	View createHeaderView(ViewGroup parent, ComplexContentsCursor cursor);
+
+	void bind(View view, ContentsCursor cursor);
+
+	void setMenuCallback(ListItemMenuView.IMenuCallback mMenuCallback);
+
+	void bindHeader(View view, ComplexContentsCursor cursor);
+
+	void bindHeader(View view, GroupedContentsCursor cursor);
+
+	View createHeaderView();
+
+	void setItemsAdapter(IItemsAdapter mAdapter);
+
+	int getFirstVisiblePosition();
+
+	void navigateToPosition(int position);
+
+	void setPlaceHolder(View placeHolder);
+
+	/**
+	 * Lets the presenter drop per-view state when a view is reused for another row.
+	 */
+	void onViewRecycled(View view);
+
+	void notifyDataSetChanged();
+
+	View getItemsView();
+
+	void setCursor(Cursor cursor);
+
+	void setOnItemInteractionListener(OnItemInteractionListener onItemInteractionListener);
+
+	/**
+	 * Whether the favourite caching progress is hidden, shown, or shown only while loading.
+	 */
+	static enum CachingProgress {
+		HIDE,
+		SHOW,
+		IF_LOADING;
+	}
+
+
+	/**
+	 * Describes possible view templates for cursor items.
+	 */
+	public static enum Template {
+		NONE,
+		PLAYLIST,
+		TRACK,
+		PLAYLIST_IN_SEARCH,
+		TRACK_IN_SEARCH,
+		LOCAL_TRACK,
+		LOCAL_FOLDER,
+		CATEGORY_ALBUMS,
+		CATEGORY_ARTISTS,
+		CATEGORY_MY_DEVICE,
+		CLOUD_CATEGORY,
+		FEED_ENTRY,
+		HISTORY,
+		DEEZER_ARTIST,
+		DEEZER_ALBUM,
+		DEEZER_PLAYLIST,
+		DEEZER_TRACK,
+		PROGRESS,
+		;
+	}
+
+	/**
+	 * Used to notify the view about items clicks
+	 */
+	public static interface OnItemInteractionListener {
+		void onItemSelected(View holder, int position, String mimeType);
+
+		void onItemButtonClicked(View itemView, int buttonId, boolean checked,
+                                 String action, int index);
+
+		void onCancelledProgress(int position);
+
+		void onItemHeaderSelected(String headerName);
+
+		/**
+		 * Returns a boolean whose meaning is set by the implementation.
+		 */
+		boolean toggleSelection(String uriStr, String mimeType, boolean isEqualSystemFolderSource);
+
+		boolean isSelected(String uriStr, String action, boolean isEqualSystemFolderSource);
+
+		boolean isHighlighted(String action, boolean isEqualSystemFolderSource);
+
+		boolean isItemSelectable(String mimeType, boolean isEqualSystemFolderSource);
+
+		boolean allowSelection(String uri, boolean isEqualSystemFolderSource);
+
+		boolean multiSelectModeOn();
+
+		boolean showProgress(String action, boolean isEqualSystemFolderSource);
+
+		void onMenuClicked(int contentItemId, View anchor);
+
+		boolean menuVisible();
+
+		boolean loadThumbnails();
+
+		/**
+		 * Returns a long whose meaning is set by the implementation.
+		 */
+		long showContentLoading(String sourceId, boolean isVisible);
+
+		boolean showLoadNextData();
+
+		boolean showFoldersChildrenCount();
+
+		boolean multiSelectEnabled();
+
+		boolean showFavouritesButton(int position);
+
+		CachingProgress showFavouriteCachingProgress();
+
+		boolean useSearchTableForThumbnails();
+	}
+}

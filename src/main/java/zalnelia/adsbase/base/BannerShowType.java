@@ -1,0 +1,9 @@
+package zalnelia.adsbase.base;
+
+/**
+ * Whether a banner is only prepared or also displayed.
+ */
+public enum BannerShowType {
+    PREPARE_ONLY,
+    SHOW,
+}

@@ -1,0 +1,32 @@
+package zalnelia.adsbase.base;
+
+import com.zalnelia.utils.ConvertUtils;
+
+/**
+ * Interstitial triggers; NONE has an empty value string.
+ */
+public enum InterstitialFlowType implements IAdsFlowType {
+    NONE(""),
+    PAGE("page"),
+    RESUME("resume");
+
+    private String value;
+
+    InterstitialFlowType(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public static InterstitialFlowType getFromValue(String value) {
+        // Matches by constant name; unknown names give NONE.
+        return ConvertUtils.getEnumByName(value, InterstitialFlowType.class, NONE);
+    }
+
+    @Override
+    public String toString() {
+        return getValue();
+    }
+}
