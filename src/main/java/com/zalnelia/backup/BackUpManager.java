@@ -58,7 +58,7 @@ public class BackUpManager {
 
     BackUpPref_ backUpPref = new BackUpPref_(AppContextWrapper.getAppContext());
 
-    private BackUpManager() {}
+    protected BackUpManager() {}
 
     public boolean isEnableDailyBackingUp() {
         return backUpPref.enableDailyBackingUp().get();

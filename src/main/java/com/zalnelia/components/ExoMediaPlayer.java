@@ -152,7 +152,7 @@ public class ExoMediaPlayer implements IBaseMediaPlayer {
         SimpleExoPlayer player = ExoPlayerFactoryHelper.createPlayer(
                 loadControl.get(),
                 getPlayerHandler().getLooper());
-        player.setAudioAttributes(AudioAttributes.DEFAULT);
+        player.setAudioAttributes(AudioAttributes.DEFAULT, false);
         player.addListener(audioEventsListener.get());
         return player;
     }
@@ -977,7 +977,8 @@ public class ExoMediaPlayer implements IBaseMediaPlayer {
         @Override
         public boolean shouldStartPlayback(long bufferedDurationUs,
                                            float playbackSpeed,
-                                           boolean rebuffering) {
+                                           boolean rebuffering,
+                                           long targetLiveOffsetUs) {
             long minBufferUs = ExoMediaPlayer.this.getDefaultBufferForPlayback();
             // Playback may begin only once the buffered duration reaches
             // getDefaultBufferForPlayback(); subclasses override that method to change the

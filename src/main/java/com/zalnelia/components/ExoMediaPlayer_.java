@@ -1,7 +1,6 @@
 package com.zalnelia.components;
 
 import android.content.Context;
-import android.media.AudioManager;
 
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
@@ -29,12 +28,7 @@ public final class ExoMediaPlayer_
         return instance_;
     }
 
-    /**
-     * The audio manager is injected before init() so the initializer can use it.
-     */
     private void init_() {
-        audioManager = ((AudioManager) appContext_.getApplicationContext().getSystemService(Context.AUDIO_SERVICE));
-        init();
     }
 
 }

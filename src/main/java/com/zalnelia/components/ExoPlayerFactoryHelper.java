@@ -4,18 +4,17 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
@@ -53,16 +52,14 @@ public class ExoPlayerFactoryHelper {
 
   public static SimpleExoPlayer createPlayer(LoadControl loadControl,
           Looper eventLooper) {
-    return ExoPlayerFactory.newSimpleInstance(AppContextWrapper.getAppContext(),
-            renderersFactory.get(),
-            trackSelector.get(),
-            loadControl,
-            null,
-            eventLooper);
+    return new SimpleExoPlayer.Builder(AppContextWrapper.getAppContext(), renderersFactory.get())
+            .setTrackSelector(trackSelector.get())
+            .setLoadControl(loadControl)
+            .setLooper(eventLooper).build();
   }
 
   public static MediaSource buildMediaSource(Uri uri) {
-    return new ExtractorMediaSource
+    return new ProgressiveMediaSource
             .Factory(defaultDataSourceFactory.get())
             .setExtractorsFactory(extractorsFactory.get()).createMediaSource(uri);
   }
@@ -82,7 +79,7 @@ public class ExoPlayerFactoryHelper {
 
     @Override
     public void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroupArray,
-            TrackSelectionArray trackSelectionArray) {
+            ExoTrackSelection[] trackSelections) {
 
     }
 
@@ -112,14 +109,15 @@ public class ExoPlayerFactoryHelper {
     }
 
     @Override
-    public boolean shouldContinueLoading(long bufferDurationUs, float playbackSpeed) {
+    public boolean shouldContinueLoading(long playbackPositionUs, long bufferDurationUs,
+            float playbackSpeed) {
       // Loading never pauses, so the buffer size is limited only by the allocator.
       return true;
     }
 
     @Override
     public boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed,
-            boolean rebuffering) {
+            boolean rebuffering, long targetLiveOffsetUs) {
       // Never allows playback to start by itself; with this load control the player stays
       // buffering.
       return false;

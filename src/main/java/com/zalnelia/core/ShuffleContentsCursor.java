@@ -100,7 +100,7 @@ public class ShuffleContentsCursor extends ContentsCursor {
 	private synchronized void shuffle() {
 		int count = getCount();
         if (count > 0) {
-            int current = getPosition();
+            int current = getWrappedCursor().getPosition();
             shuffleList = new ArrayList<>(getCount());
             for (int i = 0; i < count; i++) {
                 if (i != current) {

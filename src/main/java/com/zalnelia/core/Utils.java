@@ -21,8 +21,14 @@ import com.zalnelia.utils.StringUtils;
 import com.zalnelia.utils.UserUtils;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -268,6 +274,16 @@ public class Utils {
 			editor.putString(PREFERENCES_KEY_DISCOVERY_PAGE, lastPage);
 			editor.apply();
 		}
+	}
+
+	/**
+	 * The entries of a directory that pass the filter, sorted; empty when it can't be listed.
+	 */
+	public static List<File> directoryContents(final String path, final Comparator<File> comparator, final FileFilter filter) {
+		final File[] files = new File(path).listFiles(filter);
+		final List<File> list = files == null ? new ArrayList<File>() : new ArrayList<File>(Arrays.asList(files));
+		Collections.sort(list, comparator);
+		return list;
 	}
 
 	@Deprecated public static void shareLink(Activity act, String pageTitle, String link, Uri OGimage) {

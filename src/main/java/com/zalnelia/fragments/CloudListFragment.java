@@ -388,7 +388,7 @@ public class CloudListFragment extends BaseCloudListFragment
 				if (contentSourceId == null)
 					return null;
 
-				int type = AppPropsController.getInstance().getNavController().getFolderContentType(contentSourceId, mViewType == 1);
+				PlayListsTable.PlayListContentType type = AppPropsController.getInstance().getNavController().getFolderContentType(contentSourceId, mViewType == 1);
 
 				// Playlist content is requested for navigation modes 3 and 4.
 				mUri = ContentsTable.CONTENT_URI(contentSourceId, type, UserUtils.getAppMimeTypes(), navigationMode == 3 || navigationMode == 4);

@@ -110,7 +110,7 @@ public final class LocalListFragment_
         mMultiSelectType = savedInstanceState.getInt("mMultiSelectType");
         mAvatarsOnly = savedInstanceState.getBoolean("mAvatarsOnly");
         mViewMode =((ItemsView.ViewMode) savedInstanceState.getSerializable("mViewMode"));
-        savedScrollPositions =((HashMap<Integer, Integer> ) savedInstanceState.getSerializable("savedScrollPositions"));
+        savedScrollPositions =((HashMap<String, Integer> ) savedInstanceState.getSerializable("savedScrollPositions"));
         isUriChanged = savedInstanceState.getBoolean("isUriChanged");
     }
 

@@ -37,7 +37,7 @@ public class HistoryController {
         Executor.runInBackgroundAsync(() -> {
             try {
                 if (StringUtils.equals(sourceId, AudioPlayer.getInstance().getSourceId())) {
-                    int position = AudioPlayer.getInstance().getCurrentPosition();
+                    long position = AudioPlayer.getInstance().getCurrentPosition();
                     // Rounds the playback position to whole seconds before comparing, e.g. 9600 ms
                     // becomes 10000 ms and counts as reaching the delay, while 9400 ms becomes
                     // 9000 ms and does not.

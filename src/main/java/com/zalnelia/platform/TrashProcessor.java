@@ -8,6 +8,7 @@ import com.zalnelia.client.CloudFile;
 import com.zalnelia.client.CloudFolder;
 import com.zalnelia.client.CloudObject;
 import com.zalnelia.client.CloudTrashData;
+import com.zalnelia.core.ContentsCursor;
 import com.zalnelia.provider.tables.TracksTable;
 import com.zalnelia.provider.tables.TrashTable;
 import com.zalnelia.utils.ArrayUtils;
@@ -38,7 +39,7 @@ public class TrashProcessor
             TrashOperation.insertTrashData(folderData, true, batch);
         }
         if (contentsUri != null) {
-            Cursor filesCursor = FileProcessor.getContentsCursor(contentsUri, null, null);
+            ContentsCursor filesCursor = FileProcessor.getContentsCursor(contentsUri, null, null);
             final List<CloudFile> files = FileProcessor.cloudFilesFromCursor(filesCursor);
             // Each file gets its own trash row holding the folder id, so removeFromTrash can later
             // delete exactly the rows this folder added.
@@ -69,7 +70,7 @@ public class TrashProcessor
         BatchOperation batch = new BatchOperation();
         TrashOperation.deleteTrashData(folderId, true, batch);
         if (contentsUri != null) {
-            Cursor filesCursor = FileProcessor.getContentsCursor(contentsUri, null, null);
+            ContentsCursor filesCursor = FileProcessor.getContentsCursor(contentsUri, null, null);
             final List<CloudFile> files = FileProcessor.cloudFilesFromCursor(filesCursor);
             ArrayUtils.forEach(ArrayUtils.convert(files, CloudObject::getSourceId), fileId -> {
                 TrashOperation.deleteTrashData(fileId, folderId, true, batch);

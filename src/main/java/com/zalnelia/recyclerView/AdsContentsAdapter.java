@@ -245,6 +245,13 @@ public class AdsContentsAdapter extends ComplexContentsAdapter implements IAdsCo
     }
 
     /**
+     * True for the ad row while ads are shown, whose banner is then (re)loaded.
+     */
+    public boolean isNeedUpdateBanner(int position) {
+        return mShowAds && position == mAdsPosition;
+    }
+
+    /**
      * Positions after the ad shift back by one. For example, with the ad at 3, position 5 maps to
      * cursor row 4. Positions at or before the ad are unchanged.
      */

@@ -1,6 +1,6 @@
 package com.zalnelia.views;
 
-import com.zalnelia.adapters.AdsContentsAdapter;
+import com.zalnelia.recyclerView.AdsContentsAdapter;
 
 /**
  * A view that can show or hide an ad from an adapter position.

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lanvilor.sdk.download.core.DownloadState;
 import com.lanvilor.sdk.download.core.tasks.ErrorInfo;
+import com.lanvilor.sdk.download.database.DownloadProvider;
 import com.lanvilor.sdk.download.database.SegmentCursor;
 import com.lanvilor.sdk.download.database.Transaction;
 import com.lanvilor.sdk.download.database.table.SegmentTable;

@@ -11,6 +11,7 @@ import com.zalnelia.executor.ReceiversController;
 import com.zalnelia.lib.baseapp.R;
 import com.zalnelia.platform.FileProcessor;
 import com.zalnelia.prefs.Properties_;
+import com.zalnelia.runnable.IRunnableOnReceived;
 import com.zalnelia.runnable.RunnableOnActivity;
 import com.zalnelia.runnable.RunnableOnReceived;
 import com.zalnelia.utils.BroadcastManager;
@@ -58,7 +59,7 @@ public class LikedTipsController {
                         activity.startActivity(LikedTipsActivity.intent(1, R.layout.first_liked_tips_activity));
                         // The receiver runs once, and only a broadcast carrying tip id 1 opens the
                         // bottom tip, so closing the second tip does not trigger it.
-                        ReceiversController.runOnReceivedOnce(activity, ACTION_SHOW_TIPS, new RunnableOnReceived() {
+                        ReceiversController.runOnReceivedOnce(activity, ACTION_SHOW_TIPS, new IRunnableOnReceived() {
                             @Override
                             public void run(RunnableOnReceived receiver) {
                                 Intent extraIntent = receiver.getIntent();

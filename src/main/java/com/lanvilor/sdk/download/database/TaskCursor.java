@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.lanvilor.sdk.download.core.DownloadState;
 import com.lanvilor.sdk.download.core.DownloadType;
 import com.lanvilor.sdk.download.database.table.TaskTable;
+import com.zalnelia.core.CursorWrapperEx;
 
 /**
  * Typed accessors for rows of the task table. Each getter reads the column named in TaskTable from

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.zalnelia.adapters.AdsContentsAdapter;
+import com.zalnelia.recyclerView.AdsContentsAdapter;
 import com.zalnelia.lib.baseapp.R;
 import com.zalnelia.utils.ViewUtils;
 import com.zalnelia.views.IAdsItem;

@@ -1,0 +1,4 @@
+package com.zalnelia.bus;
+
+public class PlayListSelected {
+}

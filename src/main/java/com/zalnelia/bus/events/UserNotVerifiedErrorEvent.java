@@ -1,0 +1,4 @@
+package com.zalnelia.bus.events;
+
+public class UserNotVerifiedErrorEvent {
+}
