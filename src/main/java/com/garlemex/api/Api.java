@@ -82,9 +82,17 @@ public class Api {
 
 	private final Gson gson = new GsonBuilder().create();
 
+	private static String baseUrl = API_SCHEME + "://" + BASE_API_HOST;
+
+	/**
+	 * Points the client at another server than BASE_API_HOST (e.g. a local stand-in).
+	 */
+	public static void setBaseUrl(String url) {
+		baseUrl = url;
+	}
+
 	private static Uri getBaseUri() {
-		return Uri.EMPTY.buildUpon().scheme(API_SCHEME).authority(BASE_API_HOST)
-				.build();
+		return Uri.parse(baseUrl);
 	}
 
 	private static final String PARAM_LIMIT = "limit";

@@ -51,9 +51,7 @@ public abstract class MultiSelectCursorAdapter extends SimpleCursorAdapter {
             checkedItems.add(id);
         }
         notifyDataSetChanged();
-        if (callback != null) {
-            callback.onCheckedItemsChanged(checkedItems.size());
-        }
+        callback.onCheckedItemsChanged(checkedItems.size());
     }
 
     /**

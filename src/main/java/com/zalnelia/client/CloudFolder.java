@@ -1140,7 +1140,6 @@ public class CloudFolder extends CloudObject implements Serializable {
 		return false;
 	}
 
-	@Override
 	public CacheType getCacheType() {
 		return FileCache.getCacheType( getParentId(), getSourceId() );
 	}

@@ -40,6 +40,7 @@ public class SoundCloudWrapper {
 	private final Hashtable<String, KeyInfo> keys = new Hashtable<>();
 	private SoundCloud mSoundCloud;
 	private SoundCloud.Builder mApiBuilder;
+	private String apiUrl = "https://" + HOST_NAME;
 
 	public static SoundCloudWrapper getInstance() {
 		return sInstance;
@@ -145,8 +146,16 @@ public class SoundCloudWrapper {
         return true;
     }
 
+	/**
+	 * Points search and stream requests at another server than HOST_NAME (e.g. a local stand-in).
+	 */
+	public void setApiUrl(String apiUrl) {
+		this.apiUrl = apiUrl;
+		mSoundCloud = mApiBuilder.setBaseUrl(apiUrl).build();
+	}
+
     public Uri getStreamUrl(String trackId) {
-		return Uri.EMPTY.buildUpon().scheme("https").encodedAuthority(HOST_NAME)
+		return Uri.parse(apiUrl).buildUpon()
 				.appendEncodedPath("tracks")
 				.appendEncodedPath(trackId)
 				.appendEncodedPath("stream").appendQueryParameter("client_id", keyInfo.key).build();

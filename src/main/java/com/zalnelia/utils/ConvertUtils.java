@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.TypedValue;
 
 import com.google.gson.Gson;
+import com.lanvilor.sdk.client.GsonFactory;
 
 import java.util.ArrayList;
 import java.util.Comparator;

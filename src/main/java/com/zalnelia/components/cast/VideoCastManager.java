@@ -40,7 +40,7 @@ public class VideoCastManager {
     /**
      * Feature bit of enableFeatures: verbose logging of the Cast connection.
      */
-    public static final int FEATURE_DEBUGGING = 1;
+    private static final int FEATURE_DEBUGGING = 1;
 
     private static VideoCastManager sInstance;
 

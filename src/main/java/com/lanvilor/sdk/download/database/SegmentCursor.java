@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.lanvilor.sdk.download.core.DownloadState;
 import com.lanvilor.sdk.download.database.table.SegmentTable;
+import com.zalnelia.core.CursorWrapperEx;
 
 /**
  * Typed accessors for rows of the segment table, named like the getters of Segment.
