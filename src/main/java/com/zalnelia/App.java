@@ -8,6 +8,7 @@ import com.zalnelia.receivers.ConnectionStateReceiver;
 import com.zalnelia.syncadapter.SyncService;
 import com.zalnelia.utils.ActivityLifecycleManager;
 import com.zalnelia.utils.AppContextWrapper;
+import com.zalnelia.utils.ConnectUtils;
 import com.zalnelia.utils.PackageUtils_;
 import com.zalnelia.utils.UpVersionUtils;
 
@@ -31,6 +32,7 @@ public class App extends Application {
         // Fills PackageUtils' properties and preferences; nothing else creates it.
         PackageUtils_.getInstance_(this);
         registerActivityLifecycleCallbacks(ActivityLifecycleManager.getInstance());
+        ConnectUtils.init();
 
         AppContextWrapper.getLocalBroadcastManager().registerReceiver(new ConnectionStateReceiver(),
                 new IntentFilter(ACTION_CONNECTION_STATE_CHANGED));

@@ -16,6 +16,7 @@ import com.zalnelia.controllers.AppPropsController;
 import com.zalnelia.controllers.IBottomPlayer;
 import com.zalnelia.controllers.INavigationController;
 import com.zalnelia.controllers.NavigationItem;
+import com.zalnelia.dialogs.NewFolderDialog;
 import com.zalnelia.fragments.BaseListFragment;
 import com.zalnelia.fragments.CloudListFragment_;
 import com.zalnelia.fragments.HistoryFragment_;
@@ -31,7 +32,8 @@ import com.zalnelia.views.FloatingActionButtonFixed;
  * It opens on the drawer position the intent asks for, else on the navigation's default tab.
  */
 public class CloudActivity extends PreviewableSplitActivity
-        implements IRootActivity, INavigationController.INavigationControllerClickListener {
+        implements IRootActivity, INavigationController.INavigationControllerClickListener,
+        NewFolderDialog.OnUserNewFolderNameInputListener {
 
     public static final String EXTRA_DRAWER_POSITION = "drawer_position";
     /**
@@ -150,6 +152,17 @@ public class CloudActivity extends PreviewableSplitActivity
 
     private static boolean isTab(NavigationItem.Tab tab) {
         return tab != null && tab != NavigationItem.Tab.NONE && tab != NavigationItem.Tab.DRAWER_HEADER_IGNORED;
+    }
+
+    /**
+     * The new-playlist dialog reports to its activity; the Playlists tab creates the folder.
+     */
+    @Override
+    public void onUserNewFolderNameInputed(String folderName) {
+        Fragment fragment = getMasterFragment();
+        if (fragment instanceof NewFolderDialog.OnUserNewFolderNameInputListener) {
+            ((NewFolderDialog.OnUserNewFolderNameInputListener) fragment).onUserNewFolderNameInputed(folderName);
+        }
     }
 
     // -- INavigationControllerClickListener
