@@ -213,7 +213,7 @@ public final class CatalogueServer {
             catalogueSearch(r, s[1]);
         } else if (r.is("artist", null)) {
             Map<String, Object> artist = catalogue.find("artists", s[1]);
-            json(r, 200, artist != null ? shapes.dzArtist(artist) : noData());
+            json(r, 200, artist != null ? shapes.dzArtistWithAlbumCount(artist) : noData());
         } else if (r.is("artist", null, null)) {
             artistList(r, s[1], s[2]);
         } else if (r.is("album", null, "tracks")) {
@@ -291,7 +291,7 @@ public final class CatalogueServer {
         String q = r.param("q");
         switch (type) {
             case "artist":
-                json(r, 200, page(r, Catalogue.search(catalogue.list("artists"), q, a -> str(a, "name")), shapes::dzArtist));
+                json(r, 200, page(r, Catalogue.search(catalogue.list("artists"), q, a -> str(a, "name")), shapes::dzArtistWithAlbumCount));
                 break;
             case "album":
                 json(r, 200, page(r, Catalogue.search(catalogue.list("albums"), q,

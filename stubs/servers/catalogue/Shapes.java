@@ -50,6 +50,13 @@ final class Shapes {
         Map<String, Object> map = obj("id", id, "name", str(artist, "name"),
                 "tracklist", base + "/artist/" + id + "/top", "type", "artist");
         pictures(map, "picture", "artist", id);
+        return map;
+    }
+
+    /** The artist itself and artist search rows carry the album count; chart and nested rows don't. */
+    Map<String, Object> dzArtistWithAlbumCount(Map<String, Object> artist) {
+        Map<String, Object> map = dzArtist(artist);
+        String id = str(artist, "id");
         map.put("nb_album", (int) catalogue.list("albums").stream().filter(a -> id.equals(str(a, "artist"))).count());
         return map;
     }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -29,18 +28,20 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The app's start as a user sees it: the Application starts, the launcher opens the main screen,
- * which shows Discovery (nothing was played yet) and the five drawer entries. Prints that screen
- * and saves it to target/screen.png.
+ * The app's start as a user sees it, with the stand-ins of stubs/ (StandInApp): the Application
+ * starts, the launcher opens the main screen, which shows Discovery (nothing was played yet) with
+ * the catalogue's items, and the five drawer entries. Prints that screen and saves it to
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", application = StandInApp.class)
 public class AppStartTest {
 
     private static final int WIDTH = 1080;
@@ -55,7 +56,8 @@ public class AppStartTest {
         assertTrue(splash.isFinishing());
 
         CloudActivity activity = Robolectric.buildActivity(CloudActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        assertTrue("Discovery lists no items", StandIns.runUntil(() -> shownListRows(decor) > 0, Duration.ofSeconds(60)));
 
         List<String> drawer = drawerEntries(activity);
         assertEquals(Arrays.asList(
@@ -66,7 +68,6 @@ public class AppStartTest {
                 activity.getString(R.string.navmenu_settings)), drawer);
         assertTrue(activity.getMasterFragment() instanceof NewDiscoveryFragment);
 
-        View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, WIDTH, HEIGHT);
@@ -95,6 +96,27 @@ public class AppStartTest {
             titles.add(((TextView) row.findViewById(R.id.textView)).getText().toString());
         }
         return titles;
+    }
+
+    /** Rows (headers and footers aside) of the first list that is showing. */
+    static int shownListRows(View view) {
+        if (!view.isShown()) {
+            return 0;
+        }
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+            ListView list = (ListView) view;
+            return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                int rows = shownListRows(group.getChildAt(i));
+                if (rows > 0) {
+                    return rows;
+                }
+            }
+        }
+        return 0;
     }
 
     private static List<String> visibleTexts(View view, List<String> texts) {

@@ -154,23 +154,13 @@ public class CursorWrapperEx extends CursorWrapper {
         return getWrappedCursor();
     }
 
-    private static Field mCursorField;
     private static Field mNotifyUriField;
 
     /**
-     * Reads CursorWrapper's private mCursor so any wrapper can be unwrapped; returns null if
-     * reflection fails. The Field is cached statically after the first lookup.
+     * The cursor that a wrapper wraps, so any wrapper can be unwrapped.
      */
     protected static Cursor getWrappedCursor(CursorWrapper cursor) {
-        try {
-            if(mCursorField == null) {
-                mCursorField = CursorWrapper.class.getDeclaredField("mCursor");
-                mCursorField.setAccessible(true);
-            }
-            return (Cursor) mCursorField.get(cursor);
-        } catch (Exception e) {
-            return null;
-        }
+        return cursor.getWrappedCursor();
     }
 
     /**

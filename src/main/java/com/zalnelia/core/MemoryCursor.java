@@ -114,7 +114,8 @@ public class MemoryCursor extends AbstractCursor {
 
     /**
      * Copies the columns and, unless structureOnly, the rows the filter allows (all without a
-     * filter). The source cursor is back at its position afterwards.
+     * filter). The source cursor is back at its position afterwards, and the copy stands at the
+     * same position.
      */
     public static MemoryCursor copyCursorFrom(Cursor cursor, boolean structureOnly, ICopyCursorFilter filter) {
         MemoryCursor result = new MemoryCursor();
@@ -137,6 +138,7 @@ public class MemoryCursor extends AbstractCursor {
                 } while (cursor.moveToNext());
             }
             cursor.moveToPosition(position);
+            result.moveToPosition(position);
         }
         return result;
     }

@@ -1,0 +1,121 @@
+package com.zalnelia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.content.Context;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.lanvilor.sdk.client.DnsAdapter;
+import com.zalnelia.forshared.Config;
+import com.zalnelia.forshared.CustomConfigProvider;
+import com.zalnelia.forshared.IConfigProvider;
+import com.zalnelia.kernel.R;
+import com.zalnelia.provider.tables.BaseTable;
+import com.zalnelia.soundcloud.SoundCloudWrapper;
+import com.zalnelia.syncadapter.SyncAdapter;
+import com.zalnelia.utils.UserUtils;
+
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import catalogue.CatalogueServer;
+import cloud.CloudServer;
+
+/**
+ * The host's part of the start here: the stand-in servers of stubs/ run on this machine and the
+ * app is pointed at them through its own settings; the platform's sync manager is played by
+ * handing each sync request that ContentResolver recorded to the app's SyncAdapter.
+ */
+public final class StandIns {
+
+    private static CatalogueServer catalogue;
+    private static CloudServer cloud;
+    private static int syncsPerformed;
+    /** The sync manager's thread: a sync adapter runs off the main thread. */
+    private static final ExecutorService syncThread = Executors.newSingleThreadExecutor();
+
+    private StandIns() {
+    }
+
+    /** Starts the stand-ins once per run and points the app's settings at them. */
+    public static void pointAppAtStandIns(Context context) {
+        try {
+            if (catalogue == null) {
+                catalogue = CatalogueServer.start();
+            }
+            String url = catalogue.url();
+            com.garlemex.api.Api.setBaseUrl(url);
+            com.melrito.api.Api.setBaseUrl(url);
+            com.teltavik.api.Api.setBaseUrl(url);
+            com.cytefen.api.Api.setBaseUrl(url);
+            SoundCloudWrapper.getInstance().setApiUrl(url);
+
+            // The DEV server, chosen as TestingSettings chooses it.
+            Config.setServerUsed(context.getResources().getStringArray(R.array.server_types)[1]);
+            String domain = Config.getDomainUrl();
+            if (cloud == null) {
+                Random random = new Random();
+                InetAddress address = InetAddress.getByAddress(new byte[]{127,
+                        (byte) (1 + random.nextInt(250)), (byte) random.nextInt(250), (byte) (1 + random.nextInt(250))});
+                IConfigProvider config = new CustomConfigProvider();
+                cloud = CloudServer.start(domain, address, 443, CloudServer.DEFAULT_DATA,
+                        Collections.singletonMap(config.getConsumerKey(), config.getConsumerSecret()));
+            }
+            for (String subdomain : CloudServer.API_SUBDOMAINS) {
+                DnsAdapter.setDNSResolver(InetAddress.getByAddress(subdomain + "." + domain,
+                        cloud.address().getAddress().getAddress()));
+            }
+            syncsPerformed = 0;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static String catalogueUrl() {
+        return catalogue.url();
+    }
+
+    /** The sync manager's part: each request recorded since the last call runs through SyncAdapter. */
+    public static void performRequestedSyncs() {
+        Account account = UserUtils.getAccount();
+        if (account == null) {
+            return;
+        }
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, BaseTable.AUTHORITY());
+        while (status != null && syncsPerformed < status.syncRequests) {
+            syncsPerformed++;
+            Bundle extras = status.syncExtras;
+            syncThread.execute(() -> SyncAdapter.getInstance().onPerformSync(account, extras,
+                    BaseTable.AUTHORITY(), null, new SyncResult()));
+        }
+    }
+
+    /**
+     * Runs the main looper, its clock and the recorded syncs until done holds, giving the app's
+     * background threads the time they take; false when timeout passed first.
+     */
+    public static boolean runUntil(BooleanSupplier done, Duration timeout) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeout.toMillis();
+        while (System.currentTimeMillis() < deadline) {
+            performRequestedSyncs();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
