@@ -3,7 +3,9 @@ package com.zalnelia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,6 +20,9 @@ import com.zalnelia.soundcloud.SoundCloudWrapper;
 import com.zalnelia.syncadapter.SyncAdapter;
 import com.zalnelia.utils.UserUtils;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.IOException;
@@ -25,6 +30,8 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -36,13 +43,16 @@ import cloud.CloudServer;
 /**
  * The host's part of the start here: the stand-in servers of stubs/ run on this machine and the
  * app is pointed at them through its own settings; the platform's sync manager is played by
- * handing each sync request that ContentResolver recorded to the app's SyncAdapter.
+ * handing each sync request that ContentResolver recorded to the app's SyncAdapter, and the
+ * platform's service manager by creating each service the app starts and passing it its starts.
  */
 public final class StandIns {
 
     private static CatalogueServer catalogue;
     private static CloudServer cloud;
     private static int syncsPerformed;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
     /** The sync manager's thread: a sync adapter runs off the main thread. */
     private static final ExecutorService syncThread = Executors.newSingleThreadExecutor();
 
@@ -78,6 +88,7 @@ public final class StandIns {
                         cloud.address().getAddress().getAddress()));
             }
             syncsPerformed = 0;
+            services.clear();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -102,14 +113,34 @@ public final class StandIns {
         }
     }
 
+    /** The platform's part for started services: each one is created once and given its starts. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
     /**
-     * Runs the main looper, its clock and the recorded syncs until done holds, giving the app's
+     * Runs the main looper, its clock, the recorded syncs and started services until done holds, giving the app's
      * background threads the time they take; false when timeout passed first.
      */
     public static boolean runUntil(BooleanSupplier done, Duration timeout) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeout.toMillis();
         while (System.currentTimeMillis() < deadline) {
             performRequestedSyncs();
+            runStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) {
                 return true;
