@@ -8,8 +8,9 @@ import com.zalnelia.notifications.SchedulingNotificationManager;
 
 /**
  * The launcher: also the target of the player notification and of the reminder notifications.
- * It records a tap on a notification, then opens the main screen with the launch extras and
- * finishes.
+ * It sets the reminder alarm (from this start; a process started by the alarm itself does not
+ * move it), records a tap on a notification, then opens the main screen with the launch extras
+ * and finishes.
  */
 public class SplashActivity extends BaseActivity {
 
@@ -18,6 +19,7 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
+        SchedulingNotificationManager.getInstance().reloadScheduling();
         NotificationHelper.handlingSystemNotificationForGA(intent);
         SchedulingNotificationManager.getInstance().notificationsHandling(intent);
 
