@@ -3,6 +3,7 @@ package com.zalnelia;
 import android.app.Application;
 import android.content.IntentFilter;
 
+import com.zalnelia.components.ChromeCastPlayer;
 import com.zalnelia.forshared.Api;
 import com.zalnelia.receivers.ConnectionStateReceiver;
 import com.zalnelia.syncadapter.SyncService;
@@ -14,8 +15,8 @@ import com.zalnelia.utils.UpVersionUtils;
 
 /**
  * Seeds the process-wide context holders and starts what the app needs before its first screen:
- * the activity tracker, the connection-state relay, the app version check, the cloud API and the
- * initial sync.
+ * the activity tracker, the connection-state relay, the app version check, the cloud API, the
+ * initial sync and the cast manager.
  */
 public class App extends Application {
 
@@ -40,5 +41,6 @@ public class App extends Application {
         UpVersionUtils.checkAndSetAppVersion();
         Api.getInstance();
         SyncService.initialize(false);
+        ChromeCastPlayer.getInstance();
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
@@ -187,7 +188,7 @@ public class ChromeCastPlayer implements IChromeCastPlayer {
      */
     protected void initCastManager(){
         if (!VideoCastManager.isInit()) {
-            VideoCastManager.initialize(mContext, "YOUR_CAST_APP_ID", "urn:x-cast:com.lanvilor")
+            VideoCastManager.initialize(mContext, CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID, "urn:x-cast:com.lanvilor")
                     .setVolumeStep(0.05)
                     .enableFeatures(59);
 
