@@ -17,6 +17,7 @@ import com.zalnelia.controllers.IBottomPlayer;
 import com.zalnelia.controllers.INavigationController;
 import com.zalnelia.controllers.NavigationItem;
 import com.zalnelia.dialogs.NewFolderDialog;
+import com.zalnelia.dialogs.UpdateApplicationDialogFragment;
 import com.zalnelia.fragments.BaseListFragment;
 import com.zalnelia.fragments.CloudListFragment_;
 import com.zalnelia.fragments.HistoryFragment_;
@@ -29,7 +30,8 @@ import com.zalnelia.views.FloatingActionButtonFixed;
 /**
  * The main screen: the navigation drawer (Discovery, Listening history, Playlists, My library,
  * Settings) switches the master fragment; the bottom player and the floating button sit over it.
- * It opens on the drawer position the intent asks for, else on the navigation's default tab.
+ * It opens on the drawer position the intent asks for, else on the navigation's default tab, and
+ * offers a newer app version when it resumes.
  */
 public class CloudActivity extends PreviewableSplitActivity
         implements IRootActivity, INavigationController.INavigationControllerClickListener,
@@ -100,6 +102,7 @@ public class CloudActivity extends PreviewableSplitActivity
     protected void onResume() {
         super.onResume();
         playerView.update();
+        UpdateApplicationDialogFragment.showIfNeeded(this, getSupportFragmentManager());
     }
 
     @Override

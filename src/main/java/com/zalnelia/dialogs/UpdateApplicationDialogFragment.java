@@ -177,6 +177,11 @@ public class UpdateApplicationDialogFragment extends DialogFragment
 
     void startLoad(Context context)
     {
+        File file = new File(getUpdateFilePath(context, updateVersion));
+        file.getParentFile().mkdirs();
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url)).setDestinationUri(Uri.fromFile(file));
+        fileId = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+        saveFileId(context);
     }
 
     private void saveFileId(Context context)
