@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class FacebookSDK {
 
     private static final String TAG = "FacebookSDK";
+    private static final long INIT_TIMEOUT = 30000L; // 30 s
 
     private static final AtomicBoolean initStarted = new AtomicBoolean(false);
     private static final AtomicBoolean initFinished = new AtomicBoolean(false);
@@ -44,9 +45,11 @@ public class FacebookSDK {
         return initFinished.get();
     }
 
-    // Blocks the calling thread until the SDK reports that initialization has finished.
+    // Blocks the calling thread until the SDK reports that initialization has finished, at most
+    // INIT_TIMEOUT: an SDK that never reports leaves the ad requests to report their own errors.
     public static void waitInitialization() {
-        while (!isInitialized()) {
+        long deadline = SystemClock.elapsedRealtime() + INIT_TIMEOUT;
+        while (!isInitialized() && SystemClock.elapsedRealtime() < deadline) {
             SystemClock.sleep(100);
         }
     }

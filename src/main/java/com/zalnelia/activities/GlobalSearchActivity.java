@@ -30,6 +30,7 @@ import com.zalnelia.fragments.SearchFragment;
 import com.zalnelia.lib.baseapp.R;
 import com.zalnelia.logic.ContentsLogic;
 import com.zalnelia.provider.tables.SearchTable;
+import com.zalnelia.recyclerView.IAdsContentsAdapter;
 import com.zalnelia.recyclerView.IComplexContentsAdapter;
 import com.zalnelia.syncadapter.SyncService;
 import com.zalnelia.syncadapter.ZalneLiaCategorySearch;
@@ -37,10 +38,14 @@ import com.zalnelia.utils.StringUtils;
 import com.zalnelia.utils.ViewUtils;
 import com.zalnelia.views.items.ItemsView;
 
+import zalnelia.adsbase.banner.BannerManager;
+import zalnelia.adsbase.base.BannerFlowType;
+
 /**
  * Searches everything at once (the library, tracks, artists, albums and playlists) and lists the
  * first results of each kind under its header; a kind's footer opens all its results. Tracks play,
- * artists, albums and playlists open their own screen.
+ * artists, albums and playlists open their own screen. The list holds a banner row while banners
+ * are shown.
  */
 public class GlobalSearchActivity extends PreviewableSplitActivity
         implements LoaderManager.LoaderCallbacks<Cursor>, ItemsView.IItemsViewHolder {
@@ -136,7 +141,9 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
             }
         });
 
-        adapter = IComplexContentsAdapter.askFor();
+        IAdsContentsAdapter adsAdapter = IAdsContentsAdapter.askFor();
+        adsAdapter.setAdsVisible(BannerManager.isShowAds(BannerFlowType.ON_SEARCH_LIST));
+        adapter = adsAdapter;
         adapter.setItemsViewHolder(this);
         adapter.setMenuCallback(new DiscoveryMenuCallback(new DiscoveryMenuCallback.IDiscoveryMenuHolder() {
             @Override

@@ -9,7 +9,8 @@ import java.io.Serializable;
  */
 public enum AdsProvider implements Serializable {
     NO_ADS("noads"),
-    FACEBOOK("facebook");
+    FACEBOOK("facebook"),
+    MOPUB("mopub");
 
     private String value;
 

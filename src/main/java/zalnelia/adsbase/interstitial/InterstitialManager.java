@@ -6,11 +6,13 @@ import com.zalnelia.executor.EventsController;
 import com.zalnelia.executor.Executor;
 import com.zalnelia.utils.ActivityLifecycleManager;
 import com.zalnelia.utils.ClassUtils;
+import com.zalnelia.utils.ConvertUtils;
 import com.zalnelia.utils.Log;
 import com.zalnelia.utils.PackageUtils;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 
 import zalnelia.adsbase.AdsManagerImpl;
@@ -23,8 +25,9 @@ import zalnelia.adsbase.base.InterstitialState;
 
 /**
  * Static facade for interstitials: one interstitial per flow type, bound to the top activity and
- * made by the provider's implementation class (loaded by name, like the banners). An interstitial
- * offered "if ready" is shown no sooner than the remote minimum frequency after the last one.
+ * made by the implementation class (loaded by name, like the banners) of a provider drawn by the
+ * remote percents. An interstitial offered "if ready" is shown no sooner than the remote minimum
+ * frequency after the last one.
  */
 public class InterstitialManager {
     private static final String TAG = "InterstitialManager";
@@ -116,13 +119,46 @@ public class InterstitialManager {
         switch (adsProvider) {
             case FACEBOOK:
                 return "zalnelia.interstitial.FacebookInterstitialImpl";
+            case MOPUB:
+                return "zalnelia.interstitial.MopubInterstitialImpl";
             default:
                 return null;
         }
     }
 
+    /**
+     * Draws a provider by the remote percents, e.g. "{facebook=70;mopub=30}"; unknown names count
+     * as NO_ADS. Facebook when none is given.
+     */
+    private static AdsProvider getNextAdsProvider() {
+        Map<AdsProvider, Integer> percents = new EnumMap<>(AdsProvider.class);
+        int total = 0;
+        String setting = PackageUtils.getAppProperties().adsInterstitialProviders().getOr("");
+        for (String entry : setting.replaceAll("[{}\\s]", "").split("[;,]")) {
+            String[] pair = entry.split("=");
+            int percent = pair.length == 2 ? ConvertUtils.strToInt(pair[1], 0) : 0;
+            if (percent > 0) {
+                percents.merge(AdsProvider.getValue(pair[0]), percent, Integer::sum);
+                total += percent;
+            }
+        }
+        if (total == 0) {
+            return AdsProvider.FACEBOOK;
+        }
+        int draw = new Random().nextInt(total);
+        for (Map.Entry<AdsProvider, Integer> percent : percents.entrySet()) {
+            draw -= percent.getValue();
+            if (draw < 0) {
+                return percent.getKey();
+            }
+        }
+        return AdsProvider.NO_ADS;
+    }
+
     private static BaseInterstitialImpl<?> createInterstitial(Activity activity, InterstitialFlowType flowType) {
-        Class<?> implClass = Executor.getIfExists(getInterstitialImplClassName(AdsProvider.FACEBOOK), ClassUtils::getClassByName);
+        AdsProvider adsProvider = getNextAdsProvider();
+        Log.d(TAG, "Next provider: ", adsProvider, " for interstitial: ", flowType);
+        Class<?> implClass = Executor.getIfExists(getInterstitialImplClassName(adsProvider), ClassUtils::getClassByName);
         if (implClass == null) {
             return null;
         }
