@@ -7,10 +7,14 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import zalnelia.adsbase.interstitial.InterstitialManager;
+
 /**
  * Tracks the app's activities through the lifecycle callbacks; the Application registers the
  * single instance. The top activity is the most recently created or resumed one not yet destroyed;
- * the visible activity is the last one started and not yet stopped.
+ * the visible activity is the last one started and not yet stopped. When an activity starts while
+ * none was visible, the app comes back to the foreground: ACTION_APP_RESUME is sent and the resume
+ * interstitial flow runs.
  */
 public class ActivityLifecycleManager extends OnActivityLifecycleCallbackBase {
 
@@ -19,6 +23,7 @@ public class ActivityLifecycleManager extends OnActivityLifecycleCallbackBase {
     // Weak references, so a tracked activity can still be collected.
     private final ArrayList<WeakReference<Activity>> activities = new ArrayList<>();
     private WeakReference<Activity> visibleActivity;
+    private boolean inBackground;
 
     public static ActivityLifecycleManager getInstance() {
         return sInstance;
@@ -46,6 +51,11 @@ public class ActivityLifecycleManager extends OnActivityLifecycleCallbackBase {
     @Override
     public synchronized void onActivityStarted(Activity activity) {
         visibleActivity = new WeakReference<>(activity);
+        if (inBackground) {
+            inBackground = false;
+            BroadcastManager.sendLocalBroadcast(PackageUtils.ACTION_APP_RESUME);
+            InterstitialManager.showOnResume(activity);
+        }
     }
 
     @Override
@@ -58,6 +68,8 @@ public class ActivityLifecycleManager extends OnActivityLifecycleCallbackBase {
         // Another activity may already have started on top; only the one stopping is cleared.
         if (getVisibleActivity() == activity) {
             visibleActivity = null;
+            // Nothing else is on screen, unless the activity is only being re-created.
+            inBackground = !activity.isChangingConfigurations();
         }
     }
 

@@ -2,6 +2,7 @@ package zalnelia.adsbase.interstitial;
 
 import android.app.Activity;
 
+import com.zalnelia.activities.OnResumeActivity;
 import com.zalnelia.executor.EventsController;
 import com.zalnelia.executor.Executor;
 import com.zalnelia.utils.ActivityLifecycleManager;
@@ -26,8 +27,8 @@ import zalnelia.adsbase.base.InterstitialState;
 /**
  * Static facade for interstitials: one interstitial per flow type, bound to the top activity and
  * made by the implementation class (loaded by name, like the banners) of a provider drawn by the
- * remote percents. An interstitial offered "if ready" is shown no sooner than the remote minimum
- * frequency after the last one.
+ * remote percents. An interstitial offered "if ready", or on the app's resume, is shown no sooner
+ * than the remote minimum frequency after the last one.
  */
 public class InterstitialManager {
     private static final String TAG = "InterstitialManager";
@@ -64,6 +65,16 @@ public class InterstitialManager {
         // The SDK objects are created and shown on the UI thread.
         Executor.runInUIThreadAsync(() -> Executor.doIfExists(getInterstitial(flowType),
                 interstitial -> interstitial.showInterstitial(showType)));
+    }
+
+    /**
+     * The app came back to the foreground: the resume screen opens over the activity and wraps
+     * the RESUME interstitial.
+     */
+    public static void showOnResume(Activity activity) {
+        if (isInterstitialsEnabled() && isTimeToShow() && !OnResumeActivity.isVisible()) {
+            Executor.runInUIThreadAsync(() -> OnResumeActivity.showAds().showWrapper(activity, InterstitialFlowType.RESUME));
+        }
     }
 
     public static void setLastTimeShowInterstitialAsNow() {
