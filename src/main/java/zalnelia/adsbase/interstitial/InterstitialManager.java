@@ -10,6 +10,8 @@ import com.zalnelia.utils.ClassUtils;
 import com.zalnelia.utils.ConvertUtils;
 import com.zalnelia.utils.Log;
 import com.zalnelia.utils.PackageUtils;
+import com.zalnelia.utils.SettingsEntry;
+import com.zalnelia.utils.SettingsParseUtils2;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -144,12 +146,10 @@ public class InterstitialManager {
     private static AdsProvider getNextAdsProvider() {
         Map<AdsProvider, Integer> percents = new EnumMap<>(AdsProvider.class);
         int total = 0;
-        String setting = PackageUtils.getAppProperties().adsInterstitialProviders().getOr("");
-        for (String entry : setting.replaceAll("[{}\\s]", "").split("[;,]")) {
-            String[] pair = entry.split("=");
-            int percent = pair.length == 2 ? ConvertUtils.strToInt(pair[1], 0) : 0;
+        for (SettingsEntry entry : SettingsParseUtils2.parseSettings(PackageUtils.getAppProperties().adsInterstitialProviders().getOr(""))) {
+            int percent = ConvertUtils.strToInt(entry.getValue(), 0);
             if (percent > 0) {
-                percents.merge(AdsProvider.getValue(pair[0]), percent, Integer::sum);
+                percents.merge(AdsProvider.getValue(entry.getKey()), percent, Integer::sum);
                 total += percent;
             }
         }
