@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -55,7 +56,8 @@ public class AppStartTest {
         assertEquals(CloudActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        CloudActivity activity = Robolectric.buildActivity(CloudActivity.class, started).setup().get();
+        ActivityController<CloudActivity> controller = Robolectric.buildActivity(CloudActivity.class, started).setup();
+        CloudActivity activity = controller.get();
         View decor = activity.getWindow().getDecorView();
         assertTrue("Discovery lists no items", StandIns.runUntil(() -> shownListRows(decor) > 0, Duration.ofSeconds(60)));
 
@@ -84,6 +86,8 @@ public class AppStartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        // Paused, the screen leaves the app's bus (a static one, kept by the later tests here).
+        controller.pause();
     }
 
     static List<String> drawerEntries(Activity activity) {

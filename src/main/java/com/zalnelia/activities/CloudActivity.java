@@ -4,14 +4,19 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.MotionEvent;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.squareup.otto.Subscribe;
 import com.zalnelia.app.SettingsActivityFragment_;
 import com.zalnelia.bus.BusProvider;
+import com.zalnelia.bus.ItemsTrashedEvent;
+import com.zalnelia.bus.PlayListSelected;
 import com.zalnelia.bus.TabBeforeChangeEvent;
 import com.zalnelia.bus.TabTapAgainEvent;
+import com.zalnelia.components.SnackBarManager;
 import com.zalnelia.controllers.AppPropsController;
 import com.zalnelia.controllers.IBottomPlayer;
 import com.zalnelia.controllers.INavigationController;
@@ -20,6 +25,7 @@ import com.zalnelia.dialogs.NewFolderDialog;
 import com.zalnelia.fragments.BaseListFragment;
 import com.zalnelia.fragments.CloudListFragment_;
 import com.zalnelia.fragments.HistoryFragment_;
+import com.zalnelia.fragments.IFolderContent;
 import com.zalnelia.fragments.NewDiscoveryFragment;
 import com.zalnelia.fragments.NewDiscoveryFragment_;
 import com.zalnelia.lib.baseapp.R;
@@ -30,6 +36,7 @@ import com.zalnelia.views.FloatingActionButtonFixed;
  * The main screen: the navigation drawer (Discovery, Listening history, Playlists, My library,
  * Settings) switches the master fragment; the bottom player and the floating button sit over it.
  * It opens on the drawer position the intent asks for, else on the navigation's default tab.
+ * A playlist tapped in the Playlists tab opens in that list; trashed items get the undo bar.
  */
 public class CloudActivity extends PreviewableSplitActivity
         implements IRootActivity, INavigationController.INavigationControllerClickListener,
@@ -99,11 +106,13 @@ public class CloudActivity extends PreviewableSplitActivity
     @Override
     protected void onResume() {
         super.onResume();
+        BusProvider.getInstance().register(this);
         playerView.update();
     }
 
     @Override
     protected void onPause() {
+        BusProvider.getInstance().unregister(this);
         TipsManager.getInstance().unregisterActivity(this);
         super.onPause();
     }
@@ -125,6 +134,33 @@ public class CloudActivity extends PreviewableSplitActivity
             return;
         }
         super.onBackPressed();
+    }
+
+    /**
+     * A touch outside the undo bar dismisses it.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        SnackBarManager.getInstance().dispatchTouch(ev);
+        return super.dispatchTouchEvent(ev);
+    }
+
+    /**
+     * The Playlists tab records the tapped playlist as its folder; it is opened there, as the
+     * list opens a folder.
+     */
+    @Subscribe
+    public void onPlayListSelected(PlayListSelected event) {
+        Fragment master = getMasterFragment();
+        if (master instanceof IFolderContent && ((IFolderContent) master).getCurrentFolder() != null) {
+            master.getArguments().putString(BaseListFragment.ARG_FOLDER, ((IFolderContent) master).getCurrentFolder().getSourceId());
+            ((BaseListFragment) master).setModeFromActivity(BaseListFragment.MODE_MY_PLAYLIST);
+        }
+    }
+
+    @Subscribe
+    public void onItemsTrashed(ItemsTrashedEvent event) {
+        SnackBarManager.getInstance().showUndo(findViewById(R.id.fragment_master), event);
     }
 
     public INavigationController getNavigationController() {

@@ -1,0 +1,274 @@
+package com.zalnelia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.zalnelia.StandInApp;
+import com.zalnelia.StandIns;
+import com.zalnelia.app.SelectFolderActivity;
+import com.zalnelia.app.SelectFromLibraryActivity_;
+import com.zalnelia.core.MediaStoreService_;
+import com.zalnelia.fragments.IFolderContent;
+import com.zalnelia.lib.baseapp.R;
+import com.zalnelia.provider.tables.TracksTable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * My playlists from the launcher, with the stand-ins: two playlists are made (a blank name is
+ * refused), a Discovery top hit goes to one through the playlist picker and two device tracks to
+ * the other through "Add - from library"; each opens in the Playlists tab with its tracks, one is
+ * renamed; a deleted track comes back with Undo, and deleted again it is gone once the bar goes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", application = StandInApp.class)
+public class MyPlaylistsTest {
+
+    private Activity activity;
+
+    @Test
+    public void playlistsOpenTakeTracksAndUndoADelete() throws Exception {
+        Intent started = shadowOf(Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()).getNextStartedActivity();
+        ActivityController<CloudActivity> main = Robolectric.buildActivity(CloudActivity.class, started).setup();
+        activity = main.get();
+        waitFor(() -> find("Top hits") != null);
+        drawer(3);
+        shadowOf(activity).clickMenuItem(R.id.newFolder);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editName)).setText("  ");
+        assertFalse(dialog.findViewById(R.id.btnOk).isEnabled());
+        type(dialog, "Commute");
+        waitFor(() -> find("Commute") != null);
+        shadowOf(activity).clickMenuItem(R.id.newFolder);
+        idle();
+        type(ShadowDialog.getLatestDialog(), "Home");
+        waitFor(() -> find("Home") != null);
+
+        // Discovery's top hits: one goes to Commute through the playlist picker.
+        drawer(1);
+        waitFor(() -> find("Tidewater") != null);
+        rowMenu("Tidewater", R.string.add_to_playlist);
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Activity picker = open(main, SelectFolderActivity.class, request.intent);
+        waitFor(() -> find("Commute") != null);
+        tap(find("Commute"));
+        waitFor(picker::isFinishing);
+        backTo(main);
+        shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        // The Playlists tab opens Commute with its track; it is renamed.
+        drawer(3);
+        waitFor(() -> find("Commute") != null);
+        tap(find("Commute"));
+        waitFor(() -> find("Tidewater") != null);
+        shadowOf(activity).clickMenuItem(R.id.menu_rename);
+        idle();
+        type(ShadowDialog.getLatestDialog(), "Drive");
+        waitFor(() -> "Drive".equals(title()));
+
+        // Home takes two device tracks through "Add - from library".
+        activity.onBackPressed();
+        waitFor(() -> find("Home") != null);
+        tap(find("Home"));
+        waitFor(() -> "Home".equals(title()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        deviceTracks("Harbour Song", "Kitchen Radio");
+        shadowOf(activity).clickMenuItem(R.id.menu_upload);
+        idle();
+        Activity library = open(main, SelectFromLibraryActivity_.class, shadowOf(activity).getNextStartedActivity());
+        runMediaStoreService();
+        waitFor(() -> find("Kitchen Radio") != null);
+        tap(find("Harbour Song"));
+        tap(find("Kitchen Radio"));
+        idle();
+        View upload = library.findViewById(R.id.uploadButton);
+        assertTrue(upload.isEnabled());
+        upload.performClick();
+        waitFor(library::isFinishing);
+        backTo(main);
+        waitFor(() -> find("Harbour Song") != null && find("Kitchen Radio") != null);
+
+        // Drive: a deleted track comes back with Undo; deleted again, it is gone once the bar goes.
+        activity.onBackPressed();
+        waitFor(() -> find("Drive") != null);
+        tap(find("Drive"));
+        waitFor(() -> find("Tidewater") != null);
+        String drive = ((IFolderContent) ((CloudActivity) activity).getMasterFragment()).getCurrentFolder().getSourceId();
+        String deleted = activity.getString(R.string.track_was_deleted);
+        rowMenu("Tidewater", R.string.menu_delete);
+        waitFor(() -> find(deleted) != null && find("Tidewater") == null);
+        tap(find(activity.getString(R.string.button_undo)));
+        waitFor(() -> find("Tidewater") != null);
+        rowMenu("Tidewater", R.string.menu_delete);
+        waitFor(() -> find(deleted) != null);
+        assertEquals(1, tracks(drive));
+        waitFor(() -> find(deleted) == null && tracks(drive) == 0);
+        main.pause();
+    }
+
+    private void drawer(int position) throws InterruptedException {
+        ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, position, position);
+        idle();
+    }
+
+    private String title() {
+        return String.valueOf(((AppCompatActivity) activity).getSupportActionBar().getTitle());
+    }
+
+    private static void type(Dialog dialog, String text) {
+        ((EditText) dialog.findViewById(R.id.editName)).setText(text);
+        dialog.findViewById(R.id.btnOk).performClick();
+    }
+
+    /** The row's overflow bar opens its popup menu; the item is tapped there. */
+    private void rowMenu(String row, int item) throws InterruptedException {
+        View view = find(row);
+        while (view.findViewById(R.id.overflowBar) == null) {
+            view = (View) view.getParent();
+        }
+        view.findViewById(R.id.overflowBar).performClick();
+        idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        tap(find(windows.get(windows.size() - 1), activity.getString(item)));
+    }
+
+    /** Another screen over the main one, started from the intent the main screen sent. */
+    private <T extends Activity> T open(ActivityController<CloudActivity> main, Class<T> screen, Intent intent) {
+        main.pause();
+        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        activity = opened;
+        return opened;
+    }
+
+    private void backTo(ActivityController<CloudActivity> main) {
+        activity = main.get();
+        main.resume();
+    }
+
+    /** Music saved on the device: rows in the platform's MediaStore and their files. */
+    private static void deviceTracks(String... titles) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String title : titles) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Media.DISPLAY_NAME, title + ".mp3");
+            values.put(MediaStore.Audio.Media.TITLE, title);
+            values.put(MediaStore.Audio.Media.ARTIST, "Me");
+            values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+            values.put(MediaStore.Audio.Media.DURATION, 180000);
+            Uri track = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            try (Cursor cursor = resolver.query(track, new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
+                cursor.moveToFirst();
+                File file = new File(cursor.getString(0));
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), new byte[]{'I', 'D', '3', 3});
+            }
+        }
+    }
+
+    /** The platform's part: the MediaStore import the library asked for runs. */
+    private static void runMediaStoreService() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getComponent().getClassName().equals(MediaStoreService_.class.getName())) {
+                Robolectric.buildService(MediaStoreService_.class, service).create().get().onHandleIntent(service);
+            }
+        }
+    }
+
+    /** Rows of the playlist's tracks in the app's database, trashed ones too. */
+    private static int tracks(String playlist) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                TracksTable.CONTENT_URI(false), null, "parent_id=?", new String[]{playlist}, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    private static void idle() throws InterruptedException {
+        StandIns.runUntil(() -> false, Duration.ofSeconds(1));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        assertTrue(StandIns.runUntil(done, Duration.ofSeconds(30)));
+    }
+
+    /** The shown text on the current screen, laid out at the phone's size. */
+    private TextView find(String text) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        return find(decor, text);
+    }
+
+    private static TextView find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on a text: the nearest view around it that takes clicks, else its list row. */
+    private static void tap(View view) {
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+    }
+}
