@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.os.Looper;
 
 import com.lanvilor.sdk.client.DnsAdapter;
@@ -25,9 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
@@ -94,8 +101,24 @@ public final class StandIns {
         }
     }
 
-    public static String catalogueUrl() {
-        return catalogue.url();
+    /** Music saved on the device: rows in the platform's MediaStore and their files. */
+    public static void putMusicOnDevice(String... titles) throws IOException {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String title : titles) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Media.DISPLAY_NAME, title + ".mp3");
+            values.put(MediaStore.Audio.Media.TITLE, title);
+            values.put(MediaStore.Audio.Media.ARTIST, "Me");
+            values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+            values.put(MediaStore.Audio.Media.DURATION, 180000);
+            Uri track = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            try (Cursor cursor = resolver.query(track, new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
+                cursor.moveToFirst();
+                File file = new File(cursor.getString(0));
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), new byte[]{'I', 'D', '3', 3});
+            }
+        }
     }
 
     /** The sync manager's part: each request recorded since the last call runs through SyncAdapter. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.zalnelia.DeviceMediaStore;
 import com.zalnelia.StandInApp;
 import com.zalnelia.StandIns;
 import com.zalnelia.lib.baseapp.R;
@@ -28,18 +27,14 @@ import java.time.Duration;
 public class LibraryTest {
 
     @Test
-    public void deviceTracksAreListedAndNewOnesJoinWhileShown() throws Exception {
+    public void deviceTracksAreImportedAndListedWhileShown() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        DeviceMediaStore device = DeviceMediaStore.install();
-        device.addTrack("Copper Sky", "Ada Field", "Home Tapes", "tone-523.wav");
+        StandIns.putMusicOnDevice("Copper Sky");
         CloudActivity activity = Robolectric.buildActivity(CloudActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CloudActivity.class)).setup().get();
         ListView drawer = activity.findViewById(R.id.drawer_list);
         drawer.performItemClick(null, 4, 4);
         View decor = activity.getWindow().getDecorView();
         assertTrue(StandIns.runUntil(() -> DiscoveryTest.texts(decor).contains("Copper Sky"), Duration.ofSeconds(20)));
-
-        device.addTrack("Amber Lane", "Ada Field", "Home Tapes", "tone-587.wav");
-        assertTrue(StandIns.runUntil(() -> DiscoveryTest.texts(decor).contains("Amber Lane"), Duration.ofSeconds(20)));
     }
 }

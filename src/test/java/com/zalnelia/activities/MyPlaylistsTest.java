@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,7 +23,6 @@ import com.zalnelia.StandInApp;
 import com.zalnelia.StandIns;
 import com.zalnelia.app.SelectFolderActivity;
 import com.zalnelia.app.SelectFromLibraryActivity_;
-import com.zalnelia.core.MediaStoreService_;
 import com.zalnelia.fragments.IFolderContent;
 import com.zalnelia.lib.baseapp.R;
 import com.zalnelia.provider.tables.TracksTable;
@@ -45,8 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -114,11 +107,10 @@ public class MyPlaylistsTest {
         waitFor(() -> "Home".equals(title()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        deviceTracks("Harbour Song", "Kitchen Radio");
+        StandIns.putMusicOnDevice("Harbour Song", "Kitchen Radio");
         shadowOf(activity).clickMenuItem(R.id.menu_upload);
         idle();
         Activity library = open(main, SelectFromLibraryActivity_.class, shadowOf(activity).getNextStartedActivity());
-        runMediaStoreService();
         waitFor(() -> find("Kitchen Radio") != null);
         tap(find("Harbour Song"));
         tap(find("Kitchen Radio"));
@@ -185,36 +177,6 @@ public class MyPlaylistsTest {
     private void backTo(ActivityController<CloudActivity> main) {
         activity = main.get();
         main.resume();
-    }
-
-    /** Music saved on the device: rows in the platform's MediaStore and their files. */
-    private static void deviceTracks(String... titles) throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        for (String title : titles) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Audio.Media.DISPLAY_NAME, title + ".mp3");
-            values.put(MediaStore.Audio.Media.TITLE, title);
-            values.put(MediaStore.Audio.Media.ARTIST, "Me");
-            values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-            values.put(MediaStore.Audio.Media.DURATION, 180000);
-            Uri track = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            try (Cursor cursor = resolver.query(track, new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
-                cursor.moveToFirst();
-                File file = new File(cursor.getString(0));
-                file.getParentFile().mkdirs();
-                Files.write(file.toPath(), new byte[]{'I', 'D', '3', 3});
-            }
-        }
-    }
-
-    /** The platform's part: the MediaStore import the library asked for runs. */
-    private static void runMediaStoreService() {
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (service.getComponent().getClassName().equals(MediaStoreService_.class.getName())) {
-                Robolectric.buildService(MediaStoreService_.class, service).create().get().onHandleIntent(service);
-            }
-        }
     }
 
     /** Rows of the playlist's tracks in the app's database, trashed ones too. */
