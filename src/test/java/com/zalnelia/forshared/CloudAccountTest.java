@@ -8,16 +8,14 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import com.lanvilor.sdk.apis.SearchRequestBuilder;
-import com.lanvilor.sdk.client.DnsAdapter;
 import com.lanvilor.sdk.exceptions.AuthenticationException;
 import com.lanvilor.sdk.models.Sdk4File;
 import com.lanvilor.sdk.models.Sdk4Folder;
+import com.zalnelia.StandIns;
 import com.zalnelia.executor.Executor;
-import com.zalnelia.kernel.R;
 import com.zalnelia.utils.AppContextWrapper;
 import com.zalnelia.utils.PackageUtils_;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,29 +23,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
-import cloud.CloudServer;
-
 /**
- * The cloud account jobs through the app's facade, against the cloud stand-in: the DEV server
- * chosen as TestingSettings chooses it gives the base domain, and the SDK's DnsAdapter resolves
- * its API hosts to the stand-in's loopback address.
+ * The cloud account jobs through the app's facade, against the cloud stand-in as the start points
+ * the app at it: the DEV server chosen as TestingSettings chooses it gives the base domain, and the
+ * SDK's DnsAdapter resolves its API hosts to the stand-in's loopback address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountTest {
 
     private static final String EMAIL = "listener@cloud.test";
     private static final String PASSWORD = "listen-1234";
-
-    private static CloudServer server;
 
     private Api api;
 
@@ -56,27 +48,7 @@ public class CloudAccountTest {
         Application app = RuntimeEnvironment.getApplication();
         AppContextWrapper.setAppContext(app);
         PackageUtils_.getInstance_(app);
-        // The DEV server, chosen as TestingSettings chooses it.
-        Config.setServerUsed(app.getResources().getStringArray(R.array.server_types)[1]);
-        String domain = Config.getDomainUrl();
-        if (server == null) {
-            // The SDK's client trusts the JVM's trust store, read when the client is built (the
-            // surefire argLine names it for the whole run).
-            if (System.getProperty("javax.net.ssl.trustStore") == null) {
-                System.setProperty("javax.net.ssl.trustStore", CloudServer.DEFAULT_DATA.resolve("trust.p12").toString());
-                System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
-            }
-            Random random = new Random();
-            InetAddress address = InetAddress.getByAddress(
-                    new byte[]{127, (byte) (1 + random.nextInt(250)), (byte) random.nextInt(250), (byte) (1 + random.nextInt(250))});
-            IConfigProvider config = new CustomConfigProvider();
-            server = CloudServer.start(domain, address, 443, CloudServer.DEFAULT_DATA,
-                    Collections.singletonMap(config.getConsumerKey(), config.getConsumerSecret()));
-        }
-        for (String subdomain : CloudServer.API_SUBDOMAINS) {
-            DnsAdapter.setDNSResolver(InetAddress.getByAddress(subdomain + "." + domain,
-                    server.address().getAddress().getAddress()));
-        }
+        StandIns.pointAppAtStandIns(app);
         // The facade takes up the server settings when it is (re-)created.
         api = Api.getInstance();
         api.recreateApi();
@@ -87,12 +59,6 @@ public class CloudAccountTest {
         while (background.getCompletedTaskCount() < submitted && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        server = null;
     }
 
     private static List<String> names(Sdk4File[] files) {
