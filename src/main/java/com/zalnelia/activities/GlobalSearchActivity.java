@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quinny898.library.persistentsearch.SearchBox;
+import com.quinny898.library.persistentsearch.SearchResult;
 import com.zalnelia.adapters.ContentCursorLoader;
 import com.zalnelia.client.CloudObject;
 import com.zalnelia.controllers.DiscoveryMenuCallback;
@@ -26,6 +27,7 @@ import com.zalnelia.controllers.IBottomPlayer;
 import com.zalnelia.core.ComplexViewType;
 import com.zalnelia.core.ContentsCursor;
 import com.zalnelia.core.GlobalSearchSuggestionProvider;
+import com.zalnelia.forshared.SuggestionsController;
 import com.zalnelia.fragments.SearchFragment;
 import com.zalnelia.lib.baseapp.R;
 import com.zalnelia.logic.ContentsLogic;
@@ -36,6 +38,8 @@ import com.zalnelia.syncadapter.ZalneLiaCategorySearch;
 import com.zalnelia.utils.StringUtils;
 import com.zalnelia.utils.ViewUtils;
 import com.zalnelia.views.items.ItemsView;
+
+import java.util.ArrayList;
 
 /**
  * Searches everything at once (the library, tracks, artists, albums and playlists) and lists the
@@ -53,6 +57,7 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
     private TextView placeholder;
     private IBottomPlayer playerView;
     private IComplexContentsAdapter adapter;
+    private SuggestionsController suggestionsController;
     private String query;
 
     public static void start(Activity activity) {
@@ -106,9 +111,20 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
         searchButton.setImageResource(R.drawable.search_white);
         searchButton.setOnClickListener(v -> openSearchBox());
         searchBox.setLogoText("");
+        searchBox.setSuggestionHistoryIconResId(R.drawable.search_history_50);
+        searchBox.setSuggestionWebIconResId(R.drawable.search_50);
+        // As in SearchActivity: recent queries first, the provider's suggestions after them.
+        suggestionsController = new SuggestionsController(searchData -> {
+            ArrayList<SearchResult> results = suggestions(false);
+            for (String suggestion : searchData) {
+                results.add(new SearchResult(suggestion, false));
+            }
+            searchBox.setInitialResults(results);
+        });
         searchBox.setSearchListener(new SearchBox.SearchListener() {
             @Override
             public void onSearchOpened() {
+                loadSuggestions();
             }
 
             @Override
@@ -127,6 +143,7 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
 
             @Override
             public void onSearchTermChanged() {
+                loadSuggestions();
             }
 
             @Override
@@ -172,6 +189,36 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
     private void openSearchBox() {
         searchBox.setSearchString(StringUtils.isEmpty(query) ? "" : query);
         searchBox.revealFromMenuItem(R.id.searchEditText, this);
+    }
+
+    /**
+     * With text, two recent queries at once and five suggestions of the provider to follow;
+     * without, five recent queries.
+     */
+    private void loadSuggestions() {
+        String text = searchBox.getSearchText();
+        ArrayList<SearchResult> results = new ArrayList<>();
+        for (String suggestion : GlobalSearchSuggestionProvider.getSuggestions(this, text, StringUtils.isEmpty(text) ? 5 : 2)) {
+            results.add(new SearchResult(suggestion, true));
+        }
+        if (StringUtils.isEmpty(text)) {
+            suggestionsController.cancelLoading(getSupportLoaderManager());
+        } else {
+            results.addAll(suggestions(true));
+            suggestionsController.makeLoad(getSupportLoaderManager(), text, 0, 5);
+        }
+        searchBox.setInitialResults(results);
+    }
+
+    /** The box's entries that are (or are not) the provider's. */
+    private ArrayList<SearchResult> suggestions(boolean remote) {
+        ArrayList<SearchResult> results = new ArrayList<>();
+        for (SearchResult result : searchBox.getSearchables()) {
+            if (result.fromHistory != remote) {
+                results.add(result);
+            }
+        }
+        return results;
     }
 
     /**
@@ -247,7 +294,7 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
             return;
         }
         if (cursor.isFile()) {
-            openPreview(cursor);
+            openPreview(tracks(cursor));
         } else if (!tryToOpenLocalSearchFolder(this, cursor, null)) {
             ArtistActivity.open(this, cursor.getSourceId(), cursor.isFromSearch());
         }
@@ -265,8 +312,14 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
         if (!cursor.isFile() && CloudObject.isArtist(cursor.getSourceId())) {
             onItemSelected(view, position);
         } else {
-            ContentsLogic.getInstance().play(cursor);
+            ContentsLogic.getInstance().play(cursor.isFile() ? tracks(cursor) : cursor);
         }
+    }
+
+    /** The result tracks alone (no headers, albums, artists or playlists), standing at the tapped one. */
+    private static ContentsCursor tracks(ContentsCursor cursor) {
+        return cursor.copyCursor(row -> cursor.isFile()
+                && cursor.getInt("view_type", 0) == ComplexViewType.CONTENT.getValue());
     }
 
     @Override

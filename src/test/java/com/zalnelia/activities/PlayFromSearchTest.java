@@ -1,0 +1,457 @@
+package com.zalnelia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioTrack;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalnelia.StandInApp;
+import com.zalnelia.StandIns;
+import com.zalnelia.cache.CacheFileType;
+import com.zalnelia.cache.CacheType;
+import com.zalnelia.cache.FileCache;
+import com.zalnelia.components.AudioPlayer;
+import com.zalnelia.components.IMediaPlayer;
+import com.zalnelia.core.ContentsCursor;
+import com.zalnelia.core.MediaPlayerService;
+import com.zalnelia.executor.EventsController;
+import com.zalnelia.lib.baseapp.R;
+import com.zalnelia.platform.FileProcessor;
+import com.zalnelia.utils.CheckConnectionUtils;
+import com.zalnelia.utils.PackageUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Search, play, queue and like as a user does them from the main screen's search button, with the
+ * catalogue and cloud stand-ins (StandInApp). Screens are saved under target/ (search-*.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", application = StandInApp.class,
+        shadows = {PlayFromSearchTest.DeviceSleep.class, PlayFromSearchTest.Searchables.class, PlayFromSearchTest.MediaKeys.class,
+                PlayFromSearchTest.AudioOutput.class})
+public class PlayFromSearchTest {
+
+    /** As on a device, a thread that sleeps waits (Robolectric moves the clock for it instead). */
+    @Implements(SystemClock.class)
+    public static class DeviceSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                ShadowPausedSystemClock.sleep(millis);
+                return;
+            }
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The platform's searchables: an activity's android.app.searchable (Robolectric has none). */
+    @Implements(SearchManager.class)
+    public static class Searchables {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName name) throws Exception {
+            return SearchableInfo.getActivityMetaData(RuntimeEnvironment.getApplication(),
+                    RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(name, PackageManager.GET_META_DATA), 0);
+        }
+    }
+
+    /** A device's audio output: a track plays at its sample rate as the clock moves, not at once. */
+    @Implements(AudioTrack.class)
+    public static class AudioOutput extends ShadowAudioTrack {
+        @RealObject
+        private AudioTrack track;
+        private long played;
+        private long playingSince = -1;
+
+        private long frames() {
+            return played + (playingSince < 0 ? 0 : (SystemClock.uptimeMillis() - playingSince) * track.getSampleRate() / 1000);
+        }
+
+        @Implementation
+        protected void play() {
+            super.play();
+            playingSince = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void pause() {
+            reflector(Direct.class, track).pause();
+            played = frames();
+            playingSince = -1;
+        }
+
+        @Implementation
+        protected void flush() {
+            super.flush();
+            played = 0;
+            playingSince = playingSince < 0 ? -1 : SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected int getPlaybackHeadPosition() {
+            return (int) Math.min(super.getPlaybackHeadPosition(), frames());
+        }
+
+        @ForType(AudioTrack.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            void pause();
+        }
+    }
+
+    /**
+     * The platform's media session service: a headset key goes to the session last made active
+     * (the player makes its own active again on each start, to stay the target).
+     */
+    @Implements(MediaSession.class)
+    public static class MediaKeys extends ShadowMediaSession {
+        private static MediaSession target;
+        @RealObject
+        private MediaSession session;
+
+        @Implementation
+        protected void setActive(boolean active) {
+            reflector(Direct.class, session).setActive(active);
+            if (active) {
+                target = session;
+            }
+        }
+
+        static void press(int keyCode) {
+            ReflectionHelpers.callInstanceMethod(target, "dispatchMediaButton",
+                    ClassParameter.from(MediaSessionManager.RemoteUserInfo.class, null),
+                    ClassParameter.from(Intent.class, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                            .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))));
+        }
+
+        @ForType(MediaSession.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            void setActive(boolean active);
+        }
+    }
+
+    private ActivityController<CloudActivity> main;
+    private ServiceController<MediaPlayerService> service;
+    private final AudioPlayer player = AudioPlayer.getInstance();
+    /** The tracks the player started, in order. */
+    private final List<String> started = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void startFromLauncher() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        main = Robolectric.buildActivity(CloudActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        // Remote settings loaded, and the app knows it is online.
+        await(() -> PackageUtils.getAppProperties().lastUpdated().get() > 0 && CheckConnectionUtils.isOnline());
+        // The platform's part: the player service the app starts runs.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        service = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1);
+        EventsController.onReceiveEventAsync(this, IMediaPlayer.OnChangeState.class, event -> {
+            if (event.state == IMediaPlayer.State.STATE_STARTED && event.mediaPlayer == service.get().getBaseMediaPlayer()) {
+                started.add(player.getSourceId());
+            }
+        });
+    }
+
+    /** The service runs on, as on a device; what it plays stops. */
+    @After
+    public void stopPlaying() throws Exception {
+        player.stop();
+        StandIns.runUntil(() -> false, Duration.ofMillis(500));
+    }
+
+    @Test
+    public void suggestionsShowWhileTypingAndPastQueriesComeBack() throws Exception {
+        GlobalSearchActivity search = openSearch();
+        type(search, "Mor");
+        await(() -> suggestions(search).contains("Morning Walk"));
+        shot(search, "target/search-suggestions.png");
+        submit(search, "in");
+        search.findViewById(R.id.searchEditText).performClick();
+        type(search, "i");
+        await(() -> suggestions(search).contains("in"));
+        search.finish();
+
+        PackageUtils.getAppProperties().edit().searchSuggestionsProvider().put("mixer")
+                .searchSuggestionsUrl().put("mixer=" + StandIns.catalogueUrl() + "/suggest").apply();
+        main.restart().resume();
+        GlobalSearchActivity mixed = openSearch();
+        type(mixed, "Sil");
+        await(() -> suggestions(mixed).contains("Silver Morning"));
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndNextShuffleRepeatAndHeadsetWorkThroughTheResultTracksOnly() throws Exception {
+        GlobalSearchActivity search = openSearch();
+        submit(search, "in");
+        Map<String, String> tracks = tracks(search);
+        List<String> ids = new ArrayList<>(tracks.keySet());
+        tap(search, "Morning Walk");
+        assertEquals("Morning Walk", tracks.get(startedAfter(0)));
+        List<String> queue = new ArrayList<>();
+        for (int i = 0; i < player.getCount(); i++) {
+            queue.add(player.getTrackByPosition(i).getSourceId());
+        }
+        assertEquals(ids, queue);
+        View bar = search.findViewById(R.id.player_bar);
+        float x = bar.getWidth() / 2f, y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        awaitPlaying();
+        await(() -> notification() != null && "[Previous, Pause, Next, Close]".equals(titles(notification())));
+        shot(search, "target/search-player.png");
+
+        // The headset's play/pause key pauses, and plays the same track on.
+        MediaKeys.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        await(player::isPaused);
+        String paused = player.getSourceId();
+        int mark = started.size();
+        MediaKeys.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(paused, startedAfter(mark));
+
+        // The player's next button and the notification's next play the following result track;
+        // with repeat on (the default) the first follows the last.
+        awaitPlaying();
+        mark = started.size();
+        String current = player.getSourceId();
+        search.findViewById(R.id.player_next_track).performClick();
+        assertEquals(ids.get(1 - ids.indexOf(current)), startedAfter(mark));
+        awaitPlaying();
+        mark = started.size();
+        current = player.getSourceId();
+        action(notification(), R.string.player_next).send();
+        assertEquals(ids.get(1 - ids.indexOf(current)), startedAfter(mark));
+
+        // Repeat off: nothing follows the last track; shuffled, the other track does.
+        while (player.getRepeatMode() != IMediaPlayer.RepeatMode.REPEAT_OFF) {
+            search.findViewById(R.id.repeat).performClick();
+        }
+        awaitPlaying();
+        if (!ids.get(1).equals(player.getSourceId())) {
+            mark = started.size();
+            action(notification(), R.string.player_next).send();
+            assertEquals(ids.get(1), startedAfter(mark));
+            awaitPlaying();
+        }
+        MediaKeys.press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        await(player::isPaused);
+        mark = started.size();
+        action(notification(), R.string.player_next).send();
+        StandIns.runUntil(() -> false, Duration.ofSeconds(2));
+        assertEquals(mark, started.size());
+        assertEquals(ids.get(1), player.getSourceId());
+        search.findViewById(R.id.shuffle).performClick();
+        await(player::isShuffleMode);
+        action(notification(), R.string.player_next).send();
+        assertEquals(ids.get(0), startedAfter(mark));
+    }
+
+    @Test
+    public void likingThePlayingTrackKeepsItInTheLikedPlaylistWithItsAudioAndUnlikingRemovesIt() throws Exception {
+        GlobalSearchActivity search = openSearch();
+        submit(search, "in");
+        tap(search, "Evening Rain");
+        startedAfter(0);
+        awaitPlaying();
+        MediaKeys.press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        await(player::isPaused);
+        String id = player.getSourceId();
+        String audio = FileCache.getKey(id, CacheFileType.PREVIEW);
+        search.findViewById(R.id.playerFav).performClick();
+        await(() -> FileProcessor.isTrackInFavouritePlaylist(id)
+                && FileCache.getInstance().getInfo(audio, CacheType.LIKED).isValid());
+        search.findViewById(R.id.playerFav).performClick();
+        await(() -> !FileProcessor.isTrackInFavouritePlaylist(id)
+                && !FileCache.getInstance().getInfo(audio, CacheType.LIKED).isValid());
+    }
+
+    /** Playing, past the start (and its buffering). */
+    private void awaitPlaying() throws Exception {
+        await(() -> player.isPlaying() && player.getCurrentPosition() > 300);
+    }
+
+    /** The first track the player started after the mark-th start. */
+    private String startedAfter(int mark) throws Exception {
+        await(() -> started.size() > mark);
+        return started.get(mark);
+    }
+
+    private Notification notification() {
+        return shadowOf(service.get()).getLastForegroundNotification();
+    }
+
+    private static PendingIntent action(Notification notification, int title) {
+        for (Notification.Action action : notification.actions) {
+            if (RuntimeEnvironment.getApplication().getString(title).contentEquals(action.title)) {
+                return action.actionIntent;
+            }
+        }
+        throw new AssertionError("No action " + titles(notification));
+    }
+
+    private GlobalSearchActivity openSearch() throws Exception {
+        main.get().findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class, intent).setup().get();
+        main.stop();
+        StandIns.runUntil(() -> false, Duration.ofMillis(200));
+        return search;
+    }
+
+    private static void type(GlobalSearchActivity search, String text) {
+        find(search.findViewById(R.id.search_box), EditText.class).setText(text);
+    }
+
+    /** Types the query, searches and waits for its result tracks. */
+    private static void submit(GlobalSearchActivity search, String query) throws Exception {
+        EditText box = find(search.findViewById(R.id.search_box), EditText.class);
+        box.setText(query);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> tracks(search).size() == 2);
+    }
+
+    private static List<String> suggestions(GlobalSearchActivity search) {
+        ListAdapter list = find(search.findViewById(R.id.search_box), ListView.class).getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            texts.add(String.valueOf(list.getItem(i)));
+        }
+        return texts;
+    }
+
+    /** The result tracks (source id to name), in list order. */
+    private static Map<String, String> tracks(GlobalSearchActivity search) {
+        Map<String, String> tracks = new LinkedHashMap<>();
+        ContentsCursor rows = search.getContentsCursor();
+        for (int i = 0; rows != null && rows.moveToPosition(i); i++) {
+            if (rows.isFile() && rows.getInt("view_type", 0) == 0) {
+                tracks.put(rows.getSourceId(), rows.getName());
+            }
+        }
+        return tracks;
+    }
+
+    /** Taps the result row that shows the name. */
+    private static void tap(GlobalSearchActivity search, String name) {
+        RecyclerView list = search.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), name)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No row " + name);
+    }
+
+    private static String titles(Notification notification) {
+        List<CharSequence> titles = new ArrayList<>();
+        for (Notification.Action action : notification.actions) {
+            titles.add(action.title);
+        }
+        return titles.toString();
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        assertTrue(StandIns.runUntil(condition, Duration.ofSeconds(30)));
+    }
+
+    private static void shot(Activity activity, String file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
