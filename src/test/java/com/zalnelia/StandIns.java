@@ -101,6 +101,10 @@ public final class StandIns {
         }
     }
 
+    public static String catalogueUrl() {
+        return catalogue.url();
+    }
+
     /** Music saved on the device: rows in the platform's MediaStore and their files. */
     public static void putMusicOnDevice(String... titles) throws IOException {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

@@ -13,8 +13,6 @@ import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.AudioTrack;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
@@ -55,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -68,7 +65,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.ForType;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -79,7 +75,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Search, play, queue and like as a user does them from the main screen's search button, with the
- * catalogue and cloud stand-ins (StandInApp). Screens are saved under target/ (search-*.png).
+ * catalogue and cloud stand-ins (StandInApp).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -192,7 +188,7 @@ public class PlayFromSearchTest {
     }
 
     private ActivityController<CloudActivity> main;
-    private ServiceController<MediaPlayerService> service;
+    private MediaPlayerService service;
     private final AudioPlayer player = AudioPlayer.getInstance();
     /** The tracks the player started, in order. */
     private final List<String> started = new CopyOnWriteArrayList<>();
@@ -204,11 +200,15 @@ public class PlayFromSearchTest {
         main = Robolectric.buildActivity(CloudActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         // Remote settings loaded, and the app knows it is online.
         await(() -> PackageUtils.getAppProperties().lastUpdated().get() > 0 && CheckConnectionUtils.isOnline());
-        // The platform's part: the player service the app starts runs.
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        service = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1);
+        // AudioPlayer, one per process, starts the player service once, in the first test: a
+        // later test's app gets it started as that process start did.
+        if (MediaPlayerService.getInstance() == null || MediaPlayerService.getInstance().getApplication() != RuntimeEnvironment.getApplication()) {
+            RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MediaPlayerService.class));
+        }
+        await(() -> MediaPlayerService.getInstance().getApplication() == RuntimeEnvironment.getApplication());
+        service = MediaPlayerService.getInstance();
         EventsController.onReceiveEventAsync(this, IMediaPlayer.OnChangeState.class, event -> {
-            if (event.state == IMediaPlayer.State.STATE_STARTED && event.mediaPlayer == service.get().getBaseMediaPlayer()) {
+            if (event.state == IMediaPlayer.State.STATE_STARTED && event.mediaPlayer == service.getBaseMediaPlayer()) {
                 started.add(player.getSourceId());
             }
         });
@@ -226,7 +226,6 @@ public class PlayFromSearchTest {
         GlobalSearchActivity search = openSearch();
         type(search, "Mor");
         await(() -> suggestions(search).contains("Morning Walk"));
-        shot(search, "target/search-suggestions.png");
         submit(search, "in");
         search.findViewById(R.id.searchEditText).performClick();
         type(search, "i");
@@ -260,7 +259,6 @@ public class PlayFromSearchTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         awaitPlaying();
         await(() -> notification() != null && "[Previous, Pause, Next, Close]".equals(titles(notification())));
-        shot(search, "target/search-player.png");
 
         // The headset's play/pause key pauses, and plays the same track on.
         MediaKeys.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -338,7 +336,7 @@ public class PlayFromSearchTest {
     }
 
     private Notification notification() {
-        return shadowOf(service.get()).getLastForegroundNotification();
+        return shadowOf(service).getLastForegroundNotification();
     }
 
     private static PendingIntent action(Notification notification, int title) {
@@ -440,17 +438,5 @@ public class PlayFromSearchTest {
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         assertTrue(StandIns.runUntil(condition, Duration.ofSeconds(30)));
-    }
-
-    private static void shot(Activity activity, String file) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }
