@@ -51,7 +51,7 @@ public class DiscoveryTest {
         AbsListView artists = shownItems(page(activity));
         String name = texts(artists.getChildAt(0)).get(0);
         artists.getChildAt(0).performClick();
-        StandIns.runUntil(() -> false, Duration.ofSeconds(1));
+        assertTrue(StandIns.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, Duration.ofSeconds(10)));
         Intent artistPage = shadowOf(activity).getNextStartedActivity();
         Activity artist = Robolectric.buildActivity(ArtistActivity.class, artistPage).setup().get();
         View decor = artist.getWindow().getDecorView();

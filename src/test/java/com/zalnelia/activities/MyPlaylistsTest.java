@@ -65,23 +65,21 @@ public class MyPlaylistsTest {
         activity = main.get();
         waitFor(() -> find("Top hits") != null);
         drawer(3);
-        shadowOf(activity).clickMenuItem(R.id.newFolder);
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        // The list knows its folder (the user's playlists) once it has loaded.
+        waitFor(() -> ((IFolderContent) ((CloudActivity) activity).getMasterFragment()).getCurrentFolder() != null);
+        Dialog dialog = menuDialog(R.id.newFolder);
         ((EditText) dialog.findViewById(R.id.editName)).setText("  ");
         assertFalse(dialog.findViewById(R.id.btnOk).isEnabled());
         type(dialog, "Commute");
         waitFor(() -> find("Commute") != null);
-        shadowOf(activity).clickMenuItem(R.id.newFolder);
-        idle();
-        type(ShadowDialog.getLatestDialog(), "Home");
+        type(menuDialog(R.id.newFolder), "Home");
         waitFor(() -> find("Home") != null);
 
         // Discovery's top hits: one goes to Commute through the playlist picker.
         drawer(1);
         waitFor(() -> find("Tidewater") != null);
         rowMenu("Tidewater", R.string.add_to_playlist);
-        idle();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Activity picker = open(main, SelectFolderActivity.class, request.intent);
         waitFor(() -> find("Commute") != null);
@@ -95,9 +93,7 @@ public class MyPlaylistsTest {
         waitFor(() -> find("Commute") != null);
         tap(find("Commute"));
         waitFor(() -> find("Tidewater") != null);
-        shadowOf(activity).clickMenuItem(R.id.menu_rename);
-        idle();
-        type(ShadowDialog.getLatestDialog(), "Drive");
+        type(menuDialog(R.id.menu_rename), "Drive");
         waitFor(() -> "Drive".equals(title()));
 
         // Home takes two device tracks through "Add - from library".
@@ -109,14 +105,13 @@ public class MyPlaylistsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StandIns.putMusicOnDevice("Harbour Song", "Kitchen Radio");
         shadowOf(activity).clickMenuItem(R.id.menu_upload);
-        idle();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Activity library = open(main, SelectFromLibraryActivity_.class, shadowOf(activity).getNextStartedActivity());
         waitFor(() -> find("Kitchen Radio") != null);
         tap(find("Harbour Song"));
         tap(find("Kitchen Radio"));
-        idle();
         View upload = library.findViewById(R.id.uploadButton);
-        assertTrue(upload.isEnabled());
+        waitFor(upload::isEnabled);
         upload.performClick();
         waitFor(library::isFinishing);
         backTo(main);
@@ -147,6 +142,14 @@ public class MyPlaylistsTest {
 
     private String title() {
         return String.valueOf(((AppCompatActivity) activity).getSupportActionBar().getTitle());
+    }
+
+    /** The dialog that the menu item opens. */
+    private Dialog menuDialog(int item) throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(activity).clickMenuItem(item);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        return ShadowDialog.getLatestDialog();
     }
 
     private static void type(Dialog dialog, String text) {
