@@ -76,7 +76,7 @@ public class AppStartTest {
 
         System.out.println("Screen: " + activity.getClass().getName()
                 + " showing " + activity.getMasterFragment().getClass().getSimpleName());
-        System.out.println("Visible texts: " + visibleTexts(decor, new ArrayList<>()));
+        System.out.println("Visible texts: " + visibleTexts(decor));
         System.out.println("Drawer entries: " + drawer);
 
         Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
@@ -121,6 +121,11 @@ public class AppStartTest {
             }
         }
         return 0;
+    }
+
+    /** The texts showing on the view and in it, in drawing order. */
+    public static List<String> visibleTexts(View view) {
+        return visibleTexts(view, new ArrayList<>());
     }
 
     private static List<String> visibleTexts(View view, List<String> texts) {

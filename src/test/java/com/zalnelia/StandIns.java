@@ -12,8 +12,8 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.lanvilor.sdk.client.DnsAdapter;
 import com.zalnelia.forshared.Config;
@@ -125,7 +125,10 @@ public final class StandIns {
         }
     }
 
-    /** The sync manager's part: each request recorded since the last call runs through SyncAdapter. */
+    /**
+     * The sync manager's part: each request recorded since the last call runs through SyncAdapter.
+     * Robolectric keeps the extras of the last request only; the app sends one kind (its settings).
+     */
     public static void performRequestedSyncs() {
         Account account = UserUtils.getAccount();
         if (account == null) {
@@ -160,8 +163,8 @@ public final class StandIns {
     }
 
     /**
-     * Runs the main looper, its clock, the recorded syncs and started services until done holds, giving the app's
-     * background threads the time they take; false when timeout passed first.
+     * Runs the main looper, its clock, the recorded syncs and started services until done holds,
+     * giving the app's background threads the time they take; false when timeout passed first.
      */
     public static boolean runUntil(BooleanSupplier done, Duration timeout) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeout.toMillis();

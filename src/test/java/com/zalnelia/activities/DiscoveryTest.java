@@ -9,12 +9,11 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zalnelia.AppStartTest;
 import com.zalnelia.StandInApp;
 import com.zalnelia.StandIns;
 import com.zalnelia.fragments.NewDiscoveryFragment;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Discovery from the launcher, with the catalogue stand-in: a tab's items open their pages. */
@@ -49,15 +47,15 @@ public class DiscoveryTest {
                 && shownItems(page(activity)).getChildCount() == 4, Duration.ofSeconds(30)));
 
         AbsListView artists = shownItems(page(activity));
-        String name = texts(artists.getChildAt(0)).get(0);
+        String name = AppStartTest.visibleTexts(artists.getChildAt(0)).get(0);
         artists.getChildAt(0).performClick();
         assertTrue(StandIns.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, Duration.ofSeconds(10)));
         Intent artistPage = shadowOf(activity).getNextStartedActivity();
         Activity artist = Robolectric.buildActivity(ArtistActivity.class, artistPage).setup().get();
         View decor = artist.getWindow().getDecorView();
-        assertTrue(StandIns.runUntil(() -> texts(decor).contains(artist.getString(R.string.tabs_albums)), Duration.ofSeconds(30)));
+        assertTrue(StandIns.runUntil(() -> AppStartTest.visibleTexts(decor).contains(artist.getString(R.string.tabs_albums)), Duration.ofSeconds(30)));
 
-        List<String> shown = texts(decor);
+        List<String> shown = AppStartTest.visibleTexts(decor);
         assertEquals(name, shown.get(0));
         assertEquals(artist.getString(R.string.discovery_top_tracks_title), shown.get(1));
         assertTrue(shown.indexOf(artist.getString(R.string.tabs_albums)) > 2);
@@ -84,25 +82,5 @@ public class DiscoveryTest {
             }
         }
         return null;
-    }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.zalnelia.AppStartTest;
 import com.zalnelia.StandInApp;
 import com.zalnelia.StandIns;
 import com.zalnelia.lib.baseapp.R;
@@ -35,6 +36,6 @@ public class LibraryTest {
         ListView drawer = activity.findViewById(R.id.drawer_list);
         drawer.performItemClick(null, 4, 4);
         View decor = activity.getWindow().getDecorView();
-        assertTrue(StandIns.runUntil(() -> DiscoveryTest.texts(decor).contains("Copper Sky"), Duration.ofSeconds(20)));
+        assertTrue(StandIns.runUntil(() -> AppStartTest.visibleTexts(decor).contains("Copper Sky"), Duration.ofSeconds(20)));
     }
 }
