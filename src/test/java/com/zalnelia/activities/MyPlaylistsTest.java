@@ -18,7 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
 
+import com.zalnelia.AppStartTest;
 import com.zalnelia.StandInApp;
 import com.zalnelia.StandIns;
 import com.zalnelia.app.SelectFolderActivity;
@@ -77,8 +79,20 @@ public class MyPlaylistsTest {
 
         // Discovery's top hits: one goes to Commute through the playlist picker.
         drawer(1);
-        waitFor(() -> find("Tidewater") != null);
-        rowMenu("Tidewater", R.string.add_to_playlist);
+        // Discovery opens on the page seen last; Top hits is chosen. Its rows are shuffled: the
+        // first row is the one that is surely on screen.
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        waitFor(() -> pager.getAdapter() != null);
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            if (activity.getString(R.string.discovery_top_hits_title).contentEquals(pager.getAdapter().getPageTitle(page))) {
+                pager.setCurrentItem(page, false);
+            }
+        }
+        waitFor(() -> DiscoveryTest.shownItems(DiscoveryTest.page((CloudActivity) activity)) != null
+                && DiscoveryTest.shownItems(DiscoveryTest.page((CloudActivity) activity)).getChildCount() > 0);
+        View firstRow = DiscoveryTest.shownItems(DiscoveryTest.page((CloudActivity) activity)).getChildAt(0);
+        String hit = AppStartTest.visibleTexts(firstRow).get(0);
+        rowMenu(firstRow, R.string.add_to_playlist);
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Activity picker = open(main, SelectFolderActivity.class, request.intent);
@@ -92,7 +106,7 @@ public class MyPlaylistsTest {
         drawer(3);
         waitFor(() -> find("Commute") != null);
         tap(find("Commute"));
-        waitFor(() -> find("Tidewater") != null);
+        waitFor(() -> find(hit) != null);
         type(menuDialog(R.id.menu_rename), "Drive");
         waitFor(() -> "Drive".equals(title()));
 
@@ -121,14 +135,14 @@ public class MyPlaylistsTest {
         activity.onBackPressed();
         waitFor(() -> find("Drive") != null);
         tap(find("Drive"));
-        waitFor(() -> find("Tidewater") != null);
+        waitFor(() -> find(hit) != null);
         String drive = ((IFolderContent) ((CloudActivity) activity).getMasterFragment()).getCurrentFolder().getSourceId();
         String deleted = activity.getString(R.string.track_was_deleted);
-        rowMenu("Tidewater", R.string.menu_delete);
-        waitFor(() -> find(deleted) != null && find("Tidewater") == null);
+        rowMenu(find(hit), R.string.menu_delete);
+        waitFor(() -> find(deleted) != null && find(hit) == null);
         tap(find(activity.getString(R.string.button_undo)));
-        waitFor(() -> find("Tidewater") != null);
-        rowMenu("Tidewater", R.string.menu_delete);
+        waitFor(() -> find(hit) != null);
+        rowMenu(find(hit), R.string.menu_delete);
         waitFor(() -> find(deleted) != null);
         assertEquals(1, tracks(drive));
         waitFor(() -> find(deleted) == null && tracks(drive) == 0);
@@ -157,9 +171,8 @@ public class MyPlaylistsTest {
         dialog.findViewById(R.id.btnOk).performClick();
     }
 
-    /** The row's overflow bar opens its popup menu; the item is tapped there. */
-    private void rowMenu(String row, int item) throws InterruptedException {
-        View view = find(row);
+    /** The overflow bar of the row (around the view) opens its popup menu; the item is tapped there. */
+    private void rowMenu(View view, int item) throws InterruptedException {
         while (view.findViewById(R.id.overflowBar) == null) {
             view = (View) view.getParent();
         }
