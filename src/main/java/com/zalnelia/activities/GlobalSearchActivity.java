@@ -24,6 +24,8 @@ import com.zalnelia.adapters.ContentCursorLoader;
 import com.zalnelia.client.CloudObject;
 import com.zalnelia.controllers.DiscoveryMenuCallback;
 import com.zalnelia.controllers.IBottomPlayer;
+import com.zalnelia.controllers.MediaSuggestionsController;
+import com.zalnelia.controllers.MediaSuggestionsController_;
 import com.zalnelia.core.ComplexViewType;
 import com.zalnelia.core.ContentsCursor;
 import com.zalnelia.core.GlobalSearchSuggestionProvider;
@@ -36,6 +38,7 @@ import com.zalnelia.recyclerView.IAdsContentsAdapter;
 import com.zalnelia.recyclerView.IComplexContentsAdapter;
 import com.zalnelia.syncadapter.SyncService;
 import com.zalnelia.syncadapter.ZalneLiaCategorySearch;
+import com.zalnelia.utils.PackageUtils;
 import com.zalnelia.utils.StringUtils;
 import com.zalnelia.utils.ViewUtils;
 import com.zalnelia.views.items.ItemsView;
@@ -63,6 +66,8 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
     private IBottomPlayer playerView;
     private IComplexContentsAdapter adapter;
     private SuggestionsController suggestionsController;
+    /** Set while shown with remote audio suggestions on: alike tracks follow the played one. */
+    private MediaSuggestionsController mediaSuggestions;
     private String query;
 
     public static void start(Activity activity) {
@@ -254,6 +259,20 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
     protected void onResume() {
         super.onResume();
         playerView.update();
+        if (PackageUtils.getAppProperties().audioSuggestionsEnabled().get()) {
+            mediaSuggestions = MediaSuggestionsController_.getInstance_(this);
+            mediaSuggestions.setLoaderManager(getSupportLoaderManager());
+            mediaSuggestions.registerReceivers();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (mediaSuggestions != null) {
+            mediaSuggestions.unregisterReceivers();
+            mediaSuggestions = null;
+        }
+        super.onPause();
     }
 
     @Override
@@ -301,6 +320,10 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
             return;
         }
         if (cursor.isFile()) {
+            if (mediaSuggestions != null) {
+                // A query's tracks and their alike ones make one list; another query starts anew.
+                mediaSuggestions.setCategoryId(query);
+            }
             openPreview(tracks(cursor));
         } else if (!tryToOpenLocalSearchFolder(this, cursor, null)) {
             ArtistActivity.open(this, cursor.getSourceId(), cursor.isFromSearch());
@@ -308,7 +331,8 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
     }
 
     /**
-     * The row's play button plays a track, or shuffles an album or playlist; an artist opens.
+     * The row's play button plays a track as a tap does, or shuffles an album or playlist; an
+     * artist opens.
      */
     @Override
     public void onItemButtonClicked(View view, int position, boolean isFile, String sourceId, int buttonId) {
@@ -316,10 +340,10 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
         if (cursor == null || !cursor.moveToPosition(position)) {
             return;
         }
-        if (!cursor.isFile() && CloudObject.isArtist(cursor.getSourceId())) {
+        if (cursor.isFile() || CloudObject.isArtist(cursor.getSourceId())) {
             onItemSelected(view, position);
         } else {
-            ContentsLogic.getInstance().play(cursor.isFile() ? tracks(cursor) : cursor);
+            ContentsLogic.getInstance().play(cursor);
         }
     }
 

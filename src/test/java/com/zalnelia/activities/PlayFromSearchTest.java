@@ -188,6 +188,7 @@ public class PlayFromSearchTest {
     }
 
     private ActivityController<CloudActivity> main;
+    private ActivityController<GlobalSearchActivity> search;
     private MediaPlayerService service;
     private final AudioPlayer player = AudioPlayer.getInstance();
     /** The tracks the player started, in order. */
@@ -217,6 +218,9 @@ public class PlayFromSearchTest {
     /** The service runs on, as on a device; what it plays stops. */
     @After
     public void stopPlaying() throws Exception {
+        if (search != null) {
+            search.pause();
+        }
         player.stop();
         StandIns.runUntil(() -> false, Duration.ofMillis(500));
     }
@@ -230,6 +234,7 @@ public class PlayFromSearchTest {
         search.findViewById(R.id.searchEditText).performClick();
         type(search, "i");
         await(() -> suggestions(search).contains("in"));
+        this.search.pause();
         search.finish();
 
         PackageUtils.getAppProperties().edit().searchSuggestionsProvider().put("mixer")
@@ -242,6 +247,8 @@ public class PlayFromSearchTest {
 
     @Test
     public void aTappedTrackPlaysAndNextShuffleRepeatAndHeadsetWorkThroughTheResultTracksOnly() throws Exception {
+        // Remote audio suggestions off (the stand-in's settings turn them on).
+        PackageUtils.getAppProperties().edit().audioSuggestionsEnabled().put(false).apply();
         GlobalSearchActivity search = openSearch();
         submit(search, "in");
         Map<String, String> tracks = tracks(search);
@@ -306,6 +313,21 @@ public class PlayFromSearchTest {
     }
 
     @Test
+    public void withRemoteAudioSuggestionsAnAlikeTrackIsUpNext() throws Exception {
+        GlobalSearchActivity search = openSearch();
+        submit(search, "Walk", 1);
+        tap(search, "Morning Walk");
+        String walk = startedAfter(0);
+        // The cloud's files/{id}/alike answer for the only result track follows it.
+        await(() -> player.getNextTrack() != null && !walk.equals(player.getNextTrack().getSourceId()));
+        assertEquals("Evening Rain", player.getNextTrack().getName());
+        String alike = player.getNextTrack().getSourceId();
+        int mark = started.size();
+        search.findViewById(R.id.player_next_track).performClick();
+        await(() -> started.subList(mark, started.size()).contains(alike));
+    }
+
+    @Test
     public void likingThePlayingTrackKeepsItInTheLikedPlaylistWithItsAudioAndUnlikingRemovesIt() throws Exception {
         GlobalSearchActivity search = openSearch();
         submit(search, "in");
@@ -352,22 +374,26 @@ public class PlayFromSearchTest {
         main.get().findViewById(R.id.fab).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
-        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class, intent).setup().get();
+        search = Robolectric.buildActivity(GlobalSearchActivity.class, intent).setup();
         main.stop();
         StandIns.runUntil(() -> false, Duration.ofMillis(200));
-        return search;
+        return search.get();
     }
 
     private static void type(GlobalSearchActivity search, String text) {
         find(search.findViewById(R.id.search_box), EditText.class).setText(text);
     }
 
-    /** Types the query, searches and waits for its result tracks. */
+    /** Types the query, searches and waits for its two result tracks. */
     private static void submit(GlobalSearchActivity search, String query) throws Exception {
+        submit(search, query, 2);
+    }
+
+    private static void submit(GlobalSearchActivity search, String query, int tracks) throws Exception {
         EditText box = find(search.findViewById(R.id.search_box), EditText.class);
         box.setText(query);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        await(() -> tracks(search).size() == 2);
+        await(() -> tracks(search).size() == tracks);
     }
 
     private static List<String> suggestions(GlobalSearchActivity search) {

@@ -95,8 +95,10 @@ public class SearchTable extends BaseTable
         return CONTENT_SEARCH_CATEGORY_URI(SearchTable.CATEGORY_FAVORITES);
     }
 
+    /** The search rows of the alike category, as the provider reads a stored category. */
     public static Uri CONTENT_ALIKE_FILES_URI() {
-        return CONTENT_SEARCH_CATEGORY_URI(SearchTable.CATEGORY_FILES_ALIKE);
+        return CONTENT_SEARCH_URI().buildUpon().appendQueryParameter(PROVIDER_PARAM_GLOBAL_FILES_CATEGORY,
+                String.valueOf(SearchTable.CATEGORY_FILES_ALIKE)).build();
     }
 
     public static Uri CONTENT_SEARCH_URI(long searchId) {
