@@ -110,7 +110,7 @@ public class InfinitePagerAdapter extends PlayerPagerAdapter
 			final ContentInfo contentInfo = super.getContentInfoForPage((ViewGroup) object);
 			if (contentInfo != null)
 			{
-				final String sourceId = super.getSourceIdByPosition(contentInfo.realPosition);
+				final String sourceId = super.getSourceIdByPosition(getRealPosition(contentInfo.pagePosition));
 				// A page whose slot now holds a different source id is reported as gone so the
 				// pager rebuilds it.
 				if(!StringUtils.equals(contentInfo.sourceId, sourceId)) {
