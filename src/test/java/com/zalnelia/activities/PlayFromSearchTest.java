@@ -281,12 +281,12 @@ public class PlayFromSearchTest {
         mark = started.size();
         String current = player.getSourceId();
         search.findViewById(R.id.player_next_track).performClick();
-        assertEquals(ids.get(1 - ids.indexOf(current)), startedAfter(mark));
+        assertEquals(ids.get(1 - ids.indexOf(current)), startedAfter(mark, current));
         awaitPlaying();
         mark = started.size();
         current = player.getSourceId();
         action(notification(), R.string.player_next).send();
-        assertEquals(ids.get(1 - ids.indexOf(current)), startedAfter(mark));
+        assertEquals(ids.get(1 - ids.indexOf(current)), startedAfter(mark, current));
 
         // Repeat off: nothing follows the last track; shuffled, the other track does.
         while (player.getRepeatMode() != IMediaPlayer.RepeatMode.REPEAT_OFF) {
@@ -296,7 +296,7 @@ public class PlayFromSearchTest {
         if (!ids.get(1).equals(player.getSourceId())) {
             mark = started.size();
             action(notification(), R.string.player_next).send();
-            assertEquals(ids.get(1), startedAfter(mark));
+            assertEquals(ids.get(1), startedAfter(mark, ids.get(0)));
             awaitPlaying();
         }
         MediaKeys.press(KeyEvent.KEYCODE_MEDIA_PAUSE);
@@ -309,7 +309,7 @@ public class PlayFromSearchTest {
         search.findViewById(R.id.shuffle).performClick();
         await(player::isShuffleMode);
         action(notification(), R.string.player_next).send();
-        assertEquals(ids.get(0), startedAfter(mark));
+        assertEquals(ids.get(0), startedAfter(mark, ids.get(1)));
     }
 
     @Test
@@ -349,6 +349,15 @@ public class PlayFromSearchTest {
     /** Playing, past the start (and its buffering). */
     private void awaitPlaying() throws Exception {
         await(() -> player.isPlaying() && player.getCurrentPosition() > 300);
+    }
+
+    /**
+     * The first track other than the given one that the player started after the mark-th start
+     * (a start that only confirms the playing track is no move).
+     */
+    private String startedAfter(int mark, String other) throws Exception {
+        await(() -> started.subList(mark, started.size()).stream().anyMatch(id -> !id.equals(other)));
+        return started.subList(mark, started.size()).stream().filter(id -> !id.equals(other)).findFirst().get();
     }
 
     /** The first track the player started after the mark-th start. */
