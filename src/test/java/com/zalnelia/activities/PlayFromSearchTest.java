@@ -13,6 +13,8 @@ import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioTrack;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
@@ -30,6 +32,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zalnelia.AppStartTest;
 import com.zalnelia.StandInApp;
 import com.zalnelia.StandIns;
 import com.zalnelia.cache.CacheFileType;
@@ -42,6 +45,7 @@ import com.zalnelia.core.MediaPlayerService;
 import com.zalnelia.executor.EventsController;
 import com.zalnelia.lib.baseapp.R;
 import com.zalnelia.platform.FileProcessor;
+import com.zalnelia.player.BottomPlayerView;
 import com.zalnelia.utils.CheckConnectionUtils;
 import com.zalnelia.utils.PackageUtils;
 
@@ -325,6 +329,15 @@ public class PlayFromSearchTest {
         int mark = started.size();
         search.findViewById(R.id.player_next_track).performClick();
         await(() -> started.subList(mark, started.size()).contains(alike));
+        // The expanded player shows it too (its next page was built while the list held one track);
+        // drawing runs the panel's slide.
+        ((BottomPlayerView) search.findViewById(R.id.playerView)).expandPlayerLayout();
+        View decor = search.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        assertTrue(StandIns.runUntil(() -> {
+            decor.draw(canvas);
+            return AppStartTest.visibleTexts(decor).stream().anyMatch(text -> text.endsWith("/ 00:09"));
+        }, Duration.ofSeconds(3)));
     }
 
     @Test
