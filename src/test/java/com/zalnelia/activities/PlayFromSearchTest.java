@@ -28,7 +28,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -443,7 +442,7 @@ public class PlayFromSearchTest {
     private static void tap(GlobalSearchActivity search, String name) {
         RecyclerView list = search.findViewById(R.id.listView);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), name)) {
+            if (AppStartTest.visibleTexts(list.getChildAt(i)).contains(name)) {
                 list.getChildAt(i).performClick();
                 return;
             }
@@ -457,18 +456,6 @@ public class PlayFromSearchTest {
             titles.add(action.title);
         }
         return titles.toString();
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
