@@ -26,11 +26,6 @@ public class ContentCursorLoader extends CursorLoader {
         super(context, forLoader(uri), projection, selection, selectionArgs, sortOrder);
     }
 
-    @Override
-    public void setUri(Uri uri) {
-        super.setUri(forLoader(uri));
-    }
-
     private static Uri forLoader(Uri uri) {
         return uri == null ? null : uri.buildUpon()
                 .appendQueryParameter(BaseTable.PROVIDER_PARAM_IS_CURSOR_LOADER, String.valueOf(true)).build();

@@ -41,9 +41,6 @@ public class UpdateApplicationDialogFragmentTest {
             update.getDialog().findViewById(R.id.confirmButton).performClick();
 
             ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
-            for (int i = 0; i < 100 && downloads.getRequestCount() == 0; i++) {
-                Thread.sleep(50);
-            }
             assertEquals(1, downloads.getRequestCount());
             long id = PackageUtils.getDefaultSharedPreferences().getLong("PREF_DOWNLOAD_FILE_ID", -1);
             assertEquals(Uri.parse(APK_URL), shadowOf(downloads.getRequest(id)).getUri());
