@@ -13,6 +13,7 @@ import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioTrack;
@@ -104,13 +105,22 @@ public class PlayFromSearchTest {
         }
     }
 
-    /** The platform's searchables: an activity's android.app.searchable (Robolectric has none). */
+    /**
+     * The platform's searchables (Robolectric has none): the android.app.searchable of an
+     * activity that handles ACTION_SEARCH.
+     */
     @Implements(SearchManager.class)
     public static class Searchables {
         @Implementation
         protected SearchableInfo getSearchableInfo(ComponentName name) throws Exception {
-            return SearchableInfo.getActivityMetaData(RuntimeEnvironment.getApplication(),
-                    RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(name, PackageManager.GET_META_DATA), 0);
+            PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+            for (ResolveInfo searchable : packages.queryIntentActivities(new Intent(Intent.ACTION_SEARCH), 0)) {
+                if (searchable.activityInfo.name.equals(name.getClassName())) {
+                    return SearchableInfo.getActivityMetaData(RuntimeEnvironment.getApplication(),
+                            packages.getActivityInfo(name, PackageManager.GET_META_DATA), 0);
+                }
+            }
+            return null;
         }
     }
 
@@ -274,14 +284,15 @@ public class PlayFromSearchTest {
         MediaKeys.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         await(player::isPaused);
         String paused = player.getSourceId();
-        int mark = started.size();
+        long pausedAt = player.getCurrentPosition();
         MediaKeys.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertEquals(paused, startedAfter(mark));
+        await(() -> player.isPlaying() && player.getCurrentPosition() > pausedAt);
+        assertEquals(paused, player.getSourceId());
 
         // The player's next button and the notification's next play the following result track;
         // with repeat on (the default) the first follows the last.
         awaitPlaying();
-        mark = started.size();
+        int mark = started.size();
         String current = player.getSourceId();
         search.findViewById(R.id.player_next_track).performClick();
         assertEquals(ids.get(1 - ids.indexOf(current)), startedAfter(mark, current));
