@@ -148,8 +148,10 @@ public class MyPlaylistsTest {
     }
 
     private void drawer(int position) throws InterruptedException {
+        Object shown = ((CloudActivity) activity).getMasterFragment();
         ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, position, position);
-        idle();
+        waitFor(() -> ((CloudActivity) activity).getMasterFragment() != shown
+                && ((CloudActivity) activity).getMasterFragment().getView() != null);
     }
 
     private String title() {
@@ -175,9 +177,15 @@ public class MyPlaylistsTest {
             view = (View) view.getParent();
         }
         view.findViewById(R.id.overflowBar).performClick();
-        idle();
+        String title = activity.getString(item);
+        waitFor(() -> find(popup(), title) != null);
+        tap(find(popup(), title));
+    }
+
+    /** The window shown last: the popup menu. */
+    private View popup() {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        tap(find(windows.get(windows.size() - 1), activity.getString(item)));
+        return windows.get(windows.size() - 1);
     }
 
     /** Another screen over the main one, started from the intent the main screen sent. */
@@ -199,10 +207,6 @@ public class MyPlaylistsTest {
                 TracksTable.CONTENT_URI(false), null, "parent_id=?", new String[]{playlist}, null)) {
             return cursor.getCount();
         }
-    }
-
-    private static void idle() throws InterruptedException {
-        StandIns.runUntil(() -> false, Duration.ofSeconds(1));
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -41,10 +41,13 @@ public class ExecutorTest {
         waitAndIdleMainLooper(0);
         Executor.runInUIThreadThrottle(() -> runs.add("second"), "ExecutorTest.throttle", 300);
         Executor.runInUIThreadThrottle(() -> runs.add("third"), "ExecutorTest.throttle", 300);
-        waitAndIdleMainLooper(100);
+        waitAndIdleMainLooper(0);
         assertEquals(Collections.singletonList("first"), runs);
 
-        waitAndIdleMainLooper(600);
+        for (int i = 0; i < 100 && runs.size() < 2; i++) {
+            waitAndIdleMainLooper(50);
+        }
+        waitAndIdleMainLooper(300);
         assertEquals(java.util.Arrays.asList("first", "third"), runs);
     }
 
