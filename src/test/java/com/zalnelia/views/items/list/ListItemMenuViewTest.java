@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -15,8 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Each list item popup menu shows one button (icon and title) per item, and a tap hands that
+ * Each list item popup menu shows one button (icon and title) per visible item, and a tap hands that
  * item's id to the callback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +58,18 @@ public class ListItemMenuViewTest {
             });
             String name = context.getResources().getResourceEntryName(menuRes);
             LinearLayout items = view.findViewById(R.id.menuItemsLayout);
+            List<MenuItem> visible = new ArrayList<>();
+            for (int i = 0; i < shown[0].size(); i++) {
+                if (shown[0].getItem(i).isVisible()) {
+                    visible.add(shown[0].getItem(i));
+                }
+            }
             // a spacer before, between and after the item buttons
-            assertEquals(name, shown[0].size() * 2 + 1, items.getChildCount());
+            assertEquals(name, visible.size() * 2 + 1, items.getChildCount());
 
             View first = items.getChildAt(1);
             first.performClick();
-            assertEquals(name, shown[0].getItem(0).getItemId(), tapped[0]);
+            assertEquals(name, visible.get(0).getItemId(), tapped[0]);
         }
     }
 }
