@@ -69,6 +69,8 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
     /** Set while shown with remote audio suggestions on: alike tracks follow the played one. */
     private MediaSuggestionsController mediaSuggestions;
     private String query;
+    /** Set by a search until its first load, which comes before the search's results. */
+    private boolean searchStarted;
 
     public static void start(Activity activity) {
         start(activity, null);
@@ -244,6 +246,7 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
         query = searchQuery;
         searchEditText.setText(query);
         ViewUtils.setVisible(placeholder, false);
+        searchStarted = true;
         GlobalSearchSuggestionProvider.saveSuggestion(this, query);
         SyncService.requestGlobalSearchSync(ZalneLiaCategorySearch.GLOBAL, null, query, null, 0, SearchFragment.SEARCH_LIMIT);
         getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
@@ -303,6 +306,14 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
         adapter.swapCursor(data);
+        // An empty list after the search's first load: nothing found, as SearchFragment says it.
+        boolean nothingFound = !searchStarted && data != null && data.getCount() == 0;
+        searchStarted = false;
+        if (nothingFound) {
+            placeholder.setText(getString(R.string.placeholder_search_not_found) + "\n" + getString(R.string.placeholder_search_not_found_additional));
+            placeholder.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.placehldrs_search_notfound, 0, 0);
+        }
+        ViewUtils.setVisible(placeholder, nothingFound);
         notifyDataCursorChanged();
     }
 
