@@ -40,6 +40,11 @@ public class UpdateApplicationDialogFragmentTest {
             assertTrue(update.getDialog().isShowing());
             update.getDialog().findViewById(R.id.confirmButton).performClick();
 
+            // The generated UpdateApplicationDialogFragment_ runs startLoad in the background: it
+            // enqueues the download, then saves its id.
+            for (int i = 0; i < 100 && PackageUtils.getDefaultSharedPreferences().getLong("PREF_DOWNLOAD_FILE_ID", -1) < 0; i++) {
+                Thread.sleep(50);
+            }
             ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
             assertEquals(1, downloads.getRequestCount());
             long id = PackageUtils.getDefaultSharedPreferences().getLong("PREF_DOWNLOAD_FILE_ID", -1);
