@@ -130,6 +130,9 @@ public class SearchFragment extends Fragment implements ISearchFragment, ItemsVi
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement ISearchContainer");
         }
+        // A page made after its screen handed out the query (a pager makes its pages at its first
+        // layout) starts with the screen's query.
+        searchQuery = searchContainer.getQuery();
     }
 
     /**
