@@ -218,7 +218,7 @@ public class MyPlaylistsTest {
         return find(decor, text);
     }
 
-    private static TextView find(View view, String text) {
+    static TextView find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
@@ -235,7 +235,7 @@ public class MyPlaylistsTest {
     }
 
     /** A tap on a text: the nearest view around it that takes clicks, else its list row. */
-    private static void tap(View view) {
+    static void tap(View view) {
         while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }

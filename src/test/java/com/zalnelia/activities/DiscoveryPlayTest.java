@@ -1,0 +1,123 @@
+package com.zalnelia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalnelia.AppStartTest;
+import com.zalnelia.StandInApp;
+import com.zalnelia.StandIns;
+import com.zalnelia.components.AudioPlayer;
+import com.zalnelia.core.MediaPlayerService;
+import com.zalnelia.lib.baseapp.R;
+import com.zalnelia.utils.PackageUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Discovery's Top hits from the launcher, with the stand-ins: a tapped track (the first tap) is
+ * looked up in the song catalogues of the remote settings and plays, and the next one follows;
+ * "Find similar tracks" lists the tracks found for the hit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", application = StandInApp.class,
+        shadows = {PlayFromSearchTest.DeviceSleep.class, PlayFromSearchTest.AudioOutput.class})
+public class DiscoveryPlayTest {
+
+    private final AudioPlayer player = AudioPlayer.getInstance();
+    private ActivityController<CloudActivity> main;
+
+    /** What plays stops, and the main screen leaves the app's bus (static, kept by later tests). */
+    @After
+    public void stopPlaying() throws Exception {
+        player.stop();
+        StandIns.runUntil(() -> false, Duration.ofMillis(500));
+        main.pause();
+    }
+
+    @Test
+    public void aTappedTopHitPlaysAtTheFirstTapAndTheNextFollows() throws Exception {
+        CloudActivity activity = topHits();
+        // AudioPlayer, one per process, starts the player service in the first test that plays
+        // (as PlayFromSearchTest says); a later test's app gets it started as that start did.
+        if (MediaPlayerService.getInstance() == null || MediaPlayerService.getInstance().getApplication() != RuntimeEnvironment.getApplication()) {
+            RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MediaPlayerService.class));
+        }
+        await(() -> MediaPlayerService.getInstance().getApplication() == RuntimeEnvironment.getApplication());
+
+        View row = DiscoveryTest.shownItems(DiscoveryTest.page(activity)).getChildAt(0);
+        String title = AppStartTest.visibleTexts(row).get(0);
+        row.performClick();
+        // The tapped track plays: the player started it and its position advances.
+        await(() -> player.getCurrentTrack() != null && player.isPlaying() && player.getCurrentPosition() > 300);
+        assertTrue(player.getCurrentTrack().getName().startsWith(title));
+        String next = player.getNextTrack().getSourceId();
+        await(() -> next.equals(player.getSourceId()) && player.isPlaying() && player.getCurrentPosition() > 300);
+    }
+
+    @Test
+    public void findSimilarTracksListsTheTracksFoundForTheTopHit() throws Exception {
+        CloudActivity activity = topHits();
+        View row = DiscoveryTest.shownItems(DiscoveryTest.page(activity)).getChildAt(0);
+        String title = AppStartTest.visibleTexts(row).get(0);
+        row.findViewById(R.id.overflowBar).performClick();
+        String similar = activity.getString(R.string.menu_find_similar_tracks);
+        await(() -> MyPlaylistsTest.find(topWindow(activity), similar) != null);
+        MyPlaylistsTest.tap(MyPlaylistsTest.find(topWindow(activity), similar));
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchActivity_.class.getName(), intent.getComponent().getClassName());
+        ActivityController<SearchActivity_> search = Robolectric.buildActivity(SearchActivity_.class, intent).setup();
+        View pages = search.get().findViewById(R.id.pager);
+        await(() -> AppStartTest.visibleTexts(pages).contains(title));
+        search.pause();
+    }
+
+    /** The main screen from the launcher with the remote settings loaded, on Discovery's Top hits with its rows. */
+    private CloudActivity topHits() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent started = shadowOf(Robolectric.buildActivity(SplashActivity.class, launcher).setup().get()).getNextStartedActivity();
+        main = Robolectric.buildActivity(CloudActivity.class, started).setup();
+        CloudActivity activity = main.get();
+        await(() -> PackageUtils.getAppProperties().lastUpdated().get() > 0);
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        await(() -> pager.getAdapter() != null);
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            if (activity.getString(R.string.discovery_top_hits_title).contentEquals(pager.getAdapter().getPageTitle(page))) {
+                pager.setCurrentItem(page, false);
+            }
+        }
+        await(() -> DiscoveryTest.shownItems(DiscoveryTest.page(activity)) != null
+                && DiscoveryTest.shownItems(DiscoveryTest.page(activity)).getChildCount() > 0);
+        return activity;
+    }
+
+    private static View topWindow(CloudActivity activity) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        return windows.get(windows.size() - 1);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        assertTrue(StandIns.runUntil(condition, Duration.ofSeconds(30)));
+    }
+}
