@@ -38,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -112,9 +111,6 @@ public class FacebookNativeBannerTest {
 
     @Test
     public void withBannersOnTheSearchListAsksFacebookForItsBannerAndKeepsItsResultsWhenTheLoadFails() throws Exception {
-        // The device has been up a while, as a phone is when the app starts (a placement's
-        // requests are 70 s apart, counted from boot).
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         Activity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         main = Robolectric.buildActivity(CloudActivity.class, shadowOf(splash).getNextStartedActivity()).setup();

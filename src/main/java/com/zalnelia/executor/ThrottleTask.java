@@ -125,11 +125,11 @@ public class ThrottleTask {
     public void execute(Runnable runnable, long timeout) {
         synchronized (this) {
             long currentTime = SystemClock.uptimeMillis();
-            // When lastExecuting is 0 (never run), the first call runs at once, even while the
-            // uptime is still below the timeout. For example, with timeout 500 and the last run
-            // 200 ms ago, the call is deferred by 300 ms.
+            // When lastExecuting is 0 (never run), the difference is large, so the first call runs
+            // at once. For example, with timeout 500 and the last run 200 ms ago, the call is
+            // deferred by 300 ms.
             long time = currentTime - lastExecuting.get();
-            if (lastExecuting.get() == 0 || time >= timeout) {
+            if (time >= timeout) {
                 executeTask(runnable);
             } else {
                 executePendingTask(runnable, timeout - time);
