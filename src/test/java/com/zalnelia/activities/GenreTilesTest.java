@@ -1,0 +1,57 @@
+package com.zalnelia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalnelia.StandInApp;
+import com.zalnelia.StandIns;
+import com.zalnelia.client.CloudObject;
+import com.zalnelia.lib.baseapp.R;
+import com.zalnelia.list.MusicGridItemView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+/** Discovery's Genres tab from the launcher: every tile, the Deezer-shaped genres too, shows a picture. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StandInApp.class)
+public class GenreTilesTest {
+
+    @Test
+    public void everyGenreTileShowsAPicture() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent started = shadowOf(Robolectric.buildActivity(SplashActivity.class, main).setup().get()).getNextStartedActivity();
+        CloudActivity activity = Robolectric.buildActivity(CloudActivity.class, started).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        assertTrue(StandIns.runUntil(() -> pager.getAdapter() != null, Duration.ofSeconds(20)));
+        pager.setCurrentItem(5, false);
+        assertEquals(activity.getString(R.string.discovery_genres_title), pager.getAdapter().getPageTitle(5));
+        assertTrue("a genre tile shows no picture", StandIns.runUntil(() -> {
+            AbsListView tiles = DiscoveryTest.shownItems(DiscoveryTest.page(activity));
+            if (tiles == null || tiles.getChildCount() == 0) {
+                return false;
+            }
+            boolean deezerGenre = false;
+            for (int i = 0; i < tiles.getChildCount(); i++) {
+                MusicGridItemView tile = (MusicGridItemView) tiles.getChildAt(i);
+                deezerGenre |= CloudObject.isDeezerRadioSourceId(tile.getSourceId());
+                if (((ImageView) tile.findViewById(R.id.thumbnailImageView)).getDrawable() == null) {
+                    return false;
+                }
+            }
+            return deezerGenre;
+        }, Duration.ofSeconds(30)));
+    }
+}
