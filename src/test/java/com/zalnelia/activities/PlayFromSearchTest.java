@@ -243,10 +243,10 @@ public class PlayFromSearchTest {
         GlobalSearchActivity search = openSearch();
         type(search, "Mor");
         await(() -> suggestions(search).contains("Morning Walk"));
-        submit(search, "in");
+        submit(search, "wav");
         search.findViewById(R.id.searchEditText).performClick();
-        type(search, "i");
-        await(() -> suggestions(search).contains("in"));
+        type(search, "w");
+        await(() -> suggestions(search).contains("wav"));
         this.search.pause();
         search.finish();
 
@@ -263,7 +263,7 @@ public class PlayFromSearchTest {
         // Remote audio suggestions off (the stand-in's settings turn them on).
         PackageUtils.getAppProperties().edit().audioSuggestionsEnabled().put(false).apply();
         GlobalSearchActivity search = openSearch();
-        submit(search, "in");
+        submit(search, "wav");
         Map<String, String> tracks = tracks(search);
         List<String> ids = new ArrayList<>(tracks.keySet());
         tap(search, "Morning Walk");
@@ -353,7 +353,7 @@ public class PlayFromSearchTest {
     @Test
     public void likingThePlayingTrackKeepsItInTheLikedPlaylistWithItsAudioAndUnlikingRemovesIt() throws Exception {
         GlobalSearchActivity search = openSearch();
-        submit(search, "in");
+        submit(search, "wav");
         tap(search, "Evening Rain");
         startedAfter(0);
         awaitPlaying();
@@ -416,7 +416,7 @@ public class PlayFromSearchTest {
         find(search.findViewById(R.id.search_box), EditText.class).setText(text);
     }
 
-    /** Types the query, searches and waits for its two result tracks. */
+    /** Types the query, searches and waits for its two result tracks ("wav" finds the cloud's two files). */
     private static void submit(GlobalSearchActivity search, String query) throws Exception {
         submit(search, query, 2);
     }
