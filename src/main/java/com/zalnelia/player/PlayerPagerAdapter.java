@@ -109,20 +109,23 @@ public class PlayerPagerAdapter extends PagerAdapter {
     }
 
     private Playlist playlist = null;
+    private int count = 0;
 
     /**
      * The playlist is taken from the player only here, so getCount and the lookups by position see
-     * a new playlist only after this call.
+     * a new playlist only after this call (the player fills its one playlist in place, so its size
+     * is kept here).
      */
     @Override
     public void notifyDataSetChanged() {
         playlist = AudioPlayer.getInstance().getPlaylist();
+        count = playlist == null ? 0 : playlist.size();
         super.notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return playlist == null ? 0 : playlist.size();
+        return count;
     }
 
     /**

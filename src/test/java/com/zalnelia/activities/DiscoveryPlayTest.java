@@ -1,6 +1,5 @@
 package com.zalnelia.activities;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -82,12 +78,17 @@ public class DiscoveryPlayTest {
         String title = AppStartTest.visibleTexts(row).get(0);
         row.findViewById(R.id.overflowBar).performClick();
         String similar = activity.getString(R.string.menu_find_similar_tracks);
-        await(() -> MyPlaylistsTest.find(topWindow(activity), similar) != null);
-        MyPlaylistsTest.tap(MyPlaylistsTest.find(topWindow(activity), similar));
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SearchActivity_.class.getName(), intent.getComponent().getClassName());
-        ActivityController<SearchActivity_> search = Robolectric.buildActivity(SearchActivity_.class, intent).setup();
+        await(() -> MyPlaylistsTest.find(MyPlaylistsTest.popup(activity), similar) != null);
+        MyPlaylistsTest.tap(MyPlaylistsTest.find(MyPlaylistsTest.popup(activity), similar));
+        // The started search screen (the hit also plays, and a tip may open over the main screen).
+        Intent[] intent = new Intent[1];
+        await(() -> {
+            for (Intent next; intent[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                intent[0] = SearchActivity_.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return intent[0] != null;
+        });
+        ActivityController<SearchActivity_> search = Robolectric.buildActivity(SearchActivity_.class, intent[0]).setup();
         View pages = search.get().findViewById(R.id.pager);
         await(() -> AppStartTest.visibleTexts(pages).contains(title));
         search.pause();
@@ -110,11 +111,6 @@ public class DiscoveryPlayTest {
         await(() -> DiscoveryTest.shownItems(DiscoveryTest.page(activity)) != null
                 && DiscoveryTest.shownItems(DiscoveryTest.page(activity)).getChildCount() > 0);
         return activity;
-    }
-
-    private static View topWindow(CloudActivity activity) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        return windows.get(windows.size() - 1);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

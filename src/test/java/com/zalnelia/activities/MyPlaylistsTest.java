@@ -178,12 +178,12 @@ public class MyPlaylistsTest {
         }
         view.findViewById(R.id.overflowBar).performClick();
         String title = activity.getString(item);
-        waitFor(() -> find(popup(), title) != null);
-        tap(find(popup(), title));
+        waitFor(() -> find(popup(activity), title) != null);
+        tap(find(popup(activity), title));
     }
 
-    /** The window shown last: the popup menu. */
-    private View popup() {
+    /** The window shown last over the activity: a popup menu. */
+    static View popup(Activity activity) {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
         return windows.get(windows.size() - 1);
     }
