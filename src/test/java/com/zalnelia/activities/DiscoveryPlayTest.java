@@ -47,7 +47,7 @@ public class DiscoveryPlayTest {
     @After
     public void stopPlaying() throws Exception {
         player.stop();
-        StandIns.runUntil(() -> false, Duration.ofMillis(500));
+        StandIns.runUntil(() -> !player.isPlayingOrPreparing(), Duration.ofSeconds(10));
         main.pause();
     }
 

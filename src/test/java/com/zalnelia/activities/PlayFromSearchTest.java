@@ -235,7 +235,7 @@ public class PlayFromSearchTest {
             search.pause();
         }
         player.stop();
-        StandIns.runUntil(() -> false, Duration.ofMillis(500));
+        StandIns.runUntil(() -> !player.isPlayingOrPreparing(), Duration.ofSeconds(10));
     }
 
     @Test
@@ -352,6 +352,8 @@ public class PlayFromSearchTest {
 
     @Test
     public void likingThePlayingTrackKeepsItInTheLikedPlaylistWithItsAudioAndUnlikingRemovesIt() throws Exception {
+        // Remote audio suggestions off: their controller resets the player for a new query's list.
+        PackageUtils.getAppProperties().edit().audioSuggestionsEnabled().put(false).apply();
         GlobalSearchActivity search = openSearch();
         submit(search, "wav");
         tap(search, "Evening Rain");
