@@ -672,8 +672,8 @@ public class BottomPlayerView extends FrameLayout
     }
 
     /**
-     * Throttled under a fixed key to at most once per 500 ms, so bursts of broadcasts and clicks
-     * collapse into one refresh.
+     * Throttled under this bar's key to at most once per 500 ms, so bursts of broadcasts and clicks
+     * collapse into one refresh (each screen has its own bar, and a burst refreshes them all).
      */
     private void refreshUI()
     {
@@ -689,7 +689,7 @@ public class BottomPlayerView extends FrameLayout
                 }
 
             }
-            , "BottomPlayerView.refreshUI", 500L);
+            , "BottomPlayerView.refreshUI." + System.identityHashCode(this), 500L);
     }
 
     /**
