@@ -10,8 +10,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -24,6 +22,7 @@ import com.zalnelia.StandInApp;
 import com.zalnelia.StandIns;
 import com.zalnelia.activities.CloudActivity;
 import com.zalnelia.activities.GlobalSearchActivity;
+import com.zalnelia.activities.PlayFromSearchTest;
 import com.zalnelia.activities.SplashActivity;
 import com.zalnelia.lib.baseapp.R;
 import com.zalnelia.recyclerView.IAdsContentsAdapter;
@@ -137,25 +136,12 @@ public class FacebookNativeBannerTest {
         main.get().findViewById(R.id.fab).performClick();
         GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class,
                 shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        EditText box = find(search.findViewById(R.id.search_box));
+        EditText box = PlayFromSearchTest.find(search.findViewById(R.id.search_box), EditText.class);
         box.setText(query);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView list = search.findViewById(R.id.listView);
         await(() -> AppStartTest.visibleTexts(list).contains("Morning Walk"));
         return list;
-    }
-
-    private static EditText find(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

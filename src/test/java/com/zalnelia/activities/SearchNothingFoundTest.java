@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -42,7 +40,7 @@ public class SearchNothingFoundTest {
         main.pause();
         ActivityController<GlobalSearchActivity> search = Robolectric.buildActivity(GlobalSearchActivity.class, intent).setup();
 
-        EditText box = find(search.get().findViewById(R.id.search_box));
+        EditText box = PlayFromSearchTest.find(search.get().findViewById(R.id.search_box), EditText.class);
         box.setText("Zzyzx Quokka");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         String nothingFound = search.get().getString(R.string.placeholder_search_not_found) + "\n"
@@ -50,18 +48,5 @@ public class SearchNothingFoundTest {
         assertTrue(StandIns.runUntil(() -> AppStartTest.visibleTexts(search.get().getWindow().getDecorView())
                 .contains(nothingFound), Duration.ofSeconds(30)));
         search.pause();
-    }
-
-    private static EditText find(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
