@@ -12,7 +12,6 @@ import com.zalnelia.AppStartTest;
 import com.zalnelia.StandInApp;
 import com.zalnelia.StandIns;
 import com.zalnelia.components.AudioPlayer;
-import com.zalnelia.core.MediaPlayerService;
 import com.zalnelia.lib.baseapp.R;
 import com.zalnelia.utils.PackageUtils;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -54,12 +52,7 @@ public class DiscoveryPlayTest {
     @Test
     public void aTappedTopHitPlaysAtTheFirstTapAndTheNextFollows() throws Exception {
         CloudActivity activity = topHits();
-        // AudioPlayer, one per process, starts the player service in the first test that plays
-        // (as PlayFromSearchTest says); a later test's app gets it started as that start did.
-        if (MediaPlayerService.getInstance() == null || MediaPlayerService.getInstance().getApplication() != RuntimeEnvironment.getApplication()) {
-            RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MediaPlayerService.class));
-        }
-        await(() -> MediaPlayerService.getInstance().getApplication() == RuntimeEnvironment.getApplication());
+        PlayFromSearchTest.startPlayerService();
 
         View row = DiscoveryTest.shownItems(DiscoveryTest.page(activity)).getChildAt(0);
         String title = AppStartTest.visibleTexts(row).get(0);

@@ -214,18 +214,24 @@ public class PlayFromSearchTest {
         main = Robolectric.buildActivity(CloudActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         // Remote settings loaded, and the app knows it is online.
         await(() -> PackageUtils.getAppProperties().lastUpdated().get() > 0 && CheckConnectionUtils.isOnline());
-        // AudioPlayer, one per process, starts the player service once, in the first test: a
-        // later test's app gets it started as that process start did.
-        if (MediaPlayerService.getInstance() == null || MediaPlayerService.getInstance().getApplication() != RuntimeEnvironment.getApplication()) {
-            RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MediaPlayerService.class));
-        }
-        await(() -> MediaPlayerService.getInstance().getApplication() == RuntimeEnvironment.getApplication());
-        service = MediaPlayerService.getInstance();
+        service = startPlayerService();
         EventsController.onReceiveEventAsync(this, IMediaPlayer.OnChangeState.class, event -> {
             if (event.state == IMediaPlayer.State.STATE_STARTED && event.mediaPlayer == service.getBaseMediaPlayer()) {
                 started.add(player.getSourceId());
             }
         });
+    }
+
+    /**
+     * AudioPlayer, one per process, starts the player service once, in the first test that plays:
+     * a later test's app gets it started as that process start did.
+     */
+    static MediaPlayerService startPlayerService() throws InterruptedException {
+        if (MediaPlayerService.getInstance() == null || MediaPlayerService.getInstance().getApplication() != RuntimeEnvironment.getApplication()) {
+            RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MediaPlayerService.class));
+        }
+        await(() -> MediaPlayerService.getInstance().getApplication() == RuntimeEnvironment.getApplication());
+        return MediaPlayerService.getInstance();
     }
 
     /** The service runs on, as on a device; what it plays stops. */
