@@ -220,11 +220,11 @@ public class Api {
 	}
 
 	/**
-	 * Limit 0 on the genres chart sends limit=0, unlike the search calls, which would turn a
-	 * negative limit into 1000.
+	 * A negative limit on the genres chart leaves the limit parameter out, unlike the search
+	 * calls, which would turn a negative limit into 1000.
 	 */
 	public Genres findGenres() throws IOException {
-		return execute(getChartUri(ChartType.GENRES, 0, 0), Genres.class);
+		return execute(getChartUri(ChartType.GENRES, 0, -1), Genres.class);
 	}
 
 	public Playlists findPlaylists(String query, int offset, int limit) throws IOException {
