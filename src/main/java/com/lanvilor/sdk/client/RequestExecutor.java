@@ -251,6 +251,7 @@ public class RequestExecutor {
                         throw new IllegalStateException("Wrong Action");
                 }
             }
+            response.close();
             attempt++;
         }
     }
@@ -382,6 +383,7 @@ public class RequestExecutor {
             case 302:
             case 307:
                 String location = response.header(HEADER_LOCATION);
+                response.close();
                 if (location == null) {
                     throw new IllegalArgumentException(
                             "Expected to handle redirect, but Location header is absent"
