@@ -57,7 +57,7 @@ public class ResponseBodyBytes extends ResponseBody {
 
             return byteBuffer.toByteArray();
         } catch (OutOfMemoryError e) {
-            return new byte[0];
+            throw new IOException("Response body too large to buffer in memory", e);
         }
     }
 }
