@@ -766,6 +766,24 @@ public class UploadInfo implements Parcelable, Cloneable {
         }
 
         @Override
+        public boolean equals(Object obj) {
+            if (this == obj)
+                return true;
+            if (!(obj instanceof ErrorInfo))
+                return false;
+            ErrorInfo e = (ErrorInfo) obj;
+            return TextUtils.equals(errorType, e.errorType)
+                    && TextUtils.equals(errorMessage, e.errorMessage);
+        }
+
+        @Override
+        public int hashCode() {
+            int result = errorType != null ? errorType.hashCode() : 0;
+            result = 31 * result + (errorMessage != null ? errorMessage.hashCode() : 0);
+            return result;
+        }
+
+        @Override
         public int describeContents() {
             return 0;
         }
