@@ -105,11 +105,13 @@ public class UploadService extends Service {
 
     public void sendStatusEvent(UploadInfo uploadInfo) {
         sendBroadcast(new Intent(UploadStatusReceiver.ACTION_CHANGE_STATUS)
+                .setPackage(getPackageName())
                 .putExtra(UploadStatusReceiver.EXTRA_UPLOAD_INFO, uploadInfo));
     }
 
     void sendProgressEvent(UploadInfo uploadInfo) {
         sendBroadcast(new Intent(UploadStatusReceiver.ACTION_PROGRESS)
+                .setPackage(getPackageName())
                 .putExtra(UploadStatusReceiver.EXTRA_UPLOAD_INFO, uploadInfo));
     }
 
