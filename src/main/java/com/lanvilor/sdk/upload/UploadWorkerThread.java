@@ -81,13 +81,19 @@ public class UploadWorkerThread extends Thread {
     }
 
     private UploadInfo nextUpload() {
-        final UploadInfo[] uploads = getProvider().query(UploadInfo.UploadStatus.ACTIVE_STATUS, null, QUEUE_SCAN_SIZE);
-        for (UploadInfo upload : uploads) {
-            if (!mService.getUploadConfig().isPaused(upload.getUploadType())) {
-                return upload;
+        int limit = QUEUE_SCAN_SIZE;
+        while (true) {
+            final UploadInfo[] uploads = getProvider().query(UploadInfo.UploadStatus.ACTIVE_STATUS, null, limit);
+            for (UploadInfo upload : uploads) {
+                if (!mService.getUploadConfig().isPaused(upload.getUploadType())) {
+                    return upload;
+                }
             }
+            if (uploads.length < limit) {
+                return null;
+            }
+            limit *= 2;
         }
-        return null;
     }
 
     private void process(UploadInfo upload) {
