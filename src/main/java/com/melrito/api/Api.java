@@ -115,6 +115,9 @@ public class Api {
 	protected <T> T execute(Uri uri, Class<T> clazz) throws IOException {
 		okhttp3.Response response = execute(uri);
 		try {
+			if (!response.isSuccessful()) {
+				throw new IOException("Unexpected HTTP status " + response.code());
+			}
 			Reader reader = getReader(response);
 			try {
 				return gson.fromJson(reader, clazz);

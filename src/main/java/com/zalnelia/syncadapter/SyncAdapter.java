@@ -1058,8 +1058,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         folders1 = folders;
                     }
                 }
-            } catch (JsonSyntaxException e) {
-                // malformed response, skip this provider
+            } catch (JsonSyntaxException | IOException e) {
+                // malformed or failed response, skip this provider
             }
         }
         if (DiscoveryUtils.isDiscoveryPlaylistProviderEnabled(DiscoveryUtils.DiscoveryProvider.DEEZER)) {
