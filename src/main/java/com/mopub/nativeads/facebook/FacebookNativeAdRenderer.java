@@ -174,13 +174,15 @@ public class FacebookNativeAdRenderer implements MoPubAdRenderer<FacebookNativeA
             ViewUtils.setVisible(adMediaContainer, false);
             ViewUtils.setVisible(viewHolder.getMediaView(), false);
             RenderHelper.clearAdLayout(adMediaContainer);
+            viewHolder.setMediaView(null);
         }
     }
 
     private static void initAdChoicesView(@NonNull final FacebookNativeViewHolder viewHolder,
                                           @NonNull final FacebookNativeAdListener nativeAdListener) {
-        // The AdChoicesView is built once per holder, from the ad of the first render, and is kept
-        // for every later render of that view.
+        // The AdChoicesView is rebuilt on every render from the current ad, replacing the one
+        // left in the container by an earlier render.
+        viewHolder.setAdChoicesView(null);
         if (viewHolder.getAdChoicesView() == null) {
             final ViewGroup adChoicesContainer = viewHolder.getAdChoicesContainer();
             if (adChoicesContainer != null) {
