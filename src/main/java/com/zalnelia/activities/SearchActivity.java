@@ -127,8 +127,8 @@ public class SearchActivity extends PreviewableSplitActivity implements ISearchF
      */
     public void procNewSearch(Intent intent) {
         parseIntent(intent);
-        this.pager.setCurrentItem(this.mSearchController.getPageIdxByCategory(this.searchCategory));
         this.searchEditText.setText(SearchParams.getInstance().getSearchQuery());
+        this.pager.setCurrentItem(this.mSearchController.getPageIdxByCategory(this.searchCategory));
         performSearch(SearchParams.getInstance().getSearchQuery(), getCurrentParentIds());
     }
 
@@ -266,6 +266,7 @@ public class SearchActivity extends PreviewableSplitActivity implements ISearchF
             @Override
             public void onSearch(String searchTerm) {
                 SearchActivity.this.searchBox.clearFocus();
+                SearchActivity.saveSearchParams(searchTerm, null);
                 SearchActivity.this.searchEditText.setText(searchTerm);
                 GlobalSearchSuggestionProvider.saveSuggestion(SearchActivity.this, searchTerm);
                 // Searches with null parent ids, so a query typed into the box starts at the top
