@@ -33,7 +33,7 @@ public class LikedTipsController {
     //region Main actions
 
     public static void tryShowBottomTip(Activity activity, boolean isRestorePlayerState) {
-        if (!isShowedFirstTips() && !isRestorePlayerState) {
+        if (isLikedTipsEnabled() && !isShowedFirstTips() && !isRestorePlayerState) {
             // The first liked tip takes the place of the bottom tip; the bottom tip is then shown
             // only after that screen closes, through the ACTION_SHOW_TIPS broadcast.
             showFirstTipIfNeed(activity, 1000);
