@@ -226,6 +226,10 @@ public class BackUpManager {
     }
 
     private boolean createBackUpOnWeb(boolean showMsgError) {
+        return createBackUpOnWeb(showMsgError, true);
+    }
+
+    private boolean createBackUpOnWeb(boolean showMsgError, boolean retry) {
         try {
             if (CheckConnectionUtils.isOnline()) {
                 // Get web backups folder id
@@ -255,11 +259,11 @@ public class BackUpManager {
             // On a 402 bad request or a trashed folder, the cached folder id is cleared and the
             // call retried once so the folder is looked up or created again. The retry's result is
             // discarded.
-            if (e instanceof BadRequestException
+            if (retry && (e instanceof BadRequestException
                     && ((BadRequestException) e).getCloudError().getAdditionalCode() == 402
-                    || e instanceof ResourceInTrashException) {
+                    || e instanceof ResourceInTrashException)) {
                 UserUtils.setBackUpsFolderId("");
-                createBackUpOnWeb(showMsgError);
+                createBackUpOnWeb(showMsgError, false);
             }
         }
 
