@@ -36,9 +36,11 @@ public class BackupScheduleManager {
     }
 
     public void cancelBackingUp() {
-        if (pendingIntent != null) {
-            alarmManager.cancel(pendingIntent);
+        if (pendingIntent == null) {
+            Intent backUpIntent = new Intent(PackageUtils.getAppContext(), BackupStartAlarmReceiver.class);
+            pendingIntent = PendingIntent.getBroadcast(PackageUtils.getAppContext(), 0, backUpIntent, PackageUtils.getImmutableFlags(0));
         }
+        alarmManager.cancel(pendingIntent);
     }
 
     public void scheduleDailyBackUp(long delayMillis) {
