@@ -157,6 +157,8 @@ public final class DiskLruCache implements Closeable {
                             return;
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage(), e);
+                            lruEntries.clear();
+                            curSize.set(0);
                             try {
                                 delete();
                             } catch (IOException deleteEx) {
@@ -365,9 +367,10 @@ public final class DiskLruCache implements Closeable {
         deleteCacheFileIfExists(new File(directory, JOURNAL_FILE_TMP));
         synchronized (lruEntries) {
             ArrayList<Entry> temp = new ArrayList<>(lruEntries.values());
+            long total = 0;
             for (Entry e : temp) {
                 if (e.getSize() > 0) {
-                    curSize.addAndGet(e.getSize());
+                    total += e.getSize();
                 } else {
                     if (e.isReadable()) {
                         lruEntries.remove(e.key);
@@ -375,6 +378,7 @@ public final class DiskLruCache implements Closeable {
                     }
                 }
             }
+            curSize.set(total);
         }
     }
 
@@ -674,11 +678,12 @@ public final class DiskLruCache implements Closeable {
         Log.d(TAG, cacheType + " trim to size: " + "curSize=" + curSize.get() + " targetSize=" + maxSize);
         boolean modified = false;
         // Each outer pass evicts at most one entry: the least recently used one that is not
-        // protected by keepAliveTimeout. If every entry is protected, nothing is removed and the
-        // loop repeats without end while the size stays over target.
+        // protected by keepAliveTimeout. If every entry is protected, nothing is removed and
+        // trimming stops.
         while (curSize.get() > maxSize) {
             synchronized (lruEntries) {
                 Iterator<Map.Entry<String, Entry>> iterator = lruEntries.entrySet().iterator();
+                boolean evicted = false;
                 if (!iterator.hasNext()) {
                     return modified;
                 }
@@ -701,7 +706,11 @@ public final class DiskLruCache implements Closeable {
                     if (remove(toEvict.getKey()) || modified) {
                         modified = true;
                     }
+                    evicted = true;
                     break;
+                }
+                if (!evicted) {
+                    return modified;
                 }
             }
         }
