@@ -157,7 +157,16 @@ public class FileCache {
 
     public Bitmap getBitmap(final String key, CacheType cacheType) {
         BufferedInputStream stream = getStreamToRead(key, cacheType);
-        return stream != null ? BitmapFactory.decodeStream(stream) : null;
+        if (stream == null) return null;
+        try {
+            return BitmapFactory.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException exception) {
+                Log.e(TAG, exception);
+            }
+        }
     }
 
     public String getDirectoryCache(CacheType cacheType) {
