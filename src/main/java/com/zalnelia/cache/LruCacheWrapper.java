@@ -258,6 +258,10 @@ public class LruCacheWrapper {
         return entry != null && entry.isReadable() ? entry : null;
     }
 
+    private boolean isSecuredDiskEntry(final String hashKey) {
+        return isSecured.get() || getDiskLruCache().getEntry(hashKey) == null;
+    }
+
     public BasicCacheEntityInfo getInfo(final String hashKey) {
         BasicCacheEntityInfo result = BasicCacheEntityInfo.EMPTY;
         switch (cacheStorageType) {
@@ -288,7 +292,7 @@ public class LruCacheWrapper {
                         // null when it is missing.
                         if (LocalFileUtils.checkLocalFile(diskCacheEntry.getEntryFile())) {
                             FileInputStream fileInput = new FileInputStream(diskCacheEntry.getEntryFile());
-                            return isSecured.get() ? new XorInputStream(fileInput) :
+                            return isSecuredDiskEntry(hashKey) ? new XorInputStream(fileInput) :
                                     new BufferedInputStream(fileInput, IO_BUFFER_SIZE);
                         }
                     } catch (IOException e) {
@@ -313,7 +317,7 @@ public class LruCacheWrapper {
                 // unsecured mode.
                 if (!isSecured.get()) {
                     DiskLruCache.Entry diskCacheEntry = getDiskCacheEntry(hashKey);
-                    if (diskCacheEntry != null)
+                    if (diskCacheEntry != null && !isSecuredDiskEntry(hashKey))
                         return diskCacheEntry.getEntryFile();
                 }
                 break;
@@ -329,7 +333,7 @@ public class LruCacheWrapper {
                 if (diskCacheEntry != null)
                     try {
                         FileInputStream fileInput = new FileInputStream(diskCacheEntry.getEntryFile());
-                        return isSecured.get() ? new XorInputStream(fileInput) :
+                        return isSecuredDiskEntry(hashKey) ? new XorInputStream(fileInput) :
                                 new BufferedInputStream(fileInput, IO_BUFFER_SIZE);
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e);
