@@ -47,23 +47,32 @@ public class PreviewUrlResolver {
                                        final Listener listener) {
         Executor.runInBackgroundAsync(() -> {
             Uri previewUrl = PreviewUrlResolver.this.resolvePreviewUrl(itemSourceId);
+            Listener waiting;
+            lock.writeLock().lock();
+            try {
+                mTasks.remove(itemSourceId);
+                waiting = mListeners.remove(itemSourceId);
+                // SoundCloud stream URLs are never cached here, so every request for them
+                // resolves again.
+                if (previewUrl != null && !CloudObject.isSoundCloudSourceId(itemSourceId))
+                    previewsMap.put(itemSourceId, previewUrl);
+            } finally {
+                lock.writeLock().unlock();
+            }
+            if (waiting == listener)
+                waiting = null;
             if (previewUrl != null) {
-                lock.writeLock().lock();
-                try {
-                    mTasks.remove(itemSourceId);
-                    // SoundCloud stream URLs are never cached here, so every request for them
-                    // resolves again.
-                    if (!CloudObject.isSoundCloudSourceId(itemSourceId))
-                        previewsMap.put(itemSourceId, previewUrl);
-                } finally {
-                    lock.writeLock().unlock();
-                }
                 if (listener != null) {
                     PreviewUrlResolver.this.onResolvingCompleted
                             (previewUrl, itemSourceId, listener);
                 }
-            } else if (listener != null) {
-                PreviewUrlResolver.this.onResolvingError(itemSourceId, listener);
+                if (waiting != null)
+                    PreviewUrlResolver.this.onResolvingCompleted(previewUrl, itemSourceId, waiting);
+            } else {
+                if (listener != null)
+                    PreviewUrlResolver.this.onResolvingError(itemSourceId, listener);
+                if (waiting != null)
+                    PreviewUrlResolver.this.onResolvingError(itemSourceId, waiting);
             }
         });
     }
