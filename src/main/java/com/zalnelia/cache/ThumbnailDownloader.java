@@ -1086,8 +1086,9 @@ public class ThumbnailDownloader {
 			} else {
 				if (LocalFileUtils.isLocalFileId(sourceId)) {
 					File localFile = LocalFileUtils.getLocalFileBySourceId(sourceId);
-					if (localFile != null) {
-						return makeThumbnail(localFile, cacheType, cacheFileType);
+					if (localFile != null && makeThumbnail(localFile, cacheType, cacheFileType)) {
+						ThumbnailDownloader.notifyThumbnailUpdated(sourceId);
+						return true;
 					}
 				} else {
 					if (downloadThumbnailBySourceId(sourceId, cacheType, cacheFileType)) {
@@ -1212,9 +1213,9 @@ public class ThumbnailDownloader {
 				&& cacheFileType != CacheFileType.THUMBNAIL_BLUR) {
 
 			if (updateThumbnailBg(sourceId, cacheType, cacheFileType)) {
-				// The result is re-read only for the caller's own id. A success that only linked
-				// to another source's cache returns the earlier cachedThumb.
-				cachedThumb = getThumbnailFromCache(sourceId, cacheType, cacheFileType);
+				// The result is re-read through the link map. A success that only linked to
+				// another source's cache returns that source's cached thumbnail.
+				cachedThumb = internalGetThumbnail(sourceId, cacheType, cacheFileType, false);
 			}
 		}
 
