@@ -910,6 +910,9 @@ public class CloudFile extends CloudObject
     {
 		String result = "";
     	MediaUtils.ID3Tags id3 = getId3();
+    	if (id3 == null) {
+    		return getName();
+    	}
     	String artists = id3.getArtist();
     	if (StringUtils.isEmpty(artists) || StringUtils.equals(artists, "<unknown>")) {
     		artists = id3.getAlbum();
