@@ -30,7 +30,7 @@ public class SongInfo {
      * artist credits start.
      */
     private static final Pattern ARTIST_DELIMITER_PATTERN =
-            Pattern.compile("(((ft|feat|vs)(\\.|\\s+))|\\s+[&x]\\s+|\\s*[,]\\s*)", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("((\\b(ft|feat|vs)(\\.|\\s+))|\\s+[&x]\\s+|\\s*[,]\\s*)", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern ARTIST_COMMA = Pattern.compile("\\s*,\\s*");
 
