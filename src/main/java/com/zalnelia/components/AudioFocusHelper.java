@@ -49,7 +49,7 @@ public class AudioFocusHelper {
         AudioFocusRequest.Builder focusRequestBuilder = new AudioFocusRequest
                 .Builder(durationHint)
                 .setAudioAttributes(playbackAttributes)
-                .setAcceptsDelayedFocusGain(true);
+                .setAcceptsDelayedFocusGain(listener != null);
         // Without a listener a delayed grant would never be delivered.
         if (listener != null) {
             focusRequestBuilder.setOnAudioFocusChangeListener(listener);
