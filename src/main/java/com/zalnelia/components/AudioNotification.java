@@ -666,6 +666,7 @@ public class AudioNotification {
         Executor.doSafe(() -> mediaPlayerService.startForeground(NOTIFICATION_ID_AUDIO, notification));
 
         lastNotification = notification;
+        lastIsOnGoing.set(isOnGoing);
     }
 
     /**
