@@ -200,8 +200,8 @@ public class BaseMediaPlayer implements IBaseMediaPlayer,
 
     @Override
     public synchronized void pause() {
-        // Pausing while preparing has no player to pause. It records the paused intent and resets
-        // the source instead.
+        // Pausing while preparing has no player to pause. It records the paused intent instead,
+        // and preparation carries on.
         if (isPlaying()) {
             int lastVolume = volumeDown();
             try {
@@ -214,7 +214,6 @@ public class BaseMediaPlayer implements IBaseMediaPlayer,
             setState(IMediaPlayer.State.STATE_PAUSED);
         } else if (isPreparing()) {
             mStateAfterPrepared.set(IMediaPlayer.State.STATE_PAUSED);
-            reset();
         }
     }
 
@@ -415,9 +414,10 @@ public class BaseMediaPlayer implements IBaseMediaPlayer,
                 // stop does not count.
                 return mStateAfterPrepared.get() == IMediaPlayer.State.STATE_STARTED;
             case STATE_PREPARED:
-                // This calls with force=true, which is always ready in PREPARED, so it returns
-                // false there.
-                return !isPreparedForStart(true);
+                // Counts as preparing while the buffer is not yet enough to start and the pending
+                // intent is to start.
+                return mStateAfterPrepared.get() == IMediaPlayer.State.STATE_STARTED
+                        && !isPreparedForStart(false);
         }
         return false;
     }
@@ -616,9 +616,9 @@ public class BaseMediaPlayer implements IBaseMediaPlayer,
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 IMediaPlayer.State state = getState();
-                // A start that is already scheduled counts as playing, so it is re-issued after
-                // focus returns.
-                lastStatePlaying = mStartRunnable != null || state == IMediaPlayer.State.STATE_STARTED;
+                // A start that is already scheduled or being prepared counts as playing, so it is
+                // re-issued after focus returns.
+                lastStatePlaying = mStartRunnable != null || state == IMediaPlayer.State.STATE_STARTED || isPreparing();
                 if (state != IMediaPlayer.State.STATE_PAUSED) {
                     pause();
                     unregisterHeadsetButton();
