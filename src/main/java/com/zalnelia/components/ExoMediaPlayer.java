@@ -49,10 +49,10 @@ public class ExoMediaPlayer implements IBaseMediaPlayer {
     private static long savedPosition = 0;
     private static State savedState = STATE_IDLE;
     /**
-     * Holds 5000, the value of five seconds converted with TimeUnit.toMillis; it is returned by
+     * Holds five seconds converted with TimeUnit.toMicros; it is returned by
      * getDefaultBufferForPlayback and compared with the buffered duration in shouldStartPlayback.
      */
-    private static final long DEFAULT_BUFFER_FOR_AUDIO_PLAYBACK_US = TimeUnit.SECONDS.toMillis(5);
+    private static final long DEFAULT_BUFFER_FOR_AUDIO_PLAYBACK_US = TimeUnit.SECONDS.toMicros(5);
     private static boolean lastStatePlaying = false;
     private static int lastVolumePlaying = 0;
     private final String TAG = Log.getTag(this);
@@ -672,10 +672,11 @@ public class ExoMediaPlayer implements IBaseMediaPlayer {
                         case STATE_PAUSED:
                         case STATE_STARTED:
                             control.start();
-                            // Seeking again after start, and once more when the saved state was
-                            // paused, puts the player back at the saved position.
+                            // Seeking again after start puts the player back at the saved
+                            // position; a saved pause is paused again and seeks once more.
                             control.seekTo((int) savedPosition); // seek-pause
                             if (savedState == STATE_PAUSED) {
+                                control.pause();
                                 control.seekTo((int) savedPosition); // seek-pause
                             }
                             break;
@@ -952,7 +953,7 @@ public class ExoMediaPlayer implements IBaseMediaPlayer {
                     Executor.runInBackgroundAsync(() -> {
                         final State state1 = getState();
                         lastStatePlaying = (state1 == STATE_STARTED);
-                        if (state1 != STATE_PAUSED) {
+                        if (lastStatePlaying) {
                             lastVolumePlaying = volumeDown();
                         }
                     });
