@@ -17,6 +17,7 @@ import com.zalnelia.lib.baseapp.R;
 public class MediaRouteButton extends androidx.mediarouter.app.MediaRouteButton {
 
     private VideoCastConsumerImpl mCastConsumer;
+    private boolean mUiCounted;
 
     public MediaRouteButton(Context context) {
         // The context is wrapped in an AppCompat theme, since the mediarouter button needs one to
@@ -44,15 +45,17 @@ public class MediaRouteButton extends androidx.mediarouter.app.MediaRouteButton 
             VideoCastManager.getInstance().addVideoCastConsumer(mCastConsumer);
             // The UI counter is raised here and lowered on detach, so the two must stay paired.
             VideoCastManager.getInstance().incrementUiCounter();
+            mUiCounted = true;
         }
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if(VideoCastManager.isInit()) {
+        if(VideoCastManager.isInit() && mUiCounted) {
             VideoCastManager.getInstance().removeVideoCastConsumer(mCastConsumer);
             VideoCastManager.getInstance().decrementUiCounter();
+            mUiCounted = false;
         }
         // The consumer is dropped after detach. A later reattach does not register again, because
         // init runs only in the constructor.
