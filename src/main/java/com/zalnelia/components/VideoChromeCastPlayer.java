@@ -335,7 +335,9 @@ public class VideoChromeCastPlayer extends BaseVideoPlayer {
     public void load() {
         // Reset runs first, so a load always starts from the initialized state with the prepared
         // flag cleared.
+        String currentSourceId = getSourceId();
         this.reset();
+        this.sourceId = currentSourceId;
         final CloudFile media = Helpers.getCloudFile(getSourceId());
         if (media != null) {
             final ContentsCursor contentsCursor = FileProcessor.getCloudFileAsCursor(media);
@@ -443,12 +445,14 @@ public class VideoChromeCastPlayer extends BaseVideoPlayer {
                 oldPosition = 0;
             }
             this.oldPosition = oldPosition;
-            loadMediaInfo(info, oldPosition);
+            boolean loaded = loadMediaInfo(info, oldPosition);
             this.oldPosition = -1;
 
             // fire playerPrepared
-            playerPrepared.set(true);
-            updateDisplay();
+            if (loaded) {
+                playerPrepared.set(true);
+                updateDisplay();
+            }
 
         } catch (Exception e) {
             Log.e("VideoPlayer", e.getMessage(), e);
