@@ -185,8 +185,8 @@ public class VideoPlayer extends BaseVideoPlayer implements
                                 new HashMap<String, String>());
                     }
                     // getFrameAtTime takes microseconds while getCurrentPosition returns
-                    // milliseconds, so the value is passed unconverted as a microsecond offset.
-                    bmp = retriever.getFrameAtTime(player.getCurrentPosition());
+                    // milliseconds, so the value is converted to a microsecond offset.
+                    bmp = retriever.getFrameAtTime(player.getCurrentPosition() * 1000L);
                 } finally {
                     // The retriever is released even when fetching fails; any failure, including
                     // from release, yields null.
@@ -672,10 +672,13 @@ public class VideoPlayer extends BaseVideoPlayer implements
         Log.e(TAG, "What: " + what + ", Extra: " + extra);
         if (mp != player)
             return false;
-        // For local files an error triggers a full reload; for streams the error is reported to
-        // the callback. Returning false makes MediaPlayer also call onCompletion.
+        // For local files an error triggers a reload from the web stream; for streams the error
+        // is reported to the callback. Returning false makes MediaPlayer also call onCompletion.
         if (localFilePath != null) {
+            String id = sourceId;
             release();
+            sourceId = id;
+            localFilePath = null;
             open();
         } else {
             setState(State.STATE_ERROR);
