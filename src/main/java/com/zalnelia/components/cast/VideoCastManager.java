@@ -300,6 +300,7 @@ public class VideoCastManager {
             } else {
                 Log.w(TAG, "launchApplication failed: ", result.getStatus().getStatusCode());
                 disconnect();
+                mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
             }
         });
     }
@@ -404,6 +405,7 @@ public class VideoCastManager {
         public void onConnectionFailed(ConnectionResult result) {
             Log.w(TAG, "onConnectionFailed: ", result.getErrorCode());
             disconnect();
+            mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
         }
     }
 }
