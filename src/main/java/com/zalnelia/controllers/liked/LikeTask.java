@@ -147,9 +147,11 @@ public class LikeTask extends CancelableRunnable {
                 // committing.
                 if (contentLength > 0 && FileInfoUtils.isAudioFile(contentType)) {
                     writeContent(response, sourceId);
-                    // Commit runs even when writeContent stopped early or failed, because
-                    // writeContent logs and swallows its own errors.
-                    commit(sourceId);
+                    // Commit runs only when writeContent finished without being stopped; a
+                    // failure inside writeContent is rethrown and skips the commit.
+                    if (!isStopped()) {
+                        commit(sourceId);
+                    }
                 } else if (contentLength > 0) {
                     throw new IllegalStateException(String.format("Wrong content type: %s - %s (%d)", sourceId, contentType, contentLength));
                 }
@@ -185,7 +187,7 @@ public class LikeTask extends CancelableRunnable {
                 }
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage(), e);
+            throw new IllegalStateException(e);
         }
 
     }
