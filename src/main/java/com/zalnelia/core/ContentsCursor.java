@@ -258,7 +258,7 @@ public class ContentsCursor extends CursorWrapperEx {
     }
 
     public int getFolderChildrenCount() {
-        return getInt("num_children", 0);
+        return getInt("num_children", getInt("folder_num_children_and_files", 0));
     }
 
     public long getFileSize() {
