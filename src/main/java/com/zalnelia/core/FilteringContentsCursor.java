@@ -132,7 +132,12 @@ public class FilteringContentsCursor extends ContentsCursor {
     @Override
     public boolean moveToPosition(final int newPos) {
         // Always restarts from the first match, so each call is linear in newPos. A negative
-        // newPos stays on the first match.
+        // newPos moves before the first match.
+        if (newPos < 0) {
+            super.moveToPosition(-1);
+            position = -1;
+            return false;
+        }
         if (!moveToFirst()) {
             return false;
         }
