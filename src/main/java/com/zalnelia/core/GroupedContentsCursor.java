@@ -40,10 +40,12 @@ public class GroupedContentsCursor extends CursorWrapper {
 
         if(contentsCursor != null && contentsCursor.getCount() > 0) {
             contentsCursor.moveToLast();
-            // Walks back from the end to the last file. With no files at all this keeps calling
-            // moveToPrevious and never ends.
+            // Walks back from the end to the last file. With no files at all this stops at the
+            // front, leaving both maps null.
             while (!contentsCursor.isFile()) {
-                contentsCursor.moveToPrevious();
+                if (!contentsCursor.moveToPrevious()) {
+                    return;
+                }
             }
             contentsCursor.moveToNext();// moves folder if there are
             // Stops here when no folders follow the files, leaving both maps null.
