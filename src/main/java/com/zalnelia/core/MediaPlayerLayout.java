@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,6 +78,11 @@ public class MediaPlayerLayout extends FrameLayout {
 
 	};
 	
+	private final ThreadLocal<Handler> mHandlerHolder = mHandler;
+
+	private boolean mErrorChainStarted = false;
+	private String mFirstErrorSourceId;
+
 	public MediaPlayerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);		
 		inflate(context, R.layout.media_player, this);
@@ -135,6 +141,7 @@ public class MediaPlayerLayout extends FrameLayout {
 				// When a track finishes, playback always moves forward and overrides the last
 				// manual direction.
 				case STATE_PLAYBACK_COMPLETED:
+					mErrorChainStarted = false;
 					isDirectionNext = true;
 					// If no next track exists, the player closes.
 					if (!changeTrack()) {
@@ -142,11 +149,23 @@ public class MediaPlayerLayout extends FrameLayout {
 					}
 					break;
 				case STATE_ERROR:
+					String errorSourceId = mAudioPlayer.getSourceId();
+					if (!mErrorChainStarted) {
+						mErrorChainStarted = true;
+						mFirstErrorSourceId = errorSourceId;
+					} else if (TextUtils.equals(mFirstErrorSourceId, errorSourceId)) {
+						mErrorChainStarted = false;
+						doClosePlayer();
+						break;
+					}
 					if (!changeTrack()) {
 						doClosePlayer();
 					}
 					break;
 				default:
+					if (mAudioPlayer.isPlaying()) {
+						mErrorChainStarted = false;
+					}
 					break;
 				}
 			}
@@ -179,6 +198,8 @@ public class MediaPlayerLayout extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		mHandler = mHandlerHolder;
+		initPlayer();
 
 		setPauseButtonImage();
 		queueNextRefresh(refreshNow());
