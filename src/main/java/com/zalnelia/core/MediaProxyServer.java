@@ -201,11 +201,11 @@ public class MediaProxyServer {
             super.bind(socket, params);
 
             socket.setTcpNoDelay(true);
-            // The read timeout is 20 s, and close lingers up to 1000 s to flush data that has not
-            // been sent yet.
+            // The read timeout is 20 s, and close returns at once while the system flushes data
+            // that has not been sent yet.
             socket.setSoTimeout(20000);
             socket.setKeepAlive(false);
-            socket.setSoLinger(true, 1000);
+            socket.setSoLinger(false, 0);
             socket.setSendBufferSize(64 * 1024);
             socket.setReceiveBufferSize(64 * 1024);
         }
