@@ -112,7 +112,16 @@ public class HttpRangeHelper {
 				out.flush();
 			}
 		} else {
-			in.skip(range.start);
+			long toSkip = range.start;
+			while (toSkip > 0) {
+				long skipped = in.skip(toSkip);
+				if (skipped <= 0) {
+					if (in.read() < 0)
+						break;
+					skipped = 1;
+				}
+				toSkip -= skipped;
+			}
 			long totalRead = rangeAvailable;
 			for (int bytes; (bytes = in.read(buf)) > 0 && !stop.get();) {
 				totalRead -= bytes;
