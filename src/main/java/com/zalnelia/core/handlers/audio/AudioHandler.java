@@ -211,6 +211,7 @@ public class AudioHandler implements HttpRequestHandler {
                         FakeUtils.contentTypeToString(webResponse.body().contentType()));
 
                 if (!FileInfoUtils.isAudioFile(contentType) && !FileInfoUtils.isVideoFile(contentType)) {
+                    webResponse.close();
                     throw new IllegalStateException(String.format("Wrong content type for %s: %s", sourceId, contentType));
                 }
 
@@ -218,9 +219,16 @@ public class AudioHandler implements HttpRequestHandler {
 
                 // The total size comes from the part after the slash in Content-Range, not from
                 // the body length, which covers only the requested slice.
-                long webTotalLength = getLengthFromContentRange(webResponse);
+                long webTotalLength;
+                try {
+                    webTotalLength = getLengthFromContentRange(webResponse);
+                } catch (RuntimeException e) {
+                    webResponse.close();
+                    throw e;
+                }
 
                 if (webTotalLength <= 0) {
+                    webResponse.close();
                     throw new IllegalStateException(String.format("Wrong content length for %s: %d", sourceId, webTotalLength));
                 }
 
@@ -241,6 +249,7 @@ public class AudioHandler implements HttpRequestHandler {
 
                 sendGAEvent(cloudId, parentId, fromSearch, false);
             } else if (code == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
+                webResponse.close();
                 commitCacheFile(sourceId, cacheType);
                 cacheMediaKeyInfo = FileCache.getInstance().getInfoWithOffline(cacheMediaKey, cacheType);
                 if (cacheMediaKeyInfo.isValid()) {
@@ -253,9 +262,11 @@ public class AudioHandler implements HttpRequestHandler {
                 }
             } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // Unauthorized fails without the error broadcast, unlike the other bad statuses.
+                webResponse.close();
                 throw new IllegalStateException(String.format("Wrong response for %s: %s", sourceId, StatusLine.get(webResponse)));
             } else {
                 if (!preload) sendErrorEvent(cloudId);
+                webResponse.close();
                 throw new IllegalStateException(String.format("Wrong response for %s: %s", sourceId, StatusLine.get(webResponse)));
             }
         }
