@@ -200,9 +200,13 @@ class PreloadMediaTask implements Runnable {
 
     private long getLengthFromContentRange(Response response) {
         String contentRange = response.header("Content-Range");
-        // Takes the total after the last slash, e.g. "bytes 0-99/1234" gives 1234.
+        if (contentRange == null) {
+            return 0;
+        }
+        // Takes the total after the last slash, e.g. "bytes 0-99/1234" gives 1234. A missing
+        // header or an unknown total ("*") gives 0.
         String value = contentRange.substring(contentRange.lastIndexOf("/") + 1);
-        if (!StringUtils.isEmpty(value)) {
+        if (!StringUtils.isEmpty(value) && !"*".equals(value)) {
             return Long.parseLong(value);
         }
         return 0;
