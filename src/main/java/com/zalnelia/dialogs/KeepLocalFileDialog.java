@@ -40,11 +40,10 @@ public class KeepLocalFileDialog extends DialogFragment
 
 
     /**
-     * Static fields are shared by every instance, so opening a second dialog replaces the buttons
-     * that onClick compares against.
+     * Buttons of this instance's dialog, which onClick compares against.
      */
-    private static Button keepButton;
-    private static Button removeButton;
+    private Button keepButton;
+    private Button removeButton;
 
 
     public static final int ACTION_KEEP = 1;
