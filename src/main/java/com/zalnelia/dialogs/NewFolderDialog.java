@@ -35,8 +35,8 @@ public class NewFolderDialog implements TextWatcher {
     private OnUserNewFolderNameInputListener mListener;
 
     /**
-     * Static weak handle that allows only one open instance. It is cleared only by the OK or
-     * Cancel buttons, so dismissing another way can block reopening until garbage collection.
+     * Static weak handle that allows only one open instance. It is cleared when the dialog is
+     * dismissed in any way, so a new dialog can open afterwards.
      */
     private static WeakReference<NewFolderDialog> activeDialog;
 
@@ -110,6 +110,10 @@ public class NewFolderDialog implements TextWatcher {
 
         View layout = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_layout, null, false);
         mDialog.setCanceledOnTouchOutside(false);
+        mDialog.setOnDismissListener(d -> {
+            if (mDialog != null)
+                reset();
+        });
         mDialog.setContentView(layout);
 
         try {
