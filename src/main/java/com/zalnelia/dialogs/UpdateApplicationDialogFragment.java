@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -205,6 +206,7 @@ public class UpdateApplicationDialogFragment extends DialogFragment
     {
         super.onResume();
         receiver.register(getActivity());
+        checkDownloadFinished(getActivity());
         updateUi();
     }
 
@@ -227,6 +229,28 @@ public class UpdateApplicationDialogFragment extends DialogFragment
         Log.i(TAG, "Content: " + Arrays.toString(new File(localUpdateApkFolderPath).list()));
 
         return new File(filePath).exists();
+    }
+
+    private void checkDownloadFinished(Context context)
+    {
+        if (!isUpdateApkDownloading())
+            return;
+
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        try (Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(fileId)))
+        {
+            if (cursor == null)
+                return;
+            if (cursor.moveToFirst())
+            {
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED)
+                    return;
+            }
+        }
+
+        fileId = -1;
+        saveFileId(context);
     }
 
     private boolean isUpdateApkDownloading()
