@@ -153,7 +153,7 @@ public class Helpers {
 
     public static String extractFilePath(String fullFilePath) {
         File file = new File(fullFilePath);
-        return file.getAbsolutePath();
+        return file.getAbsoluteFile().getParent();
     }
 
     /**

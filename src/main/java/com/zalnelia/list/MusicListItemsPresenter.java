@@ -425,7 +425,7 @@ public class MusicListItemsPresenter implements IItemsPresenter {
                 String historyPath = fromHistory ? historyCursor.getHistoryLocalPath() : null;
                 itemView.setTemplateFolders(
                         fromHistory ? LocalFileUtils.getName(historyPath) : name,
-                        fromHistory ? historyPath : Helpers.extractFilePath(cursor.getPath()));
+                        fromHistory ? historyPath : cursor.getPath());
                 itemView.showOverflowBar(true);
                 itemView.initThumbnailImageView(R.drawable.icon_list_thumbnail_folder);
                 if ((isPlaying || isPaused) && LocalFileUtils.isLocalFileId(sourceId)) {
