@@ -81,6 +81,8 @@ public class ObserversController {
             // Callbacks are delivered through the main handler, so the runnable runs on the main
             // thread whatever thread registered it.
             ContentObserver observer = (new ContentObserver(Executor.getMainHandler()) {
+                private boolean finished;
+
                 @Override
                 public void onChange(boolean selfChange) {
                     // The single-argument form is routed through the two-argument one, so both
@@ -91,6 +93,7 @@ public class ObserversController {
 
                 @Override
                 public void onChange(boolean selfChange, Uri uri) {
+                    if (finished) return;
                     try {
                         if (runnable instanceof RunnableOnReceived)
                             ((RunnableOnReceived) runnable).setUri(uri);
@@ -105,6 +108,7 @@ public class ObserversController {
                                     ((RunnableOnReceived) runnable).isReceived()) {
                                 // The owner's holder entry is removed as well, otherwise its list
                                 // would keep a dead observer until the owner is collected.
+                                finished = true;
                                 if (holder != null) removeReceiverHolder(holder, this);
                                 AppContextWrapper.getAppContext().getContentResolver().unregisterContentObserver(this);
                             }
