@@ -75,6 +75,7 @@ public class ReceiversController {
     public static void runOnReceived(Object holder, String[] actionNames, IRunnableOnReceived runOnReceive, boolean isOnce, boolean waitForAllMsg) {
         Executor.runInTaskQueue(() -> {
             RunnableOnReceived runnable = new RunnableOnReceived(runOnReceive);
+            WeakReference<Object> holderRef = holder != null ? new WeakReference<>(holder) : null;
             BroadcastReceiver receiver = new BroadcastReceiver() {
 
                 @Override
@@ -97,8 +98,9 @@ public class ReceiversController {
                         // Once-only receivers stay registered until the runnable reports it was
                         // received, so a rejected intent does not end the subscription.
                         if (isOnce && runnable.isReceived()) {
-                            if (holder != null)
-                                removeReceiverHolder(holder, this);
+                            Object owner = holderRef != null ? holderRef.get() : null;
+                            if (owner != null)
+                                removeReceiverHolder(owner, this);
                             // The receiver is unregistered directly, since removing the holder
                             // entry alone does not unregister it.
                             AppContextWrapper.getLocalBroadcastManager().unregisterReceiver(this);
@@ -128,9 +130,12 @@ public class ReceiversController {
     public static void removeReceiverHolder(Object holder) {
         synchronized (HOLDERS_MAP) {
             List<ReceiverHolder> holders = HOLDERS_MAP.get(holder);
-            // Clearing the list only drops the holders; the receivers are unregistered later, when
-            // those holders are finalized.
-            if (holders != null) holders.clear();
+            // The receivers are unregistered before the holders are dropped.
+            if (holders != null) {
+                for (ReceiverHolder data : holders)
+                    AppContextWrapper.getLocalBroadcastManager().unregisterReceiver(data.receiver);
+                holders.clear();
+            }
             HOLDERS_MAP.remove(holder);
         }
     }
