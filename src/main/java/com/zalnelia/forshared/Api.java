@@ -115,6 +115,9 @@ public class Api {
         // reset.
         uploadManager().clearAll();
         api.resetAuthenticationToken();
+        hasAuthToken.set(false);
+        accountHolder.setAccessToken(null);
+        accountHolder.setAuthToken(null);
         api.getOptions().setUseClientID(false);
         api.setClientID(null);
     }
@@ -371,6 +374,7 @@ public class Api {
                         return;
                     } else if (error.getStatusCode() == 401) {
                         api.resetAuthenticationToken();
+                        hasAuthToken.set(false);
                     }
                     GoogleAnalyticsUtils.getInstance().eventException("RestStatusCodeException",
                             String.format("%s [%s]", restException.getReasonPhrase(), error.getCode()),
