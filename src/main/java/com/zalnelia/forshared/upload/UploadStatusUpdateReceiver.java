@@ -28,14 +28,17 @@ public class UploadStatusUpdateReceiver extends UploadStatusReceiver {
     }
 
     /**
-     * Registration does nothing, yet unregister always calls unregisterReceiver, which throws for
-     * a receiver that was never registered.
+     * Registration does nothing, so unregister tolerates a receiver that was never registered.
      */
     public void register(Context context) {
     }
 
     public void unregister(Context context) {
-        context.unregisterReceiver(this);
+        try {
+            context.unregisterReceiver(this);
+        } catch (IllegalArgumentException ignored) {
+            // Receiver was not registered.
+        }
     }
 
     public void setListener(IOnUploadListener listener) {
