@@ -135,7 +135,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
     }
 
     public static void invalidateAccessToken(String accessToken) {
-        getAccountManager().invalidateAuthToken(ACCESS_TOKEN_TYPE, accessToken);
+        getAccountManager().invalidateAuthToken(ACCOUNT_TYPE(), accessToken);
     }
 
     public static void removeAccount(Account account) {
