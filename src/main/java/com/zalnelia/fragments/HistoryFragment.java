@@ -331,8 +331,8 @@ public class HistoryFragment extends FragmentWithRateBar
         // Get items view from xml
         itemsView = rootView.findViewById(R.id.items_view);
 
-        // Row popup menus are built from the row's cursor position. Selection uses the cursor's
-        // current position, not the position passed in.
+        // Row popup menus are built from the row's cursor position. Selection moves the cursor
+        // to the position passed in before dispatching.
         itemsView.setMenuCallback(new ListItemMenuView.IMenuCallback() {
             @Override
             public void onCreateItemMenu(int position, Menu menu) {
@@ -355,8 +355,8 @@ public class HistoryFragment extends FragmentWithRateBar
                 }
 
                 ContentsCursor cursor = getContentsCursor();
-                if (cursor != null && cursor.isValidCursorState()) {
-                    return ContentsLogic.getInstance().dispatchOnMenuItemClick(getActivity(), itemId, cursor.getPosition(), cursor);
+                if (cursor != null && cursor.moveToPosition(position) && cursor.isValidCursorState()) {
+                    return ContentsLogic.getInstance().dispatchOnMenuItemClick(getActivity(), itemId, position, cursor);
                 }
 
                 return false;
