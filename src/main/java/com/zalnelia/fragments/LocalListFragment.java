@@ -525,10 +525,11 @@ public class LocalListFragment extends BaseListFilesFragment implements SwipeRef
                 // A saved position is used once and then dropped, so a later reload of the same
                 // folder does not jump back to it.
                 savedScrollPositions.remove(mCurrentFolderArg);
+                isUriChanged = false;
             }
 
-            // This runs after any saved position was restored, so entering a different folder
-            // always ends at position 0 even if that folder had a saved position.
+            // This runs only when no saved position was restored, so entering a different folder
+            // without a saved position ends at position 0.
             if (isUriChanged) {
                 position = 0;
                 itemsView.navigateToPosition(position);
