@@ -43,9 +43,9 @@ public class ComplexFooterView extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The fixed pixel value is passed where a MeasureSpec is expected. It carries no mode
-        // bits, so it is read as an UNSPECIFIED spec with that size.
-        int height = fixedHeightPx != 0 ? fixedHeightPx : heightMeasureSpec;
+        // The fixed pixel value is wrapped in an EXACTLY MeasureSpec so the height is enforced.
+        int height = fixedHeightPx != 0
+                ? MeasureSpec.makeMeasureSpec(fixedHeightPx, MeasureSpec.EXACTLY) : heightMeasureSpec;
         super.onMeasure(widthMeasureSpec, height);
     }
 

@@ -80,14 +80,14 @@ public class ComplexHeaderView extends RelativeLayout {
     /**
      * The placeholder height wins while the progress wheel is visible. Otherwise the normal fixed
      * height is used, and if neither is above zero the parent spec is kept. As in the footer, a
-     * raw pixel value is passed as the spec.
+     * pixel value is wrapped in an EXACTLY spec.
      */
     private int getFixedHeight(int heightMeasureSpec) {
         int height = heightMeasureSpec;
         if (ViewUtils.isVisible(headerProgress) && fixedHeightWithPlaceholderPx > 0) {
-            height = fixedHeightWithPlaceholderPx;
+            height = MeasureSpec.makeMeasureSpec(fixedHeightWithPlaceholderPx, MeasureSpec.EXACTLY);
         } else if (fixedHeightPx > 0) {
-            height = fixedHeightPx;
+            height = MeasureSpec.makeMeasureSpec(fixedHeightPx, MeasureSpec.EXACTLY);
         }
         return height;
     }

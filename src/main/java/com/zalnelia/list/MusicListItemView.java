@@ -114,9 +114,9 @@ public class MusicListItemView extends RelativeLayout implements IFavoriteItem, 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // A non-zero fixed height replaces the height spec
         if (fixedHeightPx != 0) {
-            // The raw pixel value is passed as the measure spec itself, so it carries no EXACTLY
-            // or AT_MOST mode bits; zero means the parent's spec is used unchanged.
-            heightMeasureSpec = fixedHeightPx;
+            // The pixel value is wrapped in an EXACTLY spec; zero means the parent's spec is used
+            // unchanged.
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(fixedHeightPx, MeasureSpec.EXACTLY);
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
