@@ -115,16 +115,20 @@ public class ContentWrapperLogic {
      * trashed and no event is posted.
      */
     public static void deleteItem(final Activity activity, final ContentsCursor contentsCursor) {
-        if (Helpers.fileExistsBySourceId(contentsCursor.getSourceId())) {
+        final boolean isAFile = contentsCursor.isFile();
+        final String sourceId = contentsCursor.getSourceId();
+        final String parentId = contentsCursor.getParentId();
+        final boolean fromSearch = contentsCursor.isFromSearchInFavOrMyFiles();
+        if (Helpers.fileExistsBySourceId(sourceId)) {
             PermissionDispatcher_.getInstance_(activity).requestStoragePermissions(activity,
                     new PermissionDispatcher.SimpleCallback() {
                         @Override
                         public void onGranted() {
-                            wrapDeleteItem(contentsCursor);
+                            wrapDeleteItem(isAFile, sourceId, parentId, fromSearch);
                         }
                     });
         } else {
-            wrapDeleteItem(contentsCursor);
+            wrapDeleteItem(isAFile, sourceId, parentId, fromSearch);
         }
     }
 
@@ -132,15 +136,12 @@ public class ContentWrapperLogic {
      * Trashes a single item: its search row, if any, is deleted outright, while the file or folder
      * row is only marked "trashed".
      */
-    private static void wrapDeleteItem(final ContentsCursor contentsCursor) {
-        final boolean isAFile = contentsCursor.isFile();
-        final String sourceId = contentsCursor.getSourceId();
-
+    private static void wrapDeleteItem(final boolean isAFile, final String sourceId, final String parentId, final boolean fromSearch) {
         BatchOperation batch = new BatchOperation();
 
         // Search rows are removed here so the trashed item stops showing in search results at
         // once.
-        if (contentsCursor.isFromSearchInFavOrMyFiles()) {
+        if (fromSearch) {
             final Uri searchItemUri = SearchTable.CONTENT_SEARCH_URI(sourceId);
             batch.addDelete(searchItemUri, null, null);
         }
@@ -156,9 +157,9 @@ public class ContentWrapperLogic {
         Executor.runInUIThreadAsync(new Runnable() {
             @Override
             public void run() {
-                // Ids are read from the cursor inside the UI runnable, so the cursor must still
-                // point at the same row when the event is built.
-                BusProvider.getInstance().post(new ItemsTrashedEvent(contentsCursor.getParentId(), contentsCursor.getSourceId(), isAFile));
+                // Ids were read from the cursor before the permission request, so later cursor
+                // moves do not change the trashed row or the event.
+                BusProvider.getInstance().post(new ItemsTrashedEvent(parentId, sourceId, isAFile));
             }
         });
     }
