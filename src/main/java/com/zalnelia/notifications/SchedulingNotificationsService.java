@@ -12,10 +12,12 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import com.zalnelia.client.CloudFolder;
+import com.zalnelia.components.NotificationBuilderCreator;
 import com.zalnelia.lib.core.R;
 import com.zalnelia.platform.FolderProcessor;
 import com.zalnelia.utils.GoogleAnalyticsUtils;
 import com.zalnelia.utils.Log;
+import com.zalnelia.utils.PackageUtils;
 import com.zalnelia.utils.StringUtils;
 import com.zalnelia.utils.UserUtils;
 
@@ -173,13 +175,13 @@ public class SchedulingNotificationsService extends Service {
                 .putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID)
                 .putExtra(KEY_GA_LABEL, gaLabel);
 
-        // FLAG_ONE_SHOT only: the intent has no immutability flag, unlike the alarm intent.
-        int flags = PendingIntent.FLAG_ONE_SHOT;
+        // FLAG_ONE_SHOT together with the immutability flag, as the alarm intent has it.
+        int flags = PackageUtils.getImmutableFlags(PendingIntent.FLAG_ONE_SHOT);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 52, intent, flags);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = NotificationBuilderCreator.getInstance().newDefaultBuilder()
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message)
