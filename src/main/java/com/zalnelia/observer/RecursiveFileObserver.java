@@ -161,7 +161,7 @@ public class RecursiveFileObserver extends FileObserver {
                     if (!isRoot) {
                         // A child directory was deleted: its watches are dropped, and no callback
                         // is made, since the parent reported DELETE.
-                        removeChildObservers(path);
+                        removeChildObservers(path.endsWith(SUFFIX_NULL) ? extractFileDir(path) : path);
                         return;
                     }
                 }
@@ -205,7 +205,7 @@ public class RecursiveFileObserver extends FileObserver {
                 //delete
                 mLastMovedFromPath = path;
                 // Reports DELETE after MOVING_DIFF_LIMIT ms unless a matching MOVED_TO cancels it
-                // first. This runs on the main looper, without mLock.
+                // first. This runs on the main looper and takes mLock.
                 mCurrentRunnable = new MovingRunnable(isDir, isRoot, path);
                 mHandler.postDelayed(mCurrentRunnable, MOVING_DIFF_LIMIT);
                 return;
@@ -261,6 +261,9 @@ public class RecursiveFileObserver extends FileObserver {
      * with a separator, so "/a/b" does not match "/a/bc".
      */
     private void removeChildObservers(String filePath) {
+        if (mObservers == null) {
+            return;
+        }
         filePath = (filePath + File.separator).toLowerCase();
         int i = 0;
         while (i < mObservers.size()) {
@@ -287,7 +290,9 @@ public class RecursiveFileObserver extends FileObserver {
         @Override
         public void onEvent(int event, String path) {
             String newPath = mPath + "/" + path;
-            RecursiveFileObserver.this.onEvent(event, newPath);
+            synchronized (mLock) {
+                RecursiveFileObserver.this.onEvent(event, newPath);
+            }
         }
 
         public String getPath() {
@@ -310,19 +315,21 @@ public class RecursiveFileObserver extends FileObserver {
 
         @Override
         public void run() {
-            // Clears the pending slot only if a newer MOVED_FROM has not replaced it.
-            if (mCurrentRunnable == this) {
-                mCurrentRunnable = null;
-            }
-            if (mIgnored) {
-                return;
-            }
-            if (mPath.equals(mLastMovedFromPath)) {
-                mLastMovedFromPath = "";
-            }
-            doEvent(RecursiveFileObserver.DELETE, mIsDir, mIsRoot, mPath, "");
-            if (mIsDir && !mIsRoot) {
-                removeChildObservers(mPath);
+            synchronized (mLock) {
+                // Clears the pending slot only if a newer MOVED_FROM has not replaced it.
+                if (mCurrentRunnable == this) {
+                    mCurrentRunnable = null;
+                }
+                if (mIgnored) {
+                    return;
+                }
+                if (mPath.equals(mLastMovedFromPath)) {
+                    mLastMovedFromPath = "";
+                }
+                doEvent(RecursiveFileObserver.DELETE, mIsDir, mIsRoot, mPath, "");
+                if (mIsDir && !mIsRoot) {
+                    removeChildObservers(mPath);
+                }
             }
         }
 
