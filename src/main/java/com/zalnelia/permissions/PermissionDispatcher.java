@@ -215,8 +215,8 @@ public class PermissionDispatcher {
             if (mRequestCode == requestCode) {
                 if (mCallBack != null) {
                     List<String> denied = new ArrayList<>();
-                    for (int i = 0; i < grantResults.length; i++) {
-                        if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                    for (int i = 0; i < mPermissionNeedGranted.length; i++) {
+                        if (i >= grantResults.length || grantResults[i] == PackageManager.PERMISSION_DENIED) {
                             denied.add(mPermissionNeedGranted[i]);
                         }
                     }
