@@ -1024,9 +1024,9 @@ public class FileProcessor {
 
 	private static CloudFile[] getFavoriteCloudFilesWithLimits(final String globalQuery, final int offset, final int limit) {
 		final Uri uri = TracksTable.CONTENT_URI(false);
-		final String[] messsages = globalQuery.split("\\s+");
+		final String[] messsages = globalQuery.trim().split("\\s+");
 
-		if (messsages.length < 0) {
+		if (messsages.length < 1 || messsages[0].isEmpty()) {
 			return null;
 		}
 
