@@ -338,8 +338,8 @@ public class FolderOperations {
         }
         ContentValues values = new ContentValues();
         values.put("state", stateValue.getValue());
-        // This works on the tracks table even though it is named for folders. Its selection also
-        // matches the folder's own path.
+        // This works on the tracks table, while the folder variant below works on the playlists
+        // table. The folder variant's selection also matches the folder's own path.
         ContentProviderOperation operation = ContentProviderOperation
                 .newUpdate(OperationsHelper.buildUri(TracksTable.CONTENT_URI(false), true))
                 .withValues(values)
@@ -357,7 +357,7 @@ public class FolderOperations {
         ContentValues values = new ContentValues();
         values.put("state", stateValue.getValue());
         ContentProviderOperation operation = ContentProviderOperation
-                .newUpdate(OperationsHelper.buildUri(TracksTable.CONTENT_URI(false), true))
+                .newUpdate(OperationsHelper.buildUri(PlayListsTable.CONTENT_URI(), true))
                 .withValues(values)
                 .withSelection(WHERE_CHILDREN_FOLDERS, new String[]{path, path})
                 .build();
