@@ -51,6 +51,10 @@ public class NotifyChangeController {
                                 info.lastNotified.set(timestamp);
                             } else {
                                 notifyList.remove(uri);
+                                // An entry flagged again meanwhile is kept in the map.
+                                if (info.needForNotify.get()) {
+                                    notifyList.putIfAbsent(uri, info);
+                                }
                             }
                         }
                     }
@@ -58,6 +62,10 @@ public class NotifyChangeController {
                     // again after the timeout.
                     if (notifyList.size() == 0) {
                         wait.close();
+                        // A uri added before the close keeps the condition open.
+                        if (notifyList.size() > 0) {
+                            wait.open();
+                        }
                     } else {
                         Thread.sleep(UPDATE_TIMEOUT);
                     }
@@ -130,6 +138,7 @@ public class NotifyChangeController {
                 // A uri already tracked is flagged again and keeps its last notify time, so
                 // throttling still holds.
                 info.needForNotify.compareAndSet(false, true);
+                notifyList.putIfAbsent(uri, info);
             }
         }
         wait.open();
