@@ -1206,7 +1206,7 @@ public class BottomPlayerView extends FrameLayout
     /**
      * Polling thread that refreshes the mini-player progress bar. It holds the view only through a
      * WeakReference, so a running thread never keeps a detached view alive. If the reference is
-     * cleared, the loop skips the work and only checks interruption.
+     * cleared, the loop exits.
      */
     private static class RefreshThread extends Thread
     {
@@ -1228,6 +1228,9 @@ public class BottomPlayerView extends FrameLayout
 
             while (true) {
                 final BottomPlayerView playerView = reference.get();
+                if (playerView == null) {
+                    break;
+                }
                 if (playerView != null) {
                     final IPreviewableActivity activity = playerView.getPreviewableActivity();
                     // Exits once the hosting activity is no longer an IPreviewableActivity (for
