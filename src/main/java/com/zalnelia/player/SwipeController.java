@@ -93,7 +93,7 @@ public class SwipeController {
                                                      }
                                                  }
                                              } else if (Math.abs(deltaY) > DELTA_LIMIT) {
-                                                 if (deltaY > 0) {
+                                                 if (deltaY < 0) {
                                                      if (mSwipeCallback != null) {
                                                          mSwipeCallback.onSwipedUp(v);
                                                      }
