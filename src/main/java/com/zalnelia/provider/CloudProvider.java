@@ -104,11 +104,12 @@ public class CloudProvider extends ContentProvider {
                     results[i++] = o.apply(this, results, i);
                 }
                 // The transaction is marked successful only when every operation applied. An
-                // OperationApplicationException is logged and not rethrown, so the whole batch
-                // rolls back and the caller gets the partly filled results array.
+                // OperationApplicationException is logged and rethrown, so the whole batch
+                // rolls back and the caller sees the failure.
                 db.setTransactionSuccessful();
             } catch (final OperationApplicationException ex) {
                 Log.e(TAG, "Batch failed: " + ex.getMessage(), ex);
+                throw ex;
             }
         } finally {
             db.endTransaction();
@@ -1407,6 +1408,7 @@ public class CloudProvider extends ContentProvider {
     private String tableForMatch(final int match) {
         switch (match) {
         case 1:
+        case 2:
         case 5:
         case 44:
             return "tracks";
@@ -1857,8 +1859,8 @@ public class CloudProvider extends ContentProvider {
                 sb.append(SQL_LIST_DELIMITER);
             }
             sb.append(SQL_QUOTE);
-            // Ids are not escaped here, so an id containing ' breaks the list.
-            sb.append(sourceId);
+            // Each ' in an id is doubled so the id stays inside its literal.
+            sb.append(sourceId.replace(SQL_QUOTE, SQL_DOUBLE_QUOTE));
             sb.append(SQL_QUOTE);
         }
         return sb.toString();
@@ -1877,7 +1879,7 @@ public class CloudProvider extends ContentProvider {
             sb.append("(");
             sb.append("source_id");
             sb.append("='");
-            sb.append(item.getSourceId());
+            sb.append(item.getSourceId().replace(SQL_QUOTE, SQL_DOUBLE_QUOTE));
             sb.append("'");
             sb.append(" AND ");
             sb.append("parent_id");
@@ -1885,7 +1887,7 @@ public class CloudProvider extends ContentProvider {
                 sb.append(" IS NULL");
             } else {
                 sb.append("='");
-                sb.append(item.getParentId());
+                sb.append(item.getParentId().replace(SQL_QUOTE, SQL_DOUBLE_QUOTE));
                 sb.append("'");
             }
             sb.append(")");
