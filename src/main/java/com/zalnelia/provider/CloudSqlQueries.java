@@ -74,7 +74,7 @@ public class CloudSqlQueries {
 			+ "UNION ALL "
 			+ " SELECT " + HISTORY_CONTENTS_BASE_COLUMNS + ", COUNT(*) AS history_count, contents.* FROM history JOIN contents ON (history.history_source_id=contents.parent_id) WHERE history.history_source_id='top_hits' GROUP BY history.history_source_id "
 			+ "UNION ALL "
-			+ " SELECT " + HISTORY_CONTENTS_BASE_COLUMNS + ", (" + HISTORY_PLAYLIST_TRACKS + ") AS history_count, contents.* FROM history JOIN contents ON (history.history_source_id=contents.source_id AND history.history_type IN (" + HISTORY_SEARCH_PLAYLIST_TYPES + ")) GROUP BY history.history_album"
+			+ " SELECT " + HISTORY_CONTENTS_BASE_COLUMNS + ", (" + HISTORY_PLAYLIST_TRACKS + ") AS history_count, contents.* FROM history JOIN contents ON (history.history_source_id=contents.source_id AND history.history_type IN (" + HISTORY_SEARCH_PLAYLIST_TYPES + ")) GROUP BY history.history_source_id"
 			+ ") ORDER BY history_time DESC";
 	public static final String DROP_HISTORY_VIEW = "DROP VIEW IF EXISTS history_contents;";
 	/**
@@ -307,9 +307,10 @@ public class CloudSqlQueries {
     public static final String CREATE_SEARCH_FOLDERS_VIEW = "CREATE VIEW IF NOT EXISTS aux1.contents_playlists AS SELECT " + CloudSqlQueries.CONTENT_FOLDER_FIELDS + ", "
 			+ "global_request_uuid AS global_request_uuid,"
 			+ "global_query AS global_query,"
-			+ "search_type AS search_type,"
 			+ "NULL AS discovery_position,"
 			+ "NULL AS description,"
+			+ "global_request_uuid, global_category, global_query, NULL AS global_index,"
+			+ "search_type AS search_type,"
 			+ " " + CloudSqlQueries.CONTENT_SEARCH_FOLDER_FIELDS_EXT + " FROM aux1.search_playlists as FLD " + CloudSqlQueries.JOIN_SEARCH_FOR_ADD_FOLDER_FIELDS;
 	public static final String CREATE_SEARCH_FOLDERS_TYPE_ALBUM_VIEW = "CREATE VIEW IF NOT EXISTS aux1.contents_albums_type AS SELECT * FROM aux1.contents_playlists WHERE source_id LIKE 'DZAL_%';";
 	public static final String CREATE_SEARCH_FOLDERS_TYPE_PLAYLIST_VIEW = "CREATE VIEW IF NOT EXISTS aux1.contents_playlists_type AS SELECT * FROM aux1.contents_playlists WHERE source_id LIKE 'DZPL_%';";
@@ -331,7 +332,8 @@ public class CloudSqlQueries {
 	public static final String CREATE_SEARCH_FILES_TABLE = "CREATE TABLE IF NOT EXISTS aux1.search_tracks (" + CloudSqlQueries.TRACKS_FIELDS + ");";
 	// Search tracks view also exposes the raw search columns of each track
 	public static final String CREATE_SEARCH_TRACKS_VIEW = "CREATE VIEW IF NOT EXISTS aux1.contents_tracks AS SELECT " + CloudSqlQueries.CONTENT_FILE_FIELDS
-			+ ", F.global_request_uuid, F.global_category, F.global_query, F.global_index, F.search_type FROM aux1.search_tracks AS F;";
+			+ ", F.global_request_uuid, F.global_category, F.global_query, F.global_index, F.search_type,"
+			+ " NULL AS num_files, NULL AS folder_num_support_files, NULL AS position, NULL AS total FROM aux1.search_tracks AS F;";
 	/**
 	 * Adds the global search columns to the playlists layout so that search rows can be filtered
 	 * by request and query.
