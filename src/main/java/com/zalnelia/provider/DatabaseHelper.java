@@ -352,9 +352,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     do {
                         String name = cursor.getString(1);
-                        // These two are internal objects kept by Android and SQLite and are
+                        // These are internal objects kept by Android and SQLite and are
                         // excluded from the drop.
-                        if (!name.equals("android_metadata") && !name.equals("sqlite_sequence")) {
+                        if (!name.equals("android_metadata") && !name.equals("sqlite_sequence")
+                                && !name.startsWith("sqlite_autoindex_")) {
                             list.add(name);
                         }
                     } while (cursor.moveToNext());
@@ -483,12 +484,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * This has no IF NOT EXISTS, so it throws if the view already exists. That happens when
-     * update6 ran in the same upgrade, since createHistoryTable already creates this view, and the
-     * error triggers the full rebuild in updateDB.
+     * This uses IF NOT EXISTS because the view may already exist. That happens when update6 ran
+     * in the same upgrade, since createHistoryTable already creates this view.
      */
     public void update9(final SQLiteDatabase db) {
-        db.execSQL("CREATE VIEW history_playlists_sources AS SELECT source_id FROM playlists WHERE playlists.parent_id = 'parent_history' OR playlists.parent_id IN (SELECT source_id FROM playlists WHERE playlists.parent_id = 'parent_history');");
+        db.execSQL("CREATE VIEW IF NOT EXISTS history_playlists_sources AS SELECT source_id FROM playlists WHERE playlists.parent_id = 'parent_history' OR playlists.parent_id IN (SELECT source_id FROM playlists WHERE playlists.parent_id = 'parent_history');");
     }
 
     public void update10(final SQLiteDatabase db) {
