@@ -98,9 +98,9 @@ public class ContentsTable extends BaseTable implements BaseColumns, SyncColumns
 
 	public static Uri CONTENT_URI(String parentId, PlayListsTable.PlayListContentType type, String mimeType, boolean withoutLocals) {
 		Uri uri = CONTENT_URI(parentId);
-		// Same rule as the three-argument form; no_locals is only sent when type or mime type
-		// narrows the query, so it is dropped for ALL with no mime type.
-		if ((type != PlayListsTable.PlayListContentType.ALL) || (!StringUtils.isEmpty(mimeType))) {
+		// Same rule as the three-argument form, except that excluding locals also narrows the
+		// query, so no_locals is sent for ALL with no mime type too.
+		if ((type != PlayListsTable.PlayListContentType.ALL) || (!StringUtils.isEmpty(mimeType)) || withoutLocals) {
 			uri = uri.buildUpon()
 					.appendQueryParameter(FOLDERS_ONLY_PARAMETER, String.valueOf(type.ordinal()))
 					.appendQueryParameter(NO_LOCALS_PARAMETER, String.valueOf(withoutLocals))
