@@ -156,11 +156,11 @@ public class LibraryUtils {
     }
 
     /**
-     * Unlike the cursor overload, this throws for a non-category URI, and it returns the URI
-     * unchanged when a value is already set.
+     * Unlike the cursor overload, this throws for a URI that is neither a library category URI
+     * nor a library content URI, and it returns a content URI (value already set) unchanged.
      */
     public static Uri getLibraryCategoryContentUri(Uri uri, String parentId) {
-        if (!isLibraryCategoryUri(uri)){
+        if (!isLibraryCategoryUri(uri) && !isLibraryCategoryContentUri(uri)){
             throw new IllegalArgumentException("Is not library URI: " + uri.toString());
         }
         String value = getLibraryCategoryValue(uri);
@@ -210,8 +210,8 @@ public class LibraryUtils {
      * @return array list of source ids
      */
     public static ArrayList<String> getLibraryCategoryItemsSourceIds(Uri uri, String parentId) {
-        // Throws IllegalArgumentException when the URI is not a library category URI; the
-        // exception is not caught here.
+        // Throws IllegalArgumentException when the URI is neither a library category URI nor a
+        // library content URI; the exception is not caught here.
         Uri contentUri = getLibraryCategoryContentUri(uri, parentId);
         Cursor cursor = PackageUtils.getContentResolver()
                 .query(contentUri, null, null, null, null);
