@@ -37,7 +37,7 @@ public class AdsContentsAdapter extends ComplexContentsAdapter implements IAdsCo
     @Override
     protected void onCursorUpdated() {
         // The ad position is recomputed before the parent reacts to the new cursor, so counts and
-        // view types are already correct. When ads are hidden, the old position is kept.
+        // view types are already correct. When ads are hidden, the slot stays cleared (-1).
         if (mShowAds) {
             findAdsPosition(mComplexContentsCursor);
         }
@@ -138,13 +138,12 @@ public class AdsContentsAdapter extends ComplexContentsAdapter implements IAdsCo
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ComplexContentsHolder holder = (ComplexContentsHolder) viewHolder;
 
-        // The optional custom header occupies position 0, so the adapter position is shifted
-        // before it is compared with the ad slot.
-        int positionAfterHeader = position - (isCustomHeaderEnabled() ? 1 : 0);
-        if (positionAfterHeader == mAdsPosition) {
+        // The ad slot is an adapter position, as in getItemViewType; other rows drop the ad and
+        // then the header offset to reach their cursor row.
+        if (position == mAdsPosition) {
             holder.bind(null, false);
         } else {
-            onBindViewHolder(holder, getPositionWithoutAds(positionAfterHeader));
+            onBindViewHolder(holder, getPositionWithoutAds(position) - (isCustomHeaderEnabled() ? 1 : 0));
         }
     }
 
@@ -156,29 +155,18 @@ public class AdsContentsAdapter extends ComplexContentsAdapter implements IAdsCo
 
     @Override
     public long getItemId(int position) {
-        // Converts to a cursor position first. 75536 is a fixed id for the ad row so that it stays
-        // stable across updates.
-        position = getPositionWithoutAds(position);
-        if (mComplexContentsCursor != null && mComplexContentsCursor.moveToPosition(position)) {
-            ComplexViewType itemViewType = ComplexViewType.fromInt(getItemViewType(position));
-            long id;
-            switch (itemViewType) {
-                case ADS:
-                    id = 75536L;
-                    break;
-                default:
-                    id = super.getItemId(position);
-            }
-            return id;
+        // 75536 is a fixed id for the ad row so that it stays stable across updates. Other rows go
+        // to the base with the adapter position, whose getItemViewType call maps it past the ad
+        // and the header.
+        if (position == mAdsPosition) {
+            return 75536L;
         }
-
-        return -1;
+        return super.getItemId(position);
     }
 
     @Override
     public int getItemViewType(int position) {
-        // Compares the raw position with the ad slot, without the header offset used in
-        // onBindViewHolder.
+        // Compares the raw position with the ad slot, as onBindViewHolder does.
         if (position == mAdsPosition) {
             return ComplexViewType.ADS.getValue();
         }
@@ -204,9 +192,14 @@ public class AdsContentsAdapter extends ComplexContentsAdapter implements IAdsCo
     @Override
     public void setAdsVisible(boolean visible) {
         // A full refresh only happens when visibility actually changes. The slot itself is
-        // recomputed on the next cursor update.
+        // recomputed when ads are shown and cleared when they are hidden.
         if (mShowAds != visible) {
             mShowAds = visible;
+            if (visible) {
+                findAdsPosition(mComplexContentsCursor);
+            } else {
+                mAdsPosition = -1;
+            }
             notifyDataSetChanged();
         }
     }
