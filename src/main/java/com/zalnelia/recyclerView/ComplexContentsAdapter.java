@@ -311,9 +311,9 @@ public class ComplexContentsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public long getItemId(int position) {
         long id = -1;
-        // The cursor is moved with the raw adapter position, and getItemViewType then moves it
-        // again with the header offset.
-        if((mComplexContentsCursor != null) && mComplexContentsCursor.moveToPosition(position)) {
+        // The adapter position is range-checked here, and getItemViewType moves the cursor with
+        // the header offset.
+        if((mComplexContentsCursor != null) && position >= 0 && position < getItemCount()) {
             ComplexViewType vt = ComplexViewType.fromInt(getItemViewType(position));
 
             // Non-content items get fixed ids above the 16-bit mask range
