@@ -23,10 +23,11 @@ public class GoogleOAuthV2SignInProvider implements IOAuthSignInProvider, OnConn
 
 	private static final String TAG = "GoogleSignInProvider";
 	/**
-	 * Static, so one client is shared by all instances and built only on the first sign-in; it
-	 * stays bound to the first activity passed in.
+	 * Built on this instance's first sign-in and rebuilt when sign-in is started from a different
+	 * activity.
 	 */
-	private static GoogleApiClient mGoogleApiClient;
+	private GoogleApiClient mGoogleApiClient;
+	private FragmentActivity mClientActivity;
 	/**
 	 * Results with any other request code are ignored by onActivityResult.
 	 */
@@ -56,9 +57,21 @@ public class GoogleOAuthV2SignInProvider implements IOAuthSignInProvider, OnConn
 
 	@Override
 	public void destroy() {
+		releaseClient();
+	}
+
+	private void releaseClient() {
+		if (mGoogleApiClient != null && mClientActivity != null && !mClientActivity.isFinishing()) {
+			mGoogleApiClient.stopAutoManage(mClientActivity);
+		}
+		mGoogleApiClient = null;
+		mClientActivity = null;
 	}
 
 	private void signInGoogle2(FragmentActivity activity) {
+		if (mGoogleApiClient != null && mClientActivity != activity) {
+			releaseClient();
+		}
 		if (mGoogleApiClient == null) {
 			String webClientId = PackageUtils.getString(R.string.web_client_id);
 			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
@@ -70,6 +83,7 @@ public class GoogleOAuthV2SignInProvider implements IOAuthSignInProvider, OnConn
 					.enableAutoManage(activity, this)
 					.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
 					.build();
+			mClientActivity = activity;
 		}
 		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
 		activity.startActivityForResult(signInIntent, REQUEST_CODE_GOOGLE);
