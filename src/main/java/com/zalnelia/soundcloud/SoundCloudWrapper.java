@@ -118,6 +118,7 @@ public class SoundCloudWrapper {
 			if (keyInfo.getState().inWork()) {
                 this.keyInfo = keyInfo;
                 mApiBuilder.setApiKey(this.keyInfo.key);
+                mSoundCloud = mApiBuilder.build();
 				return true;
 			}
 		}
