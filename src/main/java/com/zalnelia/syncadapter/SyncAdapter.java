@@ -1871,7 +1871,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         });
         FileProcessor.updateFiles(artistSrcList, true, false, false, false, true);
         if (!found.get()) {
-            found.set(artistCloudList.isEmpty());
+            found.set(!artistCloudList.isEmpty());
         }
         FolderProcessor.updateFolders(artistCloudList.values(), true, false, true, false, false, null);
         //Search by album
@@ -1896,7 +1896,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         });
         FileProcessor.updateFiles(albumSrcList, true, false, false, false, true);
         if (!found.get()) {
-            found.set(albumCloudList.isEmpty());
+            found.set(!albumCloudList.isEmpty());
         }
         FolderProcessor.updateFolders(albumCloudList.values(), true, false, true, false, false, null);
         //Search by playlist
