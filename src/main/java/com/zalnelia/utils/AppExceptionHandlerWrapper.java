@@ -120,7 +120,7 @@ public class AppExceptionHandlerWrapper {
 
 		public boolean hasClassName(String name) {
 			// isValid is checked first, so a null stack is never searched.
-			return isValid() && stackStrings.contains(name.toLowerCase());
+			return isValid() && name != null && stackStrings.contains(name.toLowerCase());
 		}
 
 		public String getExceptionName() {
