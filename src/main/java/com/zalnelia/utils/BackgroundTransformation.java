@@ -58,7 +58,7 @@ public class BackgroundTransformation implements Transformation {
             if (defImg != null && defImg.getDrawable() != null) {
                 copyImage(defImg, content);
             } else {
-                defImg = new ImageView(context);
+                defImg = new ImageView(context.getApplicationContext());
                 imageViews.put(imageId, defImg);
                 // defImg and content both get the load, so this call shows the image and fills the
                 // shared copy for later calls.
