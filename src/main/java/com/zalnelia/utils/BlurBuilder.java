@@ -135,11 +135,11 @@ public class BlurBuilder {
         float h0 = src.getHeight();
 
         if (w0 > BLUR_MAX_SIZE || h0 > BLUR_MAX_SIZE) {
-            // The larger scale is chosen and both sides are set to w0 * scale, so the output is
-            // square; 512x300 becomes 437x437.
-            float scale = Math.max(BLUR_MAX_SIZE / w0, BLUR_MAX_SIZE / h0);
+            // The smaller scale is chosen so the longest side becomes BLUR_MAX_SIZE and the
+            // aspect ratio is kept; 512x300 becomes 256x150.
+            float scale = Math.min(BLUR_MAX_SIZE / w0, BLUR_MAX_SIZE / h0);
             float size = w0 * scale;
-            src = Bitmap.createScaledBitmap(src, Math.round(size), Math.round(size), false);
+            src = Bitmap.createScaledBitmap(src, Math.max(1, Math.round(size)), Math.max(1, Math.round(h0 * scale)), false);
         }
 
         // ScriptIntrinsicBlur is only used from API 17 on.
