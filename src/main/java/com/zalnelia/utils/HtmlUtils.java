@@ -38,10 +38,10 @@ public class HtmlUtils {
     }
 
     private static String getFixedUrl(Uri parsedUri) {
-        // With a host, the result keeps just host and path, so a query or fragment is dropped;
+        // With a host, the scheme is set on the parsed URI, keeping its other parts;
         // otherwise the whole URI text is prefixed.
         if (!StringUtils.isEmpty(parsedUri.getHost())) {
-            return URL_SCHEME + parsedUri.getHost() + parsedUri.getPath();
+            return parsedUri.buildUpon().scheme("http").build().toString();
         } else {
             return URL_SCHEME + parsedUri.toString();
         }
