@@ -434,9 +434,9 @@ public class LocalFileUtils {
                 throw new IOException("Cannot create dir " + destinationFolder.getAbsolutePath());
             }
 
-            // list() returns null if the directory can't be read, which would throw here.
+            // list() returns null if the directory can't be read; such a folder is left empty.
             String files[] = sourceFolder.list();
-            int len = files.length;
+            int len = files != null ? files.length : 0;
             for (int i = 0; i < len; i++) {
                 File srFile = new File(sourceFolder, files[i]);
                 File destFile = new File(destinationFolder, files[i]);
