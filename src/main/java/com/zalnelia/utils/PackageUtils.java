@@ -436,8 +436,10 @@ public class PackageUtils {
         if (StringUtils.isNotEmpty(extra)) {
             intent.putExtra(extra, true);
         }
-        // FLAG_ONE_SHOT with request code 0: the intent can be sent only once.
-        return PendingIntent.getActivity(getAppContext(), 0, intent, getImmutableFlags(PendingIntent.FLAG_ONE_SHOT));
+        // FLAG_ONE_SHOT: the intent can be sent only once. Each extra has its own request code, so
+        // launches with different extras don't share one PendingIntent and its first extras.
+        final int requestCode = StringUtils.isNotEmpty(extra) ? extra.hashCode() : 0;
+        return PendingIntent.getActivity(getAppContext(), requestCode, intent, getImmutableFlags(PendingIntent.FLAG_ONE_SHOT));
     }
 
     public static int getImmutableFlags(int flags) {
