@@ -405,11 +405,10 @@ public class StringUtils {
     }
 
     /**
-     * Bold spans are stripped from a copy of the current text, and the new text is then set
-     * anyway.
+     * Bold spans are stripped from a copy of the given text, and that copy is then set.
      */
     public static void setTextWithoutBoldQueries(final TextView view, final CharSequence text) {
-        final SpannableString str = new SpannableString(view.getText());
+        final SpannableString str = new SpannableString(text != null ? text : "");
         final int length = str.length();
 
         StyleSpan[] spans = str.getSpans(0, length, StyleSpan.class);
@@ -419,7 +418,7 @@ public class StringUtils {
             }
         }
 
-        view.setText(text);
+        view.setText(str);
     }
 
     /**
