@@ -19,6 +19,7 @@ import org.androidannotations.annotations.res.DimensionPixelSizeRes;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * A bitmap cache keyed by file path, with its size set from the app memory class.
@@ -83,7 +84,12 @@ public class ThumbnailsHolder {
             options.inJustDecodeBounds = true;
 
             final File f = new File(filePath);
-            BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            final FileInputStream boundsStream = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            } finally {
+                closeQuietly(boundsStream);
+            }
 
             // halve the sample size while both sides stay at least 70 pixels
             int scale = 1;
@@ -99,9 +105,22 @@ public class ThumbnailsHolder {
 
             final BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, options2);
+            final FileInputStream decodeStream = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(decodeStream, null, options2);
+            } finally {
+                closeQuietly(decodeStream);
+            }
         } catch (final FileNotFoundException e) { // NOSONAR
             return null;
+        }
+    }
+
+    private static void closeQuietly(final FileInputStream stream) {
+        try {
+            stream.close();
+        } catch (final IOException e) { // NOSONAR
+            // nothing to do
         }
     }
 
