@@ -133,6 +133,9 @@ public class UserUtils {
 	Account account = getAccount(email);
 	if (account == null) {
 	    account = addAccount(email);
+	    if (account != null) {
+		getAccountManager().setPassword(account, password);
+	    }
 	} else {
 	    // The password is written only when it changed. The old auth token is invalidated either
 	    // way, so the next request fetches a new one.
