@@ -412,13 +412,12 @@ public class ViewUtils {
     }
 
     /**
-     * tintColor is a color resource id, resolved through the view's resources. The drawable comes
-     * from the shared cache, so tinting it also changes every other holder of that cached
-     * instance.
+     * tintColor is a color resource id, resolved through the view's resources. A fresh, mutated
+     * drawable is loaded for each call, so tinting it does not change other holders.
      */
     public static void setImageResource(ImageView view, @DrawableRes int drawableId, @ColorRes int tintColor) {
         if (view != null) {
-            Drawable img = getDrawable(drawableId);
+            Drawable img = getDrawable(AppContextWrapper.getAppContext(), drawableId).mutate();
             TintUtils.tintDrawable(img, view.getResources().getColor(tintColor));
             view.setImageDrawable(img);
         }
