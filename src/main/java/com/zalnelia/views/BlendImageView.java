@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -142,7 +143,7 @@ public class BlendImageView extends ThumbnailView {
         // Alpha 127 of 255 blends the tint roughly 50/50 over the grey image.
         paint.setAlpha(127);
 
-        canvas.drawBitmap(topBitmap, 0, 0, paint);
+        canvas.drawBitmap(topBitmap, null, new Rect(0, 0, width, height), paint);
 
         return new BitmapDrawable(getResources(), outputBitmap);
     }
