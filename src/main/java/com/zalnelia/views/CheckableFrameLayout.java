@@ -17,6 +17,10 @@ public class CheckableFrameLayout extends FrameLayout implements Checkable {
 
     private boolean checked;
 
+    public CheckableFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public CheckableFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
