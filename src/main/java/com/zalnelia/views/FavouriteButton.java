@@ -71,8 +71,9 @@ public class FavouriteButton extends ImageView {
                 break;
             case NOT_FAVOURITE:
                 clearAnimation();
-                // The view is hidden, and no later state here makes it visible again.
-                setVisibility(View.GONE);
+                // The view stays visible without an icon, as in the starting state, so it can be
+                // clicked again.
+                setImageDrawable(null);
                 break;
         }
     }
