@@ -25,11 +25,11 @@ public class KeyboardRelativeLayout extends RelativeLayout{
     private ArrayList<IKeyboardHidden> keyboardHiddenListeners = new ArrayList<>();
     private ArrayList<IKeyboardShown> keyboardShownListeners = new ArrayList<>();
     /**
-     * The first change after construction can only report shown, since the flag starts as not
+     * The first change after construction can only report shown, since the flag starts as
      * hidden.
      */
     private boolean isPaused = false;
-    private boolean isKeyboardHidden = false;
+    private boolean isKeyboardHidden = true;
 
     public void addKeyboardHideListener(IKeyboardHidden listener) {
         keyboardHiddenListeners.add(listener);
