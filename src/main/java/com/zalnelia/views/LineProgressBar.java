@@ -108,7 +108,9 @@ public class LineProgressBar extends ProgressBar{
             }
         }
 
-        mSavedProgressDrawable = getProgressDrawable();
+        if (getProgressDrawable() != mIndeterminateDrawable) {
+            mSavedProgressDrawable = getProgressDrawable();
+        }
         setProgressDrawable(mIndeterminateDrawable);
 
         if(mTranslateAnimation==null){
