@@ -141,7 +141,9 @@ public class ThumbnailView extends RoundedImageView {
     public void init(int defThumbnailRes) {
         mSourceId = null;
         mSize = null;
-        setImageResource(defThumbnailRes);
+        mThumbnailAssetPath = null;
+        mThumbnailResId = defThumbnailRes;
+        updateThumbnail();
     }
 
     public void initWithInternalThumbnail(String id, boolean video, int defThumbnailRes) {
@@ -241,7 +243,9 @@ public class ThumbnailView extends RoundedImageView {
             mThumbnailResId = -1;
             updateThumbnail();
         } else {
-            setImageResource(defThumbnailRes);
+            mThumbnailAssetPath = null;
+            mThumbnailResId = defThumbnailRes;
+            updateThumbnail();
         }
     }
 
