@@ -343,8 +343,9 @@ public class ToolbarWithActionMode extends FrameLayout {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Hidden only after the slide ends, so the motion stays visible; visibility is
-                // left GONE.
+                // left GONE and the kept translation is cleared so a later show() draws in place.
                 view.setVisibility(View.GONE);
+                view.clearAnimation();
             }
 
             @Override
