@@ -228,11 +228,11 @@ public class ItemsView extends FrameLayout {
             return choiceMode == ChoiceMode.MULTIPLE_CHOICE;
         }
 
-        // Only folders can be selectable, and only after setClickOnFileStartsMultiselect(true);
+        // Only files can be selectable, and only after setClickOnFileStartsMultiselect(true);
         // sourceId does not affect the result.
         @Override
-        public boolean isItemSelectable(String sourceId, boolean isFolder) {
-            return areFilesSelectable && isFolder;
+        public boolean isItemSelectable(String sourceId, boolean isFile) {
+            return areFilesSelectable && isFile;
         }
 
         // Without a holder nothing can be selected, so toggleSelection always returns false.
@@ -723,15 +723,17 @@ public class ItemsView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (mediaPlayerReceiver == null) {
+            mediaPlayerReceiver = new MediaPlayerService.MediaPlayerReceiver((context, intent) -> notifyDataChanged());
+        }
         mediaPlayerReceiver.register();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         // reset() clears the holder, menu callback and adapter and detaches the listener from the
-        // presenter before the receiver is unregistered. The receiver is nulled afterwards, so a
-        // second detach without a new instance would fail on unregister, and a reattach would fail
-        // on register.
+        // presenter before the receiver is unregistered. The receiver is nulled afterwards, and a
+        // reattach creates a new instance before registering.
         reset();
         mediaPlayerReceiver.unregister();
         mediaPlayerReceiver = null;
