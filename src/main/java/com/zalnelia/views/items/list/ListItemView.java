@@ -293,12 +293,10 @@ public class ListItemView extends RelativeLayout implements IShadowItem, IFavori
     @Override
     public void setSelected(boolean isSelected) {
         setHighlighted(isSelected);
-        // Hides the virus icon when an item that is checked is being unselected. The listener
-        // shows it again once the unchecking flip animation ends.
+        // When the check state changes, hides the virus icon for a selected item and shows it
+        // again at once for an unselected infected item, since no flip animation runs here.
         if(isSelected!=flipCheckBox.isChecked()){
-            if(flipCheckBox.isChecked()){
-                virusIcon.setVisibility(GONE);
-            }
+            virusIcon.setVisibility(isInfected && !isSelected ? VISIBLE : GONE);
         }
 
         // Sets the check state without the flip animation, as for rebinding a row.
