@@ -364,9 +364,10 @@ public class ListItemsPresenter implements IItemsPresenter {
         if (headersEnabled) {
             ContentsSectionedListAdapter sectionedListAdapter = (ContentsSectionedListAdapter) itemsAdapter;
             sectionedListAdapter.positionToSectionedPosition(menuPos);
+            itemsAdapter.getContentsCursor().moveToPosition(position);
         } else {
-            // In the sectioned case the mapped result is discarded and the cursor is not moved.
-            // itemId then comes from wherever the cursor currently points.
+            // In the sectioned case the mapped result is discarded. In both cases the cursor is
+            // moved to the row, so itemId comes from that row.
             itemsAdapter.getContentsCursor().moveToPosition(position);
         }
         itemId = itemsAdapter.getContentsCursor().getSourceId();
