@@ -237,7 +237,7 @@ public class RangeBar extends View {
         float x = event.getX();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (mIsRangeBar && mLeftThumb.isInTargetZone(x, event.getY())) {
+                if (mIsRangeBar && mRightIndex > 0 && mLeftThumb.isInTargetZone(x, event.getY())) {
                     mLeftThumb.press();
                 } else if (mRightThumb.isInTargetZone(x, event.getY())) {
                     mRightThumb.press();
