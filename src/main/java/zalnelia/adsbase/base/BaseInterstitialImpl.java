@@ -64,6 +64,7 @@ public abstract class BaseInterstitialImpl<T> implements IAdsInterstitialImpl {
             initInterstitial(showType);
             loadNext();
         } else if (isShown() || isExpired() || isFailed.get()) {
+            setShowType(showType);
             loadNext();
         } else if (isLoaded()) {
 
