@@ -166,7 +166,7 @@ public abstract class NativeBannerLoader<T> {
         while (!queue.isEmpty() && (requestAdListener == null || requestAdListener.getLoadingState() != AdLoadingState.LOADING)) {
             requestAdListener = ValueUtils.getRef(queue.poll());
         }
-        return requestAdListener;
+        return requestAdListener != null && requestAdListener.getLoadingState() == AdLoadingState.LOADING ? requestAdListener : null;
     }
 
     private boolean checkRequestTimeout() {
