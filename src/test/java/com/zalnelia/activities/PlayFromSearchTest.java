@@ -457,9 +457,10 @@ public class PlayFromSearchTest {
         return tracks;
     }
 
-    /** Taps the result row that shows the name. */
-    private static void tap(GlobalSearchActivity search, String name) {
+    /** Taps the result row that shows the name, once the rows show the current results. */
+    private static void tap(GlobalSearchActivity search, String name) throws InterruptedException {
         RecyclerView list = search.findViewById(R.id.listView);
+        await(() -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested());
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppStartTest.visibleTexts(list.getChildAt(i)).contains(name)) {
                 list.getChildAt(i).performClick();
