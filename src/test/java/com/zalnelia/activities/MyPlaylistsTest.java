@@ -147,6 +147,21 @@ public class MyPlaylistsTest {
         main.pause();
     }
 
+    @Test
+    public void aPlaylistIsMadeAfterTheNameDialogWasLeftWithBack() throws Exception {
+        Intent started = shadowOf(Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()).getNextStartedActivity();
+        ActivityController<CloudActivity> main = Robolectric.buildActivity(CloudActivity.class, started).setup();
+        activity = main.get();
+        waitFor(() -> find("Top hits") != null);
+        drawer(3);
+        waitFor(() -> ((IFolderContent) ((CloudActivity) activity).getMasterFragment()).getCurrentFolder() != null);
+        menuDialog(R.id.newFolder).onBackPressed();
+        type(menuDialog(R.id.newFolder), "Gym");
+        waitFor(() -> find("Gym") != null);
+        main.pause();
+    }
+
     private void drawer(int position) throws InterruptedException {
         Object shown = ((CloudActivity) activity).getMasterFragment();
         ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, position, position);
