@@ -1,10 +1,14 @@
 package com.zalnelia.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -12,6 +16,7 @@ import com.zalnelia.AppStartTest;
 import com.zalnelia.StandInApp;
 import com.zalnelia.StandIns;
 import com.zalnelia.components.AudioPlayer;
+import com.zalnelia.core.ContentsCursor;
 import com.zalnelia.lib.baseapp.R;
 import com.zalnelia.utils.PackageUtils;
 
@@ -25,12 +30,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * Discovery's Top hits from the launcher, with the stand-ins: a tapped track (the first tap) is
  * looked up in the song catalogues of the remote settings and plays, and the next one follows;
- * "Find similar tracks" lists the tracks found for the hit.
+ * "Find similar tracks" lists the tracks found for the hit, and a query typed there stays on return.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +72,7 @@ public class DiscoveryPlayTest {
     }
 
     @Test
-    public void findSimilarTracksListsTheTracksFoundForTheTopHit() throws Exception {
+    public void findSimilarTracksListsTheTracksFoundForTheTopHitAndATypedQueryStays() throws Exception {
         CloudActivity activity = topHits();
         View row = DiscoveryTest.shownItems(DiscoveryTest.page(activity)).getChildAt(0);
         String title = AppStartTest.visibleTexts(row).get(0);
@@ -84,7 +91,28 @@ public class DiscoveryPlayTest {
         ActivityController<SearchActivity_> search = Robolectric.buildActivity(SearchActivity_.class, intent[0]).setup();
         View pages = search.get().findViewById(R.id.pager);
         await(() -> AppStartTest.visibleTexts(pages).contains(title));
+
+        // A query typed in the box stays when the screen is left and resumed before its results come.
+        TextView field = search.get().findViewById(R.id.searchEditText);
+        field.performClick();
+        EditText box = PlayFromSearchTest.find(search.get().findViewById(R.id.search_box), EditText.class);
+        box.setText("wav");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search.pause().resume();
+        StandIns.runUntil(() -> false, Duration.ofSeconds(1));
+        assertEquals("wav", field.getText().toString());
+        await(() -> names(search.get()).contains("Morning Walk"));
         search.pause();
+    }
+
+    /** The names of the search screen's current result rows. */
+    private static List<String> names(SearchActivity search) {
+        List<String> names = new ArrayList<>();
+        ContentsCursor rows = search.getContentsCursor();
+        for (int i = 0; rows != null && rows.moveToPosition(i); i++) {
+            names.add(rows.getName());
+        }
+        return names;
     }
 
     /** The main screen from the launcher with the remote settings loaded, on Discovery's Top hits with its rows. */
