@@ -13,6 +13,7 @@ import com.lanvilor.sdk.models.Sdk4File;
 import com.lanvilor.sdk.models.Sdk4Folder;
 import com.zalnelia.StandIns;
 import com.zalnelia.executor.Executor;
+import com.zalnelia.syncadapter.SyncOperations;
 import com.zalnelia.utils.AppContextWrapper;
 import com.zalnelia.utils.PackageUtils_;
 
@@ -112,6 +113,18 @@ public class CloudAccountTest {
         Sdk4File[] files = api.folders().getFiles(backup.getId(), 0, 100, null);
         assertEquals(Collections.singletonList("playlist.m3u"), names(files));
         assertEquals(bytes.length, files[0].getSize());
+    }
+
+    /** A track sent up and read back as the sync reads a file: "ft" inside a word splits nothing off. */
+    @Test
+    public void uploadedTrackKeepsItsWholeTitle() throws Exception {
+        api.authToken(EMAIL, PASSWORD);
+        Sdk4Folder singles = api.createFolderWithRenameIfExists(api.user().get().getRootFolderId(), "Singles");
+        byte[] bytes = {'I', 'D', '3', 3};
+        Sdk4File created = api.uploads().init("Left Behind.mp3", singles.getId(), bytes.length);
+        api.uploads().upload(created.getId(), new ByteArrayInputStream(bytes), 0, bytes.length, bytes.length);
+
+        assertEquals("Left Behind", SyncOperations.getFile(created.getId(), false).getName());
     }
 
     /** Public search, signed with the consumer key only: names of accounts that allow search. */
