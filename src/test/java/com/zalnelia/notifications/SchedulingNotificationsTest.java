@@ -54,6 +54,8 @@ public class SchedulingNotificationsTest {
             reminder = shadowOf(notifications).getNotification(SchedulingNotificationsService.NOTIFICATION_ID);
         }
         assertNotNull(reminder);
+        // Posted on a channel that exists: from Android 8 the system drops it otherwise.
+        assertNotNull(notifications.getNotificationChannel(reminder.getChannelId()));
         String text = reminder.extras.getString(NotificationCompat.EXTRA_TEXT);
         assertTrue(Arrays.asList(app.getResources().getStringArray(R.array.A)).contains(text));
     }
