@@ -30,16 +30,16 @@ public class ArtistInteractionListener implements IItemsPresenter.OnItemInteract
     }
 
     @Override
-    public void onItemSelected(View view, int itemPosition, String itemTag) {
+    public void onItemSelected(View view, int position, String sourceId) {
         // When no holder is set, every callback falls back to a no-op, and the boolean queries
         // return false.
         if (itemsViewHolder != null){
-            itemsViewHolder.onItemSelected(view, itemPosition);
+            itemsViewHolder.onItemSelected(view, position);
         }
     }
 
     @Override
-    public long showContentLoading(String itemTag, boolean isSearch) {
+    public long showContentLoading(String sourceId, boolean isFile) {
         return 0;
     }
 
@@ -54,8 +54,8 @@ public class ArtistInteractionListener implements IItemsPresenter.OnItemInteract
     }
 
     @Override
-    public boolean allowSelection(String itemTag, boolean isSearch) {
-        return itemsViewHolder != null && itemsViewHolder.allowMultipleSelection(itemTag, isSearch);
+    public boolean allowSelection(String sourceId, boolean isFile) {
+        return itemsViewHolder != null && itemsViewHolder.allowMultipleSelection(sourceId, isFile);
     }
 
     @Override
@@ -64,29 +64,29 @@ public class ArtistInteractionListener implements IItemsPresenter.OnItemInteract
     }
 
     @Override
-    public void onItemButtonClicked(View view, int position, boolean isSearch, String tag, int itemOffset) {
+    public void onItemButtonClicked(View view, int position, boolean isFile, String sourceId, int buttonId) {
         if (itemsViewHolder != null){
-            itemsViewHolder.onItemButtonClicked(view, position, isSearch, tag, itemOffset);
+            itemsViewHolder.onItemButtonClicked(view, position, isFile, sourceId, buttonId);
         }
     }
 
     @Override
-    public boolean isHighlighted(String itemTag, boolean isSearch) {
+    public boolean isHighlighted(String sourceId, boolean isFile) {
         return false;
     }
 
     @Override
-    public boolean isSelected(String itemTag, String id, boolean isSearch) {
+    public boolean isSelected(String parentId, String sourceId, boolean isFile) {
         return false;
     }
 
     @Override
-    public boolean isItemSelectable(String itemTag, boolean isSearch) {
+    public boolean isItemSelectable(String sourceId, boolean isFile) {
         return false;
     }
 
     @Override
-    public boolean toggleSelection(String itemTag, String id, boolean isSearch) {
+    public boolean toggleSelection(String parentId, String sourceId, boolean isFile) {
         return false;
     }
 
@@ -114,8 +114,8 @@ public class ArtistInteractionListener implements IItemsPresenter.OnItemInteract
     }
 
     @Override
-    public boolean showProgress(String itemTag, boolean isSearch) {
-        return itemsViewHolder != null && itemsViewHolder.showProgress(itemTag, isSearch);
+    public boolean showProgress(String sourceId, boolean isFile) {
+        return itemsViewHolder != null && itemsViewHolder.showProgress(sourceId, isFile);
     }
 
     @Override

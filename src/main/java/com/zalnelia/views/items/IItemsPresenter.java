@@ -101,10 +101,10 @@ public interface IItemsPresenter {
 	 * Used to notify the view about items clicks
 	 */
 	public static interface OnItemInteractionListener {
-		void onItemSelected(View holder, int position, String mimeType);
+		void onItemSelected(View view, int position, String sourceId);
 
-		void onItemButtonClicked(View itemView, int buttonId, boolean checked,
-                                 String action, int index);
+		void onItemButtonClicked(View view, int position, boolean isFile,
+                                 String sourceId, int buttonId);
 
 		void onCancelledProgress(int position);
 
@@ -113,21 +113,21 @@ public interface IItemsPresenter {
 		/**
 		 * Returns a boolean whose meaning is set by the implementation.
 		 */
-		boolean toggleSelection(String uriStr, String mimeType, boolean isEqualSystemFolderSource);
+		boolean toggleSelection(String parentId, String sourceId, boolean isFile);
 
-		boolean isSelected(String uriStr, String action, boolean isEqualSystemFolderSource);
+		boolean isSelected(String parentId, String sourceId, boolean isFile);
 
-		boolean isHighlighted(String action, boolean isEqualSystemFolderSource);
+		boolean isHighlighted(String sourceId, boolean isFile);
 
-		boolean isItemSelectable(String mimeType, boolean isEqualSystemFolderSource);
+		boolean isItemSelectable(String sourceId, boolean isFile);
 
-		boolean allowSelection(String uri, boolean isEqualSystemFolderSource);
+		boolean allowSelection(String sourceId, boolean isFile);
 
 		boolean multiSelectModeOn();
 
-		boolean showProgress(String action, boolean isEqualSystemFolderSource);
+		boolean showProgress(String sourceId, boolean isFile);
 
-		void onMenuClicked(int contentItemId, View anchor);
+		void onMenuClicked(int position, View anchor);
 
 		boolean menuVisible();
 
@@ -136,7 +136,7 @@ public interface IItemsPresenter {
 		/**
 		 * Returns a long whose meaning is set by the implementation.
 		 */
-		long showContentLoading(String sourceId, boolean isVisible);
+		long showContentLoading(String sourceId, boolean isFile);
 
 		boolean showLoadNextData();
 

@@ -47,23 +47,23 @@ public class ItemsView extends FrameLayout {
     }
 
     public interface IItemsViewHolder {
-        boolean allowMultipleSelection(final String itemId, final boolean isSourceId);
+        boolean allowMultipleSelection(String sourceId, boolean isFile);
 
-        boolean showProgress(String sourceId, boolean isPhotoAlbum);
+        boolean showProgress(String sourceId, boolean isFile);
 
-        long showContentLoading(String sourceId, boolean isPhotoAlbum);
+        long showContentLoading(String sourceId, boolean isFile);
 
         boolean showFavouritesButton(int position);
 
         void onItemSelected(View view, int position);
 
-        void onItemButtonClicked(View view, int buttonId, boolean isFolder, String itemId, int cursorPosition);
+        void onItemButtonClicked(View view, int position, boolean isFile, String sourceId, int buttonId);
 
         void onItemProgressCancelled(int position);
 
-        void onItemFooterSelected(int position);
+        void onItemFooterSelected(int viewType);
 
-        void onItemHeaderSelected(String s);
+        void onItemHeaderSelected(String header);
     }
 
     private IItemsViewHolder itemsViewHolder;
@@ -102,9 +102,9 @@ public class ItemsView extends FrameLayout {
         }
 
         @Override
-        public void onItemButtonClicked(View v, int position, boolean isFolder, String id, int buttonPressed) {
+        public void onItemButtonClicked(View view, int position, boolean isFile, String sourceId, int buttonId) {
             if (itemsViewHolder != null) {
-                itemsViewHolder.onItemButtonClicked(v, position, isFolder, id, buttonPressed);
+                itemsViewHolder.onItemButtonClicked(view, position, isFile, sourceId, buttonId);
             }
         }
 
@@ -180,35 +180,35 @@ public class ItemsView extends FrameLayout {
         }
 
         @Override
-        public boolean isSelected(String id, String sourceId, boolean isFolder) {
-            return selectedItems.isSelected(id, sourceId, isFolder);
+        public boolean isSelected(String parentId, String sourceId, boolean isFile) {
+            return selectedItems.isSelected(parentId, sourceId, isFile);
         }
 
         // sourceId is dereferenced, so a null item source id throws; a null selectedItemSourceId
         // just never matches.
         @Override
-        public boolean isHighlighted(String sourceId, boolean isSelecteable) {
-            return highlightSelectedItem && isSelecteable && sourceId.equals(selectedItemSourceId);
+        public boolean isHighlighted(String sourceId, boolean isFile) {
+            return highlightSelectedItem && isFile && sourceId.equals(selectedItemSourceId);
         }
 
         @Override
-        public boolean showProgress(String sourceId, boolean isPhotoAlbum) {
-            return itemsViewHolder != null && itemsViewHolder.showProgress(sourceId, isPhotoAlbum);
+        public boolean showProgress(String sourceId, boolean isFile) {
+            return itemsViewHolder != null && itemsViewHolder.showProgress(sourceId, isFile);
         }
 
         @Override
-        public long showContentLoading(String sourceId, boolean isPhotoAlbum) {
+        public long showContentLoading(String sourceId, boolean isFile) {
             // With no holder, zero is returned.
-            return (itemsViewHolder != null) ? itemsViewHolder.showContentLoading(sourceId, isPhotoAlbum) : 0;
+            return (itemsViewHolder != null) ? itemsViewHolder.showContentLoading(sourceId, isFile) : 0;
         }
 
         // Selection empties to NONE without notifying onChoicesChanged; a non-empty selection
         // switches to MULTIPLE_CHOICE and always reports the change. itemsAdapter is dereferenced
         // without a null check, so this must only run while an adapter is set.
         @Override
-        public boolean toggleSelection(String id, String sourceId, boolean isFolder) {
-            if (allowSelection(sourceId, isFolder)) {
-                selectedItems.toggleSelection(id, sourceId, isFolder);
+        public boolean toggleSelection(String parentId, String sourceId, boolean isFile) {
+            if (allowSelection(sourceId, isFile)) {
+                selectedItems.toggleSelection(parentId, sourceId, isFile);
                 if (selectedItems.isEmpty()) {
                     setChoiceMode(ChoiceMode.NONE);
                 } else {
@@ -237,17 +237,17 @@ public class ItemsView extends FrameLayout {
 
         // Without a holder nothing can be selected, so toggleSelection always returns false.
         @Override
-        public boolean allowSelection(String sourceId, boolean isFolder) {
+        public boolean allowSelection(String sourceId, boolean isFile) {
             if (itemsViewHolder != null) {
-                return itemsViewHolder.allowMultipleSelection(sourceId, isFolder);
+                return itemsViewHolder.allowMultipleSelection(sourceId, isFile);
             }
             return false;
         }
 
         @Override
-        public void onItemHeaderSelected(String text) {
+        public void onItemHeaderSelected(String header) {
             if (itemsViewHolder != null) {
-                itemsViewHolder.onItemHeaderSelected(text);
+                itemsViewHolder.onItemHeaderSelected(header);
             }
         }
     };
