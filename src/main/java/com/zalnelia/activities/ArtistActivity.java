@@ -237,17 +237,17 @@ public class ArtistActivity extends PreviewableSplitActivity
     }
 
     @Override
-    public boolean allowMultipleSelection(String itemId, boolean isFolder) {
+    public boolean allowMultipleSelection(String itemId, boolean isFile) {
         return false;
     }
 
     @Override
-    public boolean showProgress(String itemSourceId, boolean isFolder) {
+    public boolean showProgress(String itemSourceId, boolean isFile) {
         return false;
     }
 
     @Override
-    public long showContentLoading(String itemSourceId, boolean isFolder) {
+    public long showContentLoading(String itemSourceId, boolean isFile) {
         return 0;
     }
 

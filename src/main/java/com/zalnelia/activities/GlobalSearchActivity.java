@@ -391,17 +391,17 @@ public class GlobalSearchActivity extends PreviewableSplitActivity
     }
 
     @Override
-    public boolean allowMultipleSelection(String itemId, boolean isFolder) {
+    public boolean allowMultipleSelection(String itemId, boolean isFile) {
         return false;
     }
 
     @Override
-    public boolean showProgress(String sourceId, boolean isFolder) {
+    public boolean showProgress(String sourceId, boolean isFile) {
         return false;
     }
 
     @Override
-    public long showContentLoading(String sourceId, boolean isFolder) {
+    public long showContentLoading(String sourceId, boolean isFile) {
         return 0;
     }
 

@@ -285,7 +285,7 @@ public abstract class BaseCloudListFragment extends BaseListFilesFoldersFragment
 	}
 
 	@Override
-	public boolean showFavouritesButton(int syncState)
+	public boolean showFavouritesButton(int position)
 	{
 		return true;
 	}
@@ -300,37 +300,37 @@ public abstract class BaseCloudListFragment extends BaseListFilesFoldersFragment
 	 */
 
 	@Override
-	public void onItemHeaderSelected(String itemSourceId)
+	public void onItemHeaderSelected(String header)
 	{
 		// do nothing
 	}
 
 	@Override
-	public void onItemFooterSelected(int contentType)
+	public void onItemFooterSelected(int viewType)
 	{
 		// do nothing
 	}
 
 	@Override
-	public void onItemProgressCancelled(int contentType)
+	public void onItemProgressCancelled(int position)
 	{
 		// do nothing
 	}
 
 	@Override
-	public boolean showProgress(String sourceId, boolean isFolder)
+	public boolean showProgress(String sourceId, boolean isFile)
 	{
 		return false;
 	}
 
 	@Override
-	public long showContentLoading(String sourceId, boolean isFolder)
+	public long showContentLoading(String sourceId, boolean isFile)
 	{
 		return 0;
 	}
 
 	@Override
-	public boolean allowMultipleSelection(String sourceId, boolean isFolder)
+	public boolean allowMultipleSelection(String sourceId, boolean isFile)
 	{
 		return true;
 	}

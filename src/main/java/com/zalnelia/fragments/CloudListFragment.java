@@ -984,12 +984,12 @@ public class CloudListFragment extends BaseCloudListFragment
 	}
 
 	@Override
-	public void onItemButtonClicked(View view, int position, boolean playList, String sourceId, int contentType) {
+	public void onItemButtonClicked(View view, int position, boolean isFile, String sourceId, int buttonId) {
 		Executor.runInUIThreadAsync(getActivity(), activity -> {
 			final ContentsCursor cursor = itemsView.getContentsCursor();
-			// Only content types 0 and 1 are handled.
-			if (cursor != null && cursor.moveToPosition(position) && (contentType == 0 || contentType == 1)) {
-				if (playList) {
+			// Only the thumbnail and play buttons (ids 0 and 1) are handled.
+			if (cursor != null && cursor.moveToPosition(position) && (buttonId == 0 || buttonId == 1)) {
+				if (isFile) {
 
 					AudioPlayer.getInstance().open(cursor);
 

@@ -169,12 +169,12 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
                 }
 
                 @Override
-                public boolean showProgress(String sourceId, boolean fileSynced) {
+                public boolean showProgress(String sourceId, boolean isFile) {
                     return false;
                 }
 
                 @Override
-                public void onItemFooterSelected(int pos) {                }
+                public void onItemFooterSelected(int viewType) {                }
 
                 @Override
                 public boolean showFavouritesButton(int pos) {
@@ -182,10 +182,10 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
                 }
 
                 @Override
-                public void onItemButtonClicked(View view, final int pos, boolean selected, String parentId, int menuResId) {
+                public void onItemButtonClicked(View view, final int position, boolean isFile, String sourceId, int buttonId) {
                     Executor.runInUIThreadAsync(getActivity(), context -> {
                             ContentsCursor cursor = getContentsCursor();
-                            if (cursor != null && cursor.moveToPosition(pos)) {
+                            if (cursor != null && cursor.moveToPosition(position)) {
                                 if (cursor.isFile()) {
                                     ((PreviewableSplitActivity) context).openPreview(cursor);
                                 } else {
@@ -199,7 +199,7 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
                                         case 22:
                                         case 24: {
                                             ContentsLogic.getInstance().dispatchOnMenuItemClick(getActivity(),
-                                                    R.id.menu_shuffle_play, pos, cursor);
+                                                    R.id.menu_shuffle_play, position, cursor);
                                             break;
                                         }
                                         default: {
@@ -211,13 +211,13 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
                 }
 
                 @Override
-                public void onItemHeaderSelected(String headerId) {}
+                public void onItemHeaderSelected(String header) {}
 
                 @Override
-                public void onItemProgressCancelled(int headerId) {}
+                public void onItemProgressCancelled(int position) {}
 
                 @Override
-                public long showContentLoading(String sourceId, boolean fileSynced) {
+                public long showContentLoading(String sourceId, boolean isFile) {
                     // A recorded load start counts as in progress for 20000 ms, the same maximum
                     // announced in showContentLoading; past that the entry is dropped and 0 is
                     // returned. Example: started 5000 ms ago returns 5000; started 25000 ms ago

@@ -442,7 +442,7 @@ public class HistoryFragment extends FragmentWithRateBar
             }
 
             @Override
-            public void onItemButtonClicked(View itemView, int position, boolean follow, String sourceId, int actionType) {
+            public void onItemButtonClicked(View itemView, int position, boolean isFile, String sourceId, int buttonId) {
                 boolean menuAvailable = Executor.getIfCast(itemView, IMenuItem.class, IMenuItem::hasItemMenu, false);
 
                 Executor.runInUIThreadAsync(getActivity(), activity -> {
@@ -461,10 +461,10 @@ public class HistoryFragment extends FragmentWithRateBar
                                     case SEARCH_ARTIST:
                                     case SEARCH_ALBUM:
                                     case SEARCH_ARTISTS_ALBUM:
-                                        // actionType 1 always starts playback. 0 starts it only
+                                        // buttonId 1 always starts playback. 0 starts it only
                                         // when idle, and also drills into the folder. Other values
                                         // are ignored.
-                                        switch (actionType) {
+                                        switch (buttonId) {
                                             case 1:
                                                 ContentsLogic.getInstance().playFolder(trackCursor, true);
 
@@ -506,22 +506,22 @@ public class HistoryFragment extends FragmentWithRateBar
             }
 
             @Override
-            public boolean allowMultipleSelection(String actionLabel, boolean highlighted) {
+            public boolean allowMultipleSelection(String sourceId, boolean isFile) {
                 return false;
             }
 
             @Override
-            public void onItemHeaderSelected(String groupId) {
+            public void onItemHeaderSelected(String header) {
 
             }
 
             @Override
-            public void onItemFooterSelected(int position) {
+            public void onItemFooterSelected(int viewType) {
 
             }
 
             @Override
-            public boolean showProgress(String itemId, boolean touch) {
+            public boolean showProgress(String sourceId, boolean isFile) {
                 return false;
             }
 
@@ -531,7 +531,7 @@ public class HistoryFragment extends FragmentWithRateBar
             }
 
             @Override
-            public long showContentLoading(String itemId, boolean touch) {
+            public long showContentLoading(String sourceId, boolean isFile) {
                 return 0;
             }
 

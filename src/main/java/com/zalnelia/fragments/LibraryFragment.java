@@ -216,27 +216,27 @@ public class LibraryFragment extends Fragment implements ILibraryFragment, Loade
                 });
             }
             @Override
-            public void onItemHeaderSelected(String itemId) {
+            public void onItemHeaderSelected(String header) {
             }
 
             @Override
-            public void onItemFooterSelected(int index) {
+            public void onItemFooterSelected(int viewType) {
             }
 
             @Override
-            public boolean allowMultipleSelection(String itemId, boolean roomSelected) {
+            public boolean allowMultipleSelection(String sourceId, boolean isFile) {
                 return true;
             }
 
             @Override
-            public void onItemButtonClicked(View view, int index, boolean roomSelected, String itemId, int id) {
+            public void onItemButtonClicked(View view, int position, boolean isFile, String sourceId, int buttonId) {
 
                 // The row button never drills down. At the top level of a grouping category it
                 // shuffle-plays the whole group. For TRACKS, or inside a drilled-down list, it
                 // opens the preview like a tap.
                 Executor.runInUIThreadAsync(getActivity(), activity -> {
                     ContentsCursor contentsCursor = getContentsCursor();
-                    if (contentsCursor != null && contentsCursor.moveToPosition(index)) {
+                    if (contentsCursor != null && contentsCursor.moveToPosition(position)) {
                         LibraryController.LibraryCategory libraryCategory = getLibraryCategory();
                         if (StringUtils.isNotEmpty(getCategoryValue())) {
                             ((PreviewableSplitActivity) activity).openPreview(contentsCursor);
@@ -259,28 +259,28 @@ public class LibraryFragment extends Fragment implements ILibraryFragment, Loade
                                 default:
                                     return;
                             }
-                            ContentsLogic.getInstance().dispatchOnMenuItemClick(getActivity(), R.id.menu_shuffle_play, index, contentsCursor);
+                            ContentsLogic.getInstance().dispatchOnMenuItemClick(getActivity(), R.id.menu_shuffle_play, position, contentsCursor);
                         }
                     }
                 });
             }
 
             @Override
-            public void onItemProgressCancelled(int index) {
+            public void onItemProgressCancelled(int position) {
             }
 
             @Override
-            public long showContentLoading(String itemId, boolean roomSelected) {
+            public long showContentLoading(String sourceId, boolean isFile) {
                 return 0L;
             }
 
             @Override
-            public boolean showProgress(String itemId, boolean roomSelected) {
+            public boolean showProgress(String sourceId, boolean isFile) {
                 return false;
             }
 
             @Override
-            public boolean showFavouritesButton(int index) {
+            public boolean showFavouritesButton(int position) {
                 return false;
             }
         });

@@ -645,11 +645,11 @@ public class LocalListFragment extends BaseListFilesFragment implements SwipeRef
     }
 
     @Override
-    public void onItemFooterSelected(int position) {
+    public void onItemFooterSelected(int viewType) {
     }
 
     @Override
-    public void onItemHeaderSelected(String footerTextId) {
+    public void onItemHeaderSelected(String header) {
     }
 
     @Override
@@ -667,7 +667,7 @@ public class LocalListFragment extends BaseListFilesFragment implements SwipeRef
     }
 
     @Override
-    public boolean showProgress(String progressState, boolean needCancelButton) {
+    public boolean showProgress(String sourceId, boolean isFile) {
         return false;
     }
 
@@ -676,7 +676,7 @@ public class LocalListFragment extends BaseListFilesFragment implements SwipeRef
     }
 
     @Override
-    public void onItemButtonClicked(View view, int position, boolean button, String actionId, int storageId) {
+    public void onItemButtonClicked(View view, int position, boolean isFile, String sourceId, int buttonId) {
     }
 
     @Override
@@ -697,7 +697,7 @@ public class LocalListFragment extends BaseListFilesFragment implements SwipeRef
     }
 
     @Override
-    public long showContentLoading(String dialogMessage, boolean cancelable) {
+    public long showContentLoading(String sourceId, boolean isFile) {
         return 0;
     }
 
@@ -793,8 +793,8 @@ public class LocalListFragment extends BaseListFilesFragment implements SwipeRef
 
 
     @Override
-    public boolean allowMultipleSelection(String folderId, boolean currentAllowMultipleRequest) {
-        return currentAllowMultipleRequest && mMultiSelectType != MULTISELECT_TYPE_NEVER;
+    public boolean allowMultipleSelection(String sourceId, boolean isFile) {
+        return isFile && mMultiSelectType != MULTISELECT_TYPE_NEVER;
     }
 
     @Override

@@ -390,15 +390,15 @@ public class SearchFragment extends Fragment implements ISearchFragment, ItemsVi
     }
 
     @Override
-    public void onItemHeaderSelected(String groupName) {
+    public void onItemHeaderSelected(String header) {
     }
 
     @Override
-    public void onItemFooterSelected(int position) {
+    public void onItemFooterSelected(int viewType) {
     }
 
     @Override
-    public void onItemButtonClicked(View button, int position, boolean isChecked, String name, int viewId) {
+    public void onItemButtonClicked(View view, int position, boolean isFile, String sourceId, int buttonId) {
         Executor.runInUIThreadAsync(getActivity(), activity -> {
             ContentsCursor cursor = getContentsCursor();
             if (cursor != null && cursor.moveToPosition(position)) {
@@ -411,19 +411,19 @@ public class SearchFragment extends Fragment implements ISearchFragment, ItemsVi
                         ContentsLogic.getInstance().playFolder(cursor, true);
                         break;
                     default:
-                        onItemSelected(button, position);
+                        onItemSelected(view, position);
                 }
             }
         });
     }
 
     @Override
-    public long showContentLoading(String name, boolean isOn) {
+    public long showContentLoading(String sourceId, boolean isFile) {
         return 0;
     }
 
     @Override
-    public boolean showProgress(String name, boolean isFolder) {
+    public boolean showProgress(String sourceId, boolean isFile) {
         return false;
     }
 
@@ -706,7 +706,7 @@ public class SearchFragment extends Fragment implements ISearchFragment, ItemsVi
     }
 
     @Override
-    public boolean allowMultipleSelection(String name, boolean isFolder) {
+    public boolean allowMultipleSelection(String sourceId, boolean isFile) {
         return true;
     }
 
