@@ -61,13 +61,13 @@ public class ListItem extends FrameLayout implements IShadowItem, IAdsItem {
      * Shadow animation is passed to listItemView only; the menu view is never animated here.
      */
     @Override
-    public void animateShadowDown(final boolean animate, final boolean reverse) {
-        listItemView.animateShadowDown(animate, reverse);
+    public void animateShadowDown(final boolean show, final boolean immediately) {
+        listItemView.animateShadowDown(show, immediately);
     }
 
     @Override
-    public void animateShadowUp(final boolean animate, final boolean reverse) {
-        listItemView.animateShadowUp(animate, reverse);
+    public void animateShadowUp(final boolean show, final boolean immediately) {
+        listItemView.animateShadowUp(show, immediately);
     }
 
     public ListItemView getListItemView() {
