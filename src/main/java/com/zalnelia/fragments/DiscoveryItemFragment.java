@@ -566,9 +566,9 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
 		}
 	}
 
-	protected void showContentLoading(String sourceId, boolean fileSynced) {
+	protected void showContentLoading(String sourceId, boolean visible) {
 		BroadcastManager.action("ACTION_CONTENT_LOADING")
-                .withExtra("EXTRA_VISIBLE", fileSynced)
+                .withExtra("EXTRA_VISIBLE", visible)
                 .withExtra("EXTRA_MAX_TIME", 20000L)
                 .withExtra("EXTRA_SOURCE_ID", sourceId)
                 .send();
