@@ -413,7 +413,7 @@ public class MusicListItemView extends RelativeLayout implements IFavoriteItem, 
         return false;
     }
 
-    public void setContentProgressVisible(boolean isVisible, long duration) {
+    public void setContentProgressVisible(boolean isVisible, long maxTimeMs) {
     }
 
     public void setProgressVisible(boolean isVisible) {

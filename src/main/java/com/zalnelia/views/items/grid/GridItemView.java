@@ -314,7 +314,7 @@ public class GridItemView extends RelativeLayout implements IFavoriteItem, IProg
     }
 
     @Override
-    public void setContentProgressVisible(boolean visible, long speed) {
+    public void setContentProgressVisible(boolean visible, long maxTimeMs) {
 
     }
 

@@ -325,7 +325,7 @@ public class ListItemView extends RelativeLayout implements IShadowItem, IFavori
     }
 
     @Override
-    public void setContentProgressVisible(boolean visible, long percent) {
+    public void setContentProgressVisible(boolean visible, long maxTimeMs) {
         //not necessary
     }
 
