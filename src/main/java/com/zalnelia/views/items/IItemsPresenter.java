@@ -33,7 +33,7 @@ public interface IItemsPresenter {
 
 	void bind(View view, ContentsCursor cursor);
 
-	void setMenuCallback(ListItemMenuView.IMenuCallback mMenuCallback);
+	void setMenuCallback(ListItemMenuView.IMenuCallback menuCallback);
 
 	void bindHeader(View view, ComplexContentsCursor cursor);
 
@@ -41,7 +41,7 @@ public interface IItemsPresenter {
 
 	View createHeaderView();
 
-	void setItemsAdapter(IItemsAdapter mAdapter);
+	void setItemsAdapter(IItemsAdapter adapter);
 
 	int getFirstVisiblePosition();
 

@@ -53,7 +53,7 @@ public interface IProgressItem {
 
     void setOverflowButtonVisible(boolean visible);
 
-    void setSourceId(String mSourceId);
+    void setSourceId(String sourceId);
 
     interface IProgressUpdateCallback {
         /**
