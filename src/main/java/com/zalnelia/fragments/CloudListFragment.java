@@ -329,9 +329,9 @@ public class CloudListFragment extends BaseCloudListFragment
 	}
 
 	@Override
-	public void saveListPosition(int id) {
+	public void saveListPosition(int position) {
 
-		// Only modes 0 and 1 persist a list position; the id argument is ignored and the first
+		// Only modes 0 and 1 persist a list position; the position argument is ignored and the first
 		// visible position is stored.
 		if (navigationMode == 1) {
 			prop.lastSharedWithMePosition().put(itemsView.getFirstVisiblePosition());
