@@ -65,6 +65,7 @@ import com.zalnelia.views.BackupRemindBarView;
 import com.zalnelia.views.PlaceholderView;
 import com.zalnelia.views.PlaceholderView_;
 import com.zalnelia.views.RatingBarView;
+import com.zalnelia.views.items.IItemsPresenter;
 import com.zalnelia.views.items.ItemsView;
 
 public class CloudListFragment extends BaseCloudListFragment
@@ -987,8 +988,8 @@ public class CloudListFragment extends BaseCloudListFragment
 	public void onItemButtonClicked(View view, int position, boolean isFile, String sourceId, int buttonId) {
 		Executor.runInUIThreadAsync(getActivity(), activity -> {
 			final ContentsCursor cursor = itemsView.getContentsCursor();
-			// Only the thumbnail and play buttons (ids 0 and 1) are handled.
-			if (cursor != null && cursor.moveToPosition(position) && (buttonId == 0 || buttonId == 1)) {
+			// Only the thumbnail and play buttons are handled.
+			if (cursor != null && cursor.moveToPosition(position) && (buttonId == IItemsPresenter.BUTTON_THUMBNAIL_INDEX || buttonId == IItemsPresenter.BUTTON_PLAY_INDEX)) {
 				if (isFile) {
 
 					AudioPlayer.getInstance().open(cursor);

@@ -461,15 +461,15 @@ public class HistoryFragment extends FragmentWithRateBar
                                     case SEARCH_ARTIST:
                                     case SEARCH_ALBUM:
                                     case SEARCH_ARTISTS_ALBUM:
-                                        // buttonId 1 always starts playback. 0 starts it only
+                                        // Play button: always starts playback. Thumbnail: starts it only
                                         // when idle, and also drills into the folder. Other values
                                         // are ignored.
                                         switch (buttonId) {
-                                            case 1:
+                                            case IItemsPresenter.BUTTON_PLAY_INDEX:
                                                 ContentsLogic.getInstance().playFolder(trackCursor, true);
 
                                                 break;
-                                            case 0:
+                                            case IItemsPresenter.BUTTON_THUMBNAIL_INDEX:
                                                 if (! AudioPlayer.getInstance().isPlaying()) {
                                                     ContentsLogic.getInstance().playFolder(trackCursor, true);
                                                 }

@@ -140,13 +140,13 @@ public class MusicListItemView extends RelativeLayout implements IFavoriteItem, 
         this.thumbnailImageView = (ThumbnailView) findViewById(R.id.thumbnailImageView);
         // Tag 0 marks the thumbnail and tag 1 the play button so a shared click listener can tell
         // them apart.
-        this.thumbnailImageView.setTag(R.id.tag_button_id, 0);
+        this.thumbnailImageView.setTag(R.id.tag_button_id, IItemsPresenter.BUTTON_THUMBNAIL_INDEX);
         this.thumbnailTextView = (TextView) findViewById(R.id.thumbnailTextView);
         this.itemProgress = findViewById(R.id.item_progress);
         this.actionLayout = (LinearLayout) findViewById(R.id.action_layout);
         this.retryButton = (Button) findViewById(R.id.retry_button);
         this.playButton = (ImageView) findViewById(R.id.play_button);
-        this.playButton.setTag(R.id.tag_button_id, 1);
+        this.playButton.setTag(R.id.tag_button_id, IItemsPresenter.BUTTON_PLAY_INDEX);
         this.equalizerView = (EqualizerView) findViewById(R.id.now_playing);
         // The checkbox ignores clicks until setThumbnailClickListener supplies a listener.
         flipCheckBox.setClickable(false);

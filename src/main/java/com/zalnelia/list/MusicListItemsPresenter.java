@@ -498,7 +498,7 @@ public class MusicListItemsPresenter implements IItemsPresenter {
         // History rows state their own track/folder kind; the tag tells the menu which kind of
         // entry it was opened for.
         boolean isFolderItem = fromHistory ? !historyCursor.getHistoryIsTrack() : !isFile;
-        itemView.getMenuAnchor().setTag(isFolderItem ? "folder" : "file");
+        itemView.getMenuAnchor().setTag(isFolderItem ? TAG_FOLDER : TAG_FILE);
 
         if (getItemInteractionListener() != null && getItemInteractionListener().menuVisible()) {
             // Posted asynchronously so the menu opens after the current touch event has been

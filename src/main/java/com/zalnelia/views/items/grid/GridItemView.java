@@ -14,6 +14,7 @@ import com.zalnelia.lib.baseapp.R;
 import com.zalnelia.views.FavouriteButton;
 import com.zalnelia.views.ThumbnailView;
 import com.zalnelia.views.items.IFavoriteItem;
+import com.zalnelia.views.items.IItemsPresenter;
 import com.zalnelia.views.items.IProgressItem;
 
 /**
@@ -120,7 +121,7 @@ public class GridItemView extends RelativeLayout implements IFavoriteItem, IProg
      * binding favourite state.
      */
     public void setIsFile(boolean isFile) {
-        favouritesToggleButton.setTag(isFile ? "file" : "folder");
+        favouritesToggleButton.setTag(isFile ? IItemsPresenter.TAG_FILE : IItemsPresenter.TAG_FOLDER);
     }
 
     public void setTitle(CharSequence title) {
@@ -138,7 +139,7 @@ public class GridItemView extends RelativeLayout implements IFavoriteItem, IProg
     public void setFavourite(boolean isFavourite, boolean animate, boolean animateIn) {
         // The image is only changed when becoming a favourite; when not, the icon is just hidden.
         if (isFavourite)
-            downloadedIcon.setImageResource("file".equals(favouritesToggleButton.getTag())
+            downloadedIcon.setImageResource(IItemsPresenter.TAG_FILE.equals(favouritesToggleButton.getTag())
                     ? R.drawable.downloaded_file : R.drawable.downloaded_folder);
         downloadedIcon.setVisibility(isFavourite ? VISIBLE : View.GONE);
     }

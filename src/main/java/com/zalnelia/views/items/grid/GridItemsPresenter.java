@@ -191,7 +191,7 @@ public class GridItemsPresenter implements IItemsPresenter {
             itemView.setOnLongClickListener(null);
         }
 
-        itemView.getMenuAnchor().setTag(file ? "file" : "folder");
+        itemView.getMenuAnchor().setTag(file ? TAG_FILE : TAG_FOLDER);
     }
 
 

@@ -21,6 +21,7 @@ import com.zalnelia.views.FavouriteButton;
 import com.zalnelia.views.IShadowItem;
 import com.zalnelia.views.ThumbnailView;
 import com.zalnelia.views.items.IFavoriteItem;
+import com.zalnelia.views.items.IItemsPresenter;
 import com.zalnelia.views.items.IProgressItem;
 
 public class ListItemView extends RelativeLayout implements IShadowItem, IFavoriteItem, IProgressItem {
@@ -205,7 +206,7 @@ public class ListItemView extends RelativeLayout implements IShadowItem, IFavori
         // none, gives the folder icon. When not favourite the icon is hidden and its image left
         // unchanged.
         if (isFav) {
-            downloadedIcon.setImageResource("file".equals(favouritesToggleButton.getTag())
+            downloadedIcon.setImageResource(IItemsPresenter.TAG_FILE.equals(favouritesToggleButton.getTag())
                     ? R.drawable.downloaded_file
                     : R.drawable.downloaded_folder);
         }
@@ -247,7 +248,7 @@ public class ListItemView extends RelativeLayout implements IShadowItem, IFavori
     public void setFavouritesButtonVisible(boolean visible) {
         // Without a tag the previous icon image is kept, and only the visibility changes.
         if(!StringUtils.isEmpty((String)favouritesToggleButton.getTag())) {
-            downloadedIcon.setImageResource(((String) favouritesToggleButton.getTag()).equals("file")
+            downloadedIcon.setImageResource(((String) favouritesToggleButton.getTag()).equals(IItemsPresenter.TAG_FILE)
                     ? R.drawable.downloaded_file
                     : R.drawable.downloaded_folder);
         }
@@ -354,7 +355,7 @@ public class ListItemView extends RelativeLayout implements IShadowItem, IFavori
      * setFavouritesButtonVisible, so call it before those.
      */
     public void setIsFile(boolean isAFile){
-        favouritesToggleButton.setTag(isAFile? "file" : "folder");
+        favouritesToggleButton.setTag(isAFile? IItemsPresenter.TAG_FILE : IItemsPresenter.TAG_FOLDER);
     }
 
     public void setInfected(boolean infected) {

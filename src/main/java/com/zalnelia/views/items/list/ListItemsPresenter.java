@@ -247,7 +247,7 @@ public class ListItemsPresenter implements IItemsPresenter {
             FavouritesBinder.bind(listItemView, cursor);
         }
 
-        listItemView.getMenuAnchor().setTag(isFile ? "file" : "folder");
+        listItemView.getMenuAnchor().setTag(isFile ? TAG_FILE : TAG_FOLDER);
         // This listener is replaced further down by a show-menu handler, except on the row whose
         // menu is open; there showMenu installs a hide handler.
         listItemView.setOnOverflowButtonClick(v -> onItemInteractionListener.onMenuClicked(position, listItemView.getMenuAnchor()));
