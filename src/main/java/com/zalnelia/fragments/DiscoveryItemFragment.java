@@ -439,7 +439,7 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
 		Uri loadingUri = ((CursorLoader) loader).getUri();
 		
 		switch (CloudUriMatcher.getInstance().match(loadingUri)) {
-		case 9: {
+		case CloudUriMatcher.PLAY_LIST_CONTENTS: {
 			// Cursors that were wrapped here skip the leak check, since the wrapped cursor belongs
 			// to the loader and is closed by it.
 			ContentsCursor contentsCursor = (cursor instanceof ContentsCursor) ? (ContentsCursor) cursor : new ContentsCursor(cursor);

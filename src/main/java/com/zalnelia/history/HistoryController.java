@@ -157,8 +157,8 @@ public class HistoryController {
             int match = CloudUriMatcher.getInstance().match(uri);
             lastSegment = uri.getLastPathSegment();
             switch (match) {
-                //Case 4 falls through to the folder type checks of case 27
-                case 4:
+                //PLAY_LIST_ID falls through to the folder type checks of SEARCH_TRACKS_CATEGORY
+                case CloudUriMatcher.PLAY_LIST_ID:
                     if (CloudFolder.isDeezerArtistsSourceId(parentFolder.getParentId())) {
                         return SEARCH_ARTISTS_ALBUM;
                     } else if (CloudFolder.isDeezerAlbumsSourceId(lastSegment)) {
@@ -166,7 +166,7 @@ public class HistoryController {
                     } else if (CloudFolder.isDeezerPlaylistsSourceId(parentFolder.getSourceId())) {
                         return SEARCH_PLAYLIST;
                     }
-                case 27:
+                case CloudUriMatcher.SEARCH_TRACKS_CATEGORY:
                     //Checking for the folder type from which the track was started
                     if (CloudFolder.isDeezerArtistsSourceId(parentFolder.getParentId())) {
                         return SEARCH_ALBUM_TRACKS;
@@ -188,7 +188,7 @@ public class HistoryController {
         }
 
         //Check if the track is from the library and get a track from the leaf
-        if (uri != null && CloudUriMatcher.getInstance().match(uri) == 50) {
+        if (uri != null && CloudUriMatcher.getInstance().match(uri) == CloudUriMatcher.LIBRARY) {
             lastSegment = uri.getLastPathSegment();
             // Any other last segment, or a null one, skips the library mapping and continues to
             // the folder checks.

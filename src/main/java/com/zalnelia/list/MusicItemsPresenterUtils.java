@@ -30,7 +30,7 @@ public class MusicItemsPresenterUtils {
 			if (uri != null) {
 				int match = CloudUriMatcher.getInstance().match(uri);
 				switch (match) {
-				case 68: {
+				case CloudUriMatcher.GLOBAL_SEARCH_CONTENTS: {
 					String contentsId = cursor.getSourceId();
 					if (CloudFolder.isLocalSearchArtist(contentsId)) {
 						return IItemsPresenter.Template.DEEZER_ARTIST;
@@ -43,7 +43,7 @@ public class MusicItemsPresenterUtils {
 					}
 				}
 					break;
-				case 27: {
+				case CloudUriMatcher.SEARCH_TRACKS_CATEGORY: {
 					// fromStr is given the last path segment as is; unmatched values reach the
 					// default branch and fall back to the source-id rules.
 					ZalneLiaCategorySearch categorySearch = ZalneLiaCategorySearch.fromStr(uri
@@ -64,7 +64,7 @@ public class MusicItemsPresenterUtils {
 					}
 				}
 					break;
-				case 54: {
+				case CloudUriMatcher.HISTORY_VIEW: {
 					// Wraps the same cursor to read the history type for history rows.
 					HistoryContentsCursor historyCursor = new HistoryContentsCursor(cursor);
 					switch (historyCursor.getHistoryType()) {
@@ -83,7 +83,7 @@ public class MusicItemsPresenterUtils {
 					}
 				}
 					break;
-				case 50: {
+				case CloudUriMatcher.LIBRARY: {
 					String path = uri.getLastPathSegment();
 					// A non-empty category_value query or a "tracks" path marks a library search
 					// folder, which skips the category templates below. A null path also skips

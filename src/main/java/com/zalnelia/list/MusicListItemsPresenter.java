@@ -490,9 +490,9 @@ public class MusicListItemsPresenter implements IItemsPresenter {
         // the row it was bound for, not on whatever the cursor points at when clicked.
         final int currentPosition = position;
         int uriMatcher = CloudUriMatcher.getInstance().match(contentsUri);
-        // The my-library label is shown only for the two uri matches 27 and 68 whose parent is a
-        // local-search source.
-        boolean showMyLib = ((uriMatcher == 27 && CloudFolder.isLocalSearchSourceId(parentId)) || (uriMatcher == 68 && CloudFolder.isLocalSearchSourceId(parentId)));
+        // The my-library label is shown only for the two uri matches SEARCH_TRACKS_CATEGORY and
+        // GLOBAL_SEARCH_CONTENTS whose parent is a local-search source.
+        boolean showMyLib = ((uriMatcher == CloudUriMatcher.SEARCH_TRACKS_CATEGORY && CloudFolder.isLocalSearchSourceId(parentId)) || (uriMatcher == CloudUriMatcher.GLOBAL_SEARCH_CONTENTS && CloudFolder.isLocalSearchSourceId(parentId)));
         itemView.showMyLibLabel(showMyLib);
 
         // History rows state their own track/folder kind; the tag tells the menu which kind of

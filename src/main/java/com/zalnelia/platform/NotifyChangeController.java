@@ -112,10 +112,10 @@ public class NotifyChangeController {
         final String rootFolderArg = "app_root_folder_id";
         // These matcher codes count as folder-content uris, and their folder contents uri is
         // notified too.
-        if (match == 5 ||
-            match == 6 ||
-            match == 8 ||
-            match == 44){
+        if (match == CloudUriMatcher.PLAY_LIST_TRACKS ||
+            match == CloudUriMatcher.PLAY_LIST_SUBPLAY_LISTS ||
+            match == CloudUriMatcher.PLAY_LIST_SUBPLAY_LIST_ID ||
+            match == CloudUriMatcher.PLAY_LIST_TRACK_SOURCE_ID){
             String folderSourceId = extractParentFolder(uri);
             if (!StringUtils.isEmpty(folderSourceId)){
                 // A change in the user playlists folder also notifies the app root folder

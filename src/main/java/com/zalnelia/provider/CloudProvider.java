@@ -157,34 +157,34 @@ public class CloudProvider extends ContentProvider {
 
         match = CloudUriMatcher.getInstance().match(uri);
         switch (match) {
-        case 1: {
+        case CloudUriMatcher.TRACKS: {
             qb.setTables("tracks");
             break;
         }
-        case 2: {
+        case CloudUriMatcher.TRACK_ID: {
             qb.setTables("tracks");
             // This clause ends with " AND " and relies on the "1=1" added after the switch.
             qb.appendWhere("source_id=" + quoteSQLString(path.get(1)) + " AND ");
             break;
         }
-        case 3: {
+        case CloudUriMatcher.PLAY_LISTS: {
             qb.setTables("playlists");
             break;
         }
-        case 4: {
+        case CloudUriMatcher.PLAY_LIST_ID: {
             qb.setTables("playlists");
-            // This clause has no trailing AND, so case 4 is listed in the second switch and gets
+            // This clause has no trailing AND, so PLAY_LIST_ID is listed in the second switch and gets
             // no "1=1".
             qb.appendWhere("source_id=" + quoteSQLString(path.get(1)));
             break;
         }
-        case 9:
-        case 67: {
+        case CloudUriMatcher.PLAY_LIST_CONTENTS:
+        case CloudUriMatcher.SEARCH_PLAYLIST_SOURCE_ID_CONTENTS: {
             final String parentId = path.get(1);
             final PlayListsTable.PlayListContentType playlistsOnly = PlayListsTable.PlayListContentType
                     .fromString(uri.getQueryParameter("playlists_only"));
             final String mimeType = uri.getQueryParameter("tracks_mime_type");
-            final boolean isAuxiliary = match == 67;
+            final boolean isAuxiliary = match == CloudUriMatcher.SEARCH_PLAYLIST_SOURCE_ID_CONTENTS;
             final String shuffleStr = uri.getQueryParameter("shuffle");
             // The value is parsed without a guard, so a shuffle value that is not a number throws
             // NumberFormatException out of query.
@@ -216,7 +216,7 @@ public class CloudProvider extends ContentProvider {
             }
             return cc;
         }
-        case 6: {
+        case CloudUriMatcher.PLAY_LIST_SUBPLAY_LISTS: {
             final ContentsCursor cc = queryContents(uri, path.get(1), false, PlayListsTable.PlayListContentType.PLAY_LISTS_ONLY, null, null, selection, selectionArgs,
                     sortOrder, getBooleanQueryParameter(uri, "with_parent", false), -1);
             if (cc != null && isCursorLoader) {
@@ -225,7 +225,7 @@ public class CloudProvider extends ContentProvider {
             return cc;
         }
 
-        case 25: {
+        case CloudUriMatcher.SEARCH_TRACKS: {
             qb.setTables("aux1.contents_tracks");
             String categoryStr = uri.getQueryParameter("global_files_category");
             final String globalQuery = uri.getQueryParameter("global_files_query");
@@ -253,7 +253,7 @@ public class CloudProvider extends ContentProvider {
             }
             break;
         }
-        case 27: {
+        case CloudUriMatcher.SEARCH_TRACKS_CATEGORY: {
             ZalneLiaCategorySearch zalneliaCategorySearch = ZalneLiaCategorySearch.fromStr(path.get(1));
             String search = uri.getQueryParameter("global_files_query");
             ArrayList<String> parentIds = ArrayUtils.split(uri.getQueryParameter("global_files_parents"), String.class);
@@ -334,18 +334,18 @@ public class CloudProvider extends ContentProvider {
 
             break;
         }
-        case 39: {
+        case CloudUriMatcher.CONTENTS_TRACK: {
             qb.setTables("contents");
             // content_type=1 selects tracks, matching the TRACKS_ONLY filter in queryContents.
             qb.appendWhere("content_type=1 AND source_id=" + quoteSQLString(path.get(1)) + " AND ");
             break;
         }
-        case 40: {
+        case CloudUriMatcher.SEARCH_TRACK_SOURCE_ID: {
             qb.setTables("aux1.contents_tracks");
             qb.appendWhere("source_id=" + quoteSQLString(path.get(1)) + " AND ");
             break;
         }
-        case 42: {
+        case CloudUriMatcher.LOCAL_PLAY_LIST_CONTENTS: {
             final String localPath = uri.getQueryParameter("path");
             // The path value "ext_storage" is a sentinel for the list of mounted storage roots,
             // not a real folder.
@@ -356,7 +356,7 @@ public class CloudProvider extends ContentProvider {
             final String mimeType = uri.getQueryParameter("tracks_mime_type");
             return getLocalFolderContent(localPath, playlistsOnly, mimeType);
         }
-        case 43: {
+        case CloudUriMatcher.MEDIA_STORE_CONTENTS: {
             boolean isForAvatar = getBooleanQueryParameter(uri, "media_store_for_avatar", false);
             if (isForAvatar) {
                 return getMediaStoreForAvatarContent();
@@ -364,55 +364,55 @@ public class CloudProvider extends ContentProvider {
                 return getMediaStoreContent();
             }
         }
-        case 47: {
+        case CloudUriMatcher.DEEP_LINK_CONTENT_ID: {
             return getDeepLink(path.get(1));
         }
-        case 48: {
+        case CloudUriMatcher.POSITIONS: {
             qb.setTables("positions");
             break;
         }
-        case 49: {
+        case CloudUriMatcher.POSITIONS_SOURCE_ID: {
             qb.setTables("positions");
             qb.appendWhere("source_id=" + quoteSQLString(path.get(1)));
             break;
         }
-        case 50: {
+        case CloudUriMatcher.LIBRARY: {
             return getLibraryContent(uri, selection, selectionArgs);
         }
-        case 52:
+        case CloudUriMatcher.HISTORY:
             qb.setTables("history");
             break;
-        case 53:
+        case CloudUriMatcher.HISTORY_SOURCE_ID:
             qb.setTables("history");
             qb.appendWhere("history_source_id=" + quoteSQLString(path.get(1)));
             break;
-        case 54:
+        case CloudUriMatcher.HISTORY_VIEW:
             qb.setTables("history_contents");
             break;
-        case 55:
+        case CloudUriMatcher.HISTORY_VIEW_SOURCE_ID:
             qb.setTables("history_contents");
             qb.appendWhere("history_source_id=" + quoteSQLString(path.get(1)));
             break;
-        case 56: {
+        case CloudUriMatcher.HISTORY_SOURCE_ID_PATH: {
             qb.setTables("history");
             // Segment 3 is the local path and segment 1 the source id; both are quoted with
             // quoteSQLString.
             qb.appendWhere("history_source_id=" + quoteSQLString(path.get(1)) + " AND history_local_path=" + quoteSQLString(path.get(3)));
             break;
         }
-        case 57: {
+        case CloudUriMatcher.SEARCH_PLAYLISTS: {
             qb.setTables("aux1.search_playlists");
             break;
         }
-        case 58: {
+        case CloudUriMatcher.SEARCH_PLAYLIST_SOURCE_ID: {
             qb.setTables("aux1.search_playlists");
             qb.appendWhere("source_id=" + quoteSQLString(path.get(1)) + " AND ");
             break;
         }
-        case 59:
-        case 60: {
+        case CloudUriMatcher.HISTORY_PARENT_ID:
+        case CloudUriMatcher.HISTORY_VIEW_PARENT_ID: {
             qb.setTables("contents");
-            // Cases 59 and 60 take the parent from segment 3, not segment 1.
+            // HISTORY_PARENT_ID and HISTORY_VIEW_PARENT_ID take the parent from segment 3, not segment 1.
             qb.appendWhere("parent_id=" + quoteSQLString(path.get(3)));
             final String mimeTypesWhere = DBMimeTypesHelper.getAppMimeTypesWhere(uri.getQueryParameter("tracks_mime_type"));
             if (!StringUtils.isEmpty(mimeTypesWhere)) {
@@ -422,19 +422,19 @@ public class CloudProvider extends ContentProvider {
             }
             break;
         }
-        case 61: {
+        case CloudUriMatcher.CONTENTS_ALBUMS_TYPE: {
             final boolean fromSearch = String.valueOf(true).equals(uri.getQueryParameter("is_from_search"));
             // The "aux1." prefix switches to the attached search database when is_from_search is
             // exactly "true".
             qb.setTables((fromSearch ? "aux1." : "") + "contents_albums_type");
             break;
         }
-        case 62: {
+        case CloudUriMatcher.CONTENTS_PLAYLIST_TYPE: {
             final boolean fromSearch = String.valueOf(true).equals(uri.getQueryParameter("is_from_search"));
             qb.setTables((fromSearch ? "aux1." : "") + "contents_playlists_type");
             break;
         }
-        case 63: {
+        case CloudUriMatcher.CONTENTS_ALBUMS_TYPE_SOURCE_ID: {
             final boolean fromSearch = String.valueOf(true).equals(uri.getQueryParameter("is_from_search"));
             qb.setTables((fromSearch ? "aux1." : "") + "contents_albums_type");
             final String fullSearchQuery = uri.getQueryParameter("query");
@@ -447,7 +447,7 @@ public class CloudProvider extends ContentProvider {
             qb.appendWhere("parent_id=" + quoteSQLString(path.get(1)));
             break;
         }
-        case 64: {
+        case CloudUriMatcher.CONTENTS_PLAYLIST_TYPE_SOURCE_ID: {
             final boolean fromSearch = String.valueOf(true).equals(uri.getQueryParameter("is_from_search"));
             qb.setTables((fromSearch ? "aux1." : "") + "contents_playlists_type");
             final String fullSearchQuery = uri.getQueryParameter("query");
@@ -458,29 +458,29 @@ public class CloudProvider extends ContentProvider {
             qb.appendWhere("parent_id=" + quoteSQLString(path.get(1)));
             break;
         }
-        case 65: {
+        case CloudUriMatcher.ARTIST_CONTENTS: {
             return queryArtist(uri, path.get(1), false);
         }
-        case 66: {
+        case CloudUriMatcher.SEARCH_ARTIST_CONTENTS: {
             return queryArtist(uri, path.get(1), true);
         }
-        case 68: {
+        case CloudUriMatcher.GLOBAL_SEARCH_CONTENTS: {
             final String fullSearchQuery = uri.getQueryParameter("global_files_query");
             return queryGlobalSearch(uri, fullSearchQuery);
         }
 
-        case 69: {
+        case CloudUriMatcher.TRASH: {
             qb.setTables("trash");
             break;
         }
-        case 70:
-        case 71: {
+        case CloudUriMatcher.TRASH_DATA:
+        case CloudUriMatcher.TRASH_DATA_INFO: {
             qb.setTables("trash");
-            if (match == 71) {
-                // Case 71 has two clauses, so the data clause below must be prefixed with " AND ".
+            if (match == CloudUriMatcher.TRASH_DATA_INFO) {
+                // TRASH_DATA_INFO has two clauses, so the data clause below must be prefixed with " AND ".
                 qb.appendWhere("info=" + quoteSQLString(path.get(3)));
             }
-            qb.appendWhere((match == 71 ? " AND " : "") + "data=" + quoteSQLString(path.get(1)));
+            qb.appendWhere((match == CloudUriMatcher.TRASH_DATA_INFO ? " AND " : "") + "data=" + quoteSQLString(path.get(1)));
             break;
         }
 
@@ -491,22 +491,22 @@ public class CloudProvider extends ContentProvider {
         // Every case that appended a clause ending in " AND " must stay out of this list. Every
         // case listed here must end its where without one.
         switch (match) {
-        case 4:
-        case 48:
-        case 49:
-        case 52:
-        case 53:
-        case 54:
-        case 55:
-        case 56:
-        case 59:
-        case 60:
-        case 61:
-        case 62:
-        case 63:
-        case 64:
-        case 70:
-        case 71:
+        case CloudUriMatcher.PLAY_LIST_ID:
+        case CloudUriMatcher.POSITIONS:
+        case CloudUriMatcher.POSITIONS_SOURCE_ID:
+        case CloudUriMatcher.HISTORY:
+        case CloudUriMatcher.HISTORY_SOURCE_ID:
+        case CloudUriMatcher.HISTORY_VIEW:
+        case CloudUriMatcher.HISTORY_VIEW_SOURCE_ID:
+        case CloudUriMatcher.HISTORY_SOURCE_ID_PATH:
+        case CloudUriMatcher.HISTORY_PARENT_ID:
+        case CloudUriMatcher.HISTORY_VIEW_PARENT_ID:
+        case CloudUriMatcher.CONTENTS_ALBUMS_TYPE:
+        case CloudUriMatcher.CONTENTS_PLAYLIST_TYPE:
+        case CloudUriMatcher.CONTENTS_ALBUMS_TYPE_SOURCE_ID:
+        case CloudUriMatcher.CONTENTS_PLAYLIST_TYPE_SOURCE_ID:
+        case CloudUriMatcher.TRASH_DATA:
+        case CloudUriMatcher.TRASH_DATA_INFO:
             break;
 
         default:
@@ -870,8 +870,8 @@ public class CloudProvider extends ContentProvider {
         final int match = CloudUriMatcher.getInstance().match(uri);
         final SQLiteDatabase db;
         switch (match) {
-        case 3:
-        case 6: {
+        case CloudUriMatcher.PLAY_LISTS:
+        case CloudUriMatcher.PLAY_LIST_SUBPLAY_LISTS: {
             db = getDBHelper().getWritableDatabase();
             returnContentUri = PlayListsTable.CONTENT_ID_URI_BASE();
             tableName = "playlists";
@@ -885,8 +885,8 @@ public class CloudProvider extends ContentProvider {
             }
             break;
         }
-        case 1:
-        case 5: {
+        case CloudUriMatcher.TRACKS:
+        case CloudUriMatcher.PLAY_LIST_TRACKS: {
             db = getDBHelper().getWritableDatabase();
             returnContentUri = TracksTable.CONTENT_ID_URI_BASE();
             tableName = "tracks";
@@ -906,7 +906,7 @@ public class CloudProvider extends ContentProvider {
             }
             break;
         }
-        case 25: {
+        case CloudUriMatcher.SEARCH_TRACKS: {
             db = getDBHelper().getWritableDatabase();
             returnContentUri = SearchTable.CONTENT_SEARCH_URI();
             tableName = "aux1.search_tracks";
@@ -920,7 +920,7 @@ public class CloudProvider extends ContentProvider {
 
             break;
         }
-        case 57: {
+        case CloudUriMatcher.SEARCH_PLAYLISTS: {
             db = getDBHelper().getWritableDatabase();
             returnContentUri = SearchTable.CONTENT_SEARCH_PLAYLISTS_URI();
             tableName = "aux1.search_playlists";
@@ -935,8 +935,8 @@ public class CloudProvider extends ContentProvider {
             break;
         }
 
-        case 48:
-        case 49: {
+        case CloudUriMatcher.POSITIONS:
+        case CloudUriMatcher.POSITIONS_SOURCE_ID: {
             db = getDBHelper().getWritableDatabase();
             returnContentUri = PositionsTable.CONTENT_URI();
             tableName = "positions";
@@ -944,8 +944,8 @@ public class CloudProvider extends ContentProvider {
             break;
         }
 
-        case 69:
-        case 70: {
+        case CloudUriMatcher.TRASH:
+        case CloudUriMatcher.TRASH_DATA: {
             db = getDBHelper().getWritableDatabase();
             returnContentUri = TrashTable.CONTENT_URI();
             tableName = "trash";
@@ -953,9 +953,9 @@ public class CloudProvider extends ContentProvider {
             break;
         }
 
-        case 52:
-        case 53:
-        case 56: {
+        case CloudUriMatcher.HISTORY:
+        case CloudUriMatcher.HISTORY_SOURCE_ID:
+        case CloudUriMatcher.HISTORY_SOURCE_ID_PATH: {
             db = getDBHelper().getWritableDatabase();
             returnContentUri = HistoryTable.HISTORY_URI();
             tableName = "history";
@@ -977,7 +977,7 @@ public class CloudProvider extends ContentProvider {
         // If that column was not set it is built from a null segment.
         if (rowID > 0) {
             String sourceId;
-            if (match == 69 || match == 70) {
+            if (match == CloudUriMatcher.TRASH || match == CloudUriMatcher.TRASH_DATA) {
                 sourceId = childValues.getAsString("data");
             } else {
                 sourceId = childValues.getAsString("source_id");
@@ -1025,10 +1025,10 @@ public class CloudProvider extends ContentProvider {
 
         final int match = CloudUriMatcher.getInstance().match(uri);
         switch (match) {
-        case 4:
-        case 8: {
-            // Case 8 takes the playlist id from segment 3 and case 4 from segment 1.
-            finalWhere = "source_id = " + quoteSQLString(path.get(match == 8 ? 3
+        case CloudUriMatcher.PLAY_LIST_ID:
+        case CloudUriMatcher.PLAY_LIST_SUBPLAY_LIST_ID: {
+            // PLAY_LIST_SUBPLAY_LIST_ID takes the playlist id from segment 3 and PLAY_LIST_ID from segment 1.
+            finalWhere = "source_id = " + quoteSQLString(path.get(match == CloudUriMatcher.PLAY_LIST_SUBPLAY_LIST_ID ? 3
                     : 1));
             if (where != null) {
                 finalWhere = finalWhere + " AND " + where;
@@ -1040,8 +1040,8 @@ public class CloudProvider extends ContentProvider {
             count = db.update("playlists", finalValues, finalWhere, selectionArgs);
             break;
         }
-        case 3:
-        case 6: {
+        case CloudUriMatcher.PLAY_LISTS:
+        case CloudUriMatcher.PLAY_LIST_SUBPLAY_LISTS: {
             if (updatePathFrom != null && updatePathTo != null) {
                 db = getDBHelper().getWritableDatabase();
                 // The path rename runs as raw SQL, with the caller's where pasted in without its
@@ -1056,8 +1056,8 @@ public class CloudProvider extends ContentProvider {
             }
             break;
         }
-        case 1:
-        case 5: {
+        case CloudUriMatcher.TRACKS:
+        case CloudUriMatcher.PLAY_LIST_TRACKS: {
             if (updatePathFrom != null && updatePathTo != null) {
                 db = getDBHelper().getWritableDatabase();
                 db.execSQL("UPDATE tracks SET path = replace(path,?,?) where " + where, new String[] { updatePathFrom, updatePathTo });
@@ -1070,8 +1070,8 @@ public class CloudProvider extends ContentProvider {
             }
             break;
         }
-        case 40:
-        case 58: {
+        case CloudUriMatcher.SEARCH_TRACK_SOURCE_ID:
+        case CloudUriMatcher.SEARCH_PLAYLIST_SOURCE_ID: {
             finalWhere = "source_id = " + quoteSQLString(path.get(1));
             final int globalCategory = ConvertUtils.strToInt(uri.getQueryParameter("global_category"), -1);
             if (globalCategory > -1) {
@@ -1083,13 +1083,13 @@ public class CloudProvider extends ContentProvider {
 
             db = getDBHelper().getWritableDatabase();
             final ContentValues finalValues = handleUpdateValues(uri, values, calledFromSyncAdapter);
-            namespace = match == 40 ? "aux1.search_tracks" : "aux1.search_playlists";
+            namespace = match == CloudUriMatcher.SEARCH_TRACK_SOURCE_ID ? "aux1.search_tracks" : "aux1.search_playlists";
             // This logs the caller's where, but the update uses finalWhere.
             dumpUpdate(namespace, finalValues, where, selectionArgs);
             count = db.update(namespace, finalValues, finalWhere, selectionArgs);
             break;
         }
-        case 44: {
+        case CloudUriMatcher.PLAY_LIST_TRACK_SOURCE_ID: {
             final String sourceId = path.get(3);
             finalWhere = "parent_id = " + quoteSQLString(path.get(1)) + " AND source_id = " + quoteSQLString(sourceId);
             if (where != null) {
@@ -1102,14 +1102,14 @@ public class CloudProvider extends ContentProvider {
             count = db.update("tracks", finalValues, finalWhere, selectionArgs);
             break;
         }
-        case 25: {
+        case CloudUriMatcher.SEARCH_TRACKS: {
             db = getDBHelper().getWritableDatabase();
             final ContentValues finalValues = handleUpdateValues(uri, values, calledFromSyncAdapter);
             dumpUpdate("aux1.search_tracks", finalValues, where, selectionArgs);
             count = db.update("aux1.search_tracks", finalValues, where, selectionArgs);
             break;
         }
-        case 57: {
+        case CloudUriMatcher.SEARCH_PLAYLISTS: {
             db = getDBHelper().getWritableDatabase();
             final ContentValues finalValues = handleUpdateValues(uri, values, calledFromSyncAdapter);
             dumpUpdate("aux1.search_playlists", finalValues, where, selectionArgs);
@@ -1117,11 +1117,11 @@ public class CloudProvider extends ContentProvider {
             break;
         }
 
-        case 48:
-        case 49: {
+        case CloudUriMatcher.POSITIONS:
+        case CloudUriMatcher.POSITIONS_SOURCE_ID: {
             db = getDBHelper().getWritableDatabase();
             finalWhere = null;
-            if (match == 49) {
+            if (match == CloudUriMatcher.POSITIONS_SOURCE_ID) {
                 finalWhere = "source_id=" + quoteSQLString(path.get(1));
             }
             if (where != null) {
@@ -1134,11 +1134,11 @@ public class CloudProvider extends ContentProvider {
             break;
         }
 
-        case 52:
-        case 53: {
+        case CloudUriMatcher.HISTORY:
+        case CloudUriMatcher.HISTORY_SOURCE_ID: {
             db = getDBHelper().getWritableDatabase();
             finalWhere = null;
-            if (match == 53) {
+            if (match == CloudUriMatcher.HISTORY_SOURCE_ID) {
                 finalWhere = "history_source_id=" + quoteSQLString(path.get(1));
             }
             if (where != null) {
@@ -1148,7 +1148,7 @@ public class CloudProvider extends ContentProvider {
             count = db.update("history", values, finalWhere, selectionArgs);
             break;
         }
-        case 56: {
+        case CloudUriMatcher.HISTORY_SOURCE_ID_PATH: {
             db = getDBHelper().getWritableDatabase();
             finalWhere = "history_source_id=" + quoteSQLString(path.get(1)) + " AND history_local_path=" + quoteSQLString(path.get(3));
             if (where != null) {
@@ -1159,8 +1159,8 @@ public class CloudProvider extends ContentProvider {
             break;
         }
 
-        case 69:
-        case 70: {
+        case CloudUriMatcher.TRASH:
+        case CloudUriMatcher.TRASH_DATA: {
             db = getDBHelper().getWritableDatabase();
             dumpUpdate("trash", values, where, selectionArgs);
             count = db.update("trash", values, where, selectionArgs);
@@ -1229,10 +1229,10 @@ public class CloudProvider extends ContentProvider {
 
         final int match = CloudUriMatcher.getInstance().match(uri);
         switch (match) {
-        case 4:
-        case 8: {
+        case CloudUriMatcher.PLAY_LIST_ID:
+        case CloudUriMatcher.PLAY_LIST_SUBPLAY_LIST_ID: {
             final List<String> path = uri.getPathSegments();
-            finalWhere = "source_id = " + quoteSQLString(path.get(match == 8 ? 3
+            finalWhere = "source_id = " + quoteSQLString(path.get(match == CloudUriMatcher.PLAY_LIST_SUBPLAY_LIST_ID ? 3
                     : 1));
             if (where != null) {
                 finalWhere = finalWhere + " AND " + where;
@@ -1252,7 +1252,7 @@ public class CloudProvider extends ContentProvider {
             break;
         }
 
-        case 2: {
+        case CloudUriMatcher.TRACK_ID: {
             finalWhere = "source_id = " + quoteSQLString(uri.getPathSegments().get(1));
             if (where != null) {
                 finalWhere = finalWhere + " AND " + where;
@@ -1271,23 +1271,23 @@ public class CloudProvider extends ContentProvider {
             break;
         }
 
-        case 40:
-        case 58: {
+        case CloudUriMatcher.SEARCH_TRACK_SOURCE_ID:
+        case CloudUriMatcher.SEARCH_PLAYLIST_SOURCE_ID: {
             finalWhere = "source_id=" + quoteSQLString(uri.getPathSegments().get(1));
             if (where != null) {
                 finalWhere = finalWhere + " AND " + where;
             }
-            final String table = match == 40 ? "aux1.search_tracks" : "aux1.search_playlists";
+            final String table = match == CloudUriMatcher.SEARCH_TRACK_SOURCE_ID ? "aux1.search_tracks" : "aux1.search_playlists";
             // Search rows are local only and are always deleted at once.
             count = db.delete(table, finalWhere, whereArgs);
             break;
         }
 
-        case 1:
-        case 3:
-        case 5:
-        case 6:
-        case 25: {
+        case CloudUriMatcher.TRACKS:
+        case CloudUriMatcher.PLAY_LISTS:
+        case CloudUriMatcher.PLAY_LIST_TRACKS:
+        case CloudUriMatcher.PLAY_LIST_SUBPLAY_LISTS:
+        case CloudUriMatcher.SEARCH_TRACKS: {
             finalWhere = where;
             final String tableName = tableForMatch(match);
             if (calledFromSyncAdapter) {
@@ -1303,7 +1303,7 @@ public class CloudProvider extends ContentProvider {
             break;
         }
 
-        case 44: {
+        case CloudUriMatcher.PLAY_LIST_TRACK_SOURCE_ID: {
             final String tableName = tableForMatch(match);
             final List<String> path = uri.getPathSegments();
             finalWhere = "(parent_id = " + quoteSQLString(path.get(1)) + " AND source_id = " + quoteSQLString(path.get(3)) + ")";
@@ -1312,11 +1312,11 @@ public class CloudProvider extends ContentProvider {
             break;
         }
 
-        case 48: {
+        case CloudUriMatcher.POSITIONS: {
             count = db.delete("positions", where, whereArgs);
             break;
         }
-        case 49: {
+        case CloudUriMatcher.POSITIONS_SOURCE_ID: {
             finalWhere = "source_id=" + quoteSQLString(uri.getPathSegments().get(1));
             if (where != null) {
                 finalWhere = finalWhere + " AND " + where;
@@ -1324,11 +1324,11 @@ public class CloudProvider extends ContentProvider {
             count = db.delete("positions", finalWhere, whereArgs);
             break;
         }
-        case 52: {
+        case CloudUriMatcher.HISTORY: {
             count = db.delete("history", where, whereArgs);
             break;
         }
-        case 53: {
+        case CloudUriMatcher.HISTORY_SOURCE_ID: {
             finalWhere = "history_source_id=" + quoteSQLString(uri.getPathSegments().get(1));
             if (where != null) {
                 finalWhere = finalWhere + " AND " + where;
@@ -1336,7 +1336,7 @@ public class CloudProvider extends ContentProvider {
             count = db.delete("history", finalWhere, whereArgs);
             break;
         }
-        case 56: {
+        case CloudUriMatcher.HISTORY_SOURCE_ID_PATH: {
             finalWhere = "history_source_id=" + quoteSQLString(uri.getPathSegments().get(1)) //
                     + " AND history_local_path=" + quoteSQLString(uri.getPathSegments().get(3));
             if (where != null) {
@@ -1345,9 +1345,9 @@ public class CloudProvider extends ContentProvider {
             count = db.delete("history", finalWhere, whereArgs);
             break;
         }
-        case 70:
-        case 71: {
-            if (match == 71) {
+        case CloudUriMatcher.TRASH_DATA:
+        case CloudUriMatcher.TRASH_DATA_INFO: {
+            if (match == CloudUriMatcher.TRASH_DATA_INFO) {
                 where = (where != null ? where + " AND " : "") + "info=" + quoteSQLString(uri.getPathSegments().get(3));
             }
             finalWhere = "data=" + quoteSQLString(uri.getPathSegments().get(1));
@@ -1370,29 +1370,29 @@ public class CloudProvider extends ContentProvider {
     public String getType(final Uri uri) {
         final int match = CloudUriMatcher.getInstance().match(uri);
         switch (match) {
-        case 1:
-        case 5:
-        case 25:
-        case 27:
+        case CloudUriMatcher.TRACKS:
+        case CloudUriMatcher.PLAY_LIST_TRACKS:
+        case CloudUriMatcher.SEARCH_TRACKS:
+        case CloudUriMatcher.SEARCH_TRACKS_CATEGORY:
             return "vnd.android.cursor.dir/com.zalnelia.track";
-        case 2:
-        case 4:
-        case 40:
+        case CloudUriMatcher.TRACK_ID:
+        case CloudUriMatcher.PLAY_LIST_ID:
+        case CloudUriMatcher.SEARCH_TRACK_SOURCE_ID:
             return "vnd.android.cursor.item/com.zalnelia.track";
-        case 3:
-        case 6:
-        case 58:
+        case CloudUriMatcher.PLAY_LISTS:
+        case CloudUriMatcher.PLAY_LIST_SUBPLAY_LISTS:
+        case CloudUriMatcher.SEARCH_PLAYLIST_SOURCE_ID:
             return "vnd.android.cursor.dir/com.zalnelia.playlist";
 
-        case 48:
-        case 49:
+        case CloudUriMatcher.POSITIONS:
+        case CloudUriMatcher.POSITIONS_SOURCE_ID:
             return "vnd.android.cursor.item/com.zalnelia.positions";
 
-        case 52:
-        case 53:
-        case 54:
-        case 55:
-        case 56:
+        case CloudUriMatcher.HISTORY:
+        case CloudUriMatcher.HISTORY_SOURCE_ID:
+        case CloudUriMatcher.HISTORY_VIEW:
+        case CloudUriMatcher.HISTORY_VIEW_SOURCE_ID:
+        case CloudUriMatcher.HISTORY_SOURCE_ID_PATH:
             return "vnd.android.cursor.item/com.zalnelia.history";
 
         default:
@@ -1407,34 +1407,34 @@ public class CloudProvider extends ContentProvider {
 
     private String tableForMatch(final int match) {
         switch (match) {
-        case 1:
-        case 2:
-        case 5:
-        case 44:
+        case CloudUriMatcher.TRACKS:
+        case CloudUriMatcher.TRACK_ID:
+        case CloudUriMatcher.PLAY_LIST_TRACKS:
+        case CloudUriMatcher.PLAY_LIST_TRACK_SOURCE_ID:
             return "tracks";
-        case 3:
-        case 6: {
+        case CloudUriMatcher.PLAY_LISTS:
+        case CloudUriMatcher.PLAY_LIST_SUBPLAY_LISTS: {
             return "playlists";
         }
-        case 25:
-        case 40:
+        case CloudUriMatcher.SEARCH_TRACKS:
+        case CloudUriMatcher.SEARCH_TRACK_SOURCE_ID:
             return "aux1.search_tracks";
-        case 27: {
+        case CloudUriMatcher.SEARCH_TRACKS_CATEGORY: {
             return "aux1.contents_tracks";
         }
-        case 58:
+        case CloudUriMatcher.SEARCH_PLAYLIST_SOURCE_ID:
             return "aux1.search_playlists";
-        case 48:
-        case 49: {
+        case CloudUriMatcher.POSITIONS:
+        case CloudUriMatcher.POSITIONS_SOURCE_ID: {
             return "positions";
         }
-        case 52:
-        case 53:
-        case 56: {
+        case CloudUriMatcher.HISTORY:
+        case CloudUriMatcher.HISTORY_SOURCE_ID:
+        case CloudUriMatcher.HISTORY_SOURCE_ID_PATH: {
             return "history";
         }
-        case 54:
-        case 55: {
+        case CloudUriMatcher.HISTORY_VIEW:
+        case CloudUriMatcher.HISTORY_VIEW_SOURCE_ID: {
             return "history_contents";
         }
         default:

@@ -78,12 +78,12 @@ public class DiscoveryUtils {
 		List<String> paths = uri.getPathSegments();
 		// Only these matcher codes carry a category in path segment 1. Any other URI, or an
 		// unknown category, throws rather than returning null.
-		if ((pathMatcher == 4)
-				|| (pathMatcher == 5)
-				|| (pathMatcher == 6)
-				|| (pathMatcher == 8)
-				|| (pathMatcher == 9)
-				|| (pathMatcher == 44)) {
+		if ((pathMatcher == CloudUriMatcher.PLAY_LIST_ID)
+				|| (pathMatcher == CloudUriMatcher.PLAY_LIST_TRACKS)
+				|| (pathMatcher == CloudUriMatcher.PLAY_LIST_SUBPLAY_LISTS)
+				|| (pathMatcher == CloudUriMatcher.PLAY_LIST_SUBPLAY_LIST_ID)
+				|| (pathMatcher == CloudUriMatcher.PLAY_LIST_CONTENTS)
+				|| (pathMatcher == CloudUriMatcher.PLAY_LIST_TRACK_SOURCE_ID)) {
 			final String category = paths.get(1);
 			switch (category) {
 				case "genres":

@@ -37,9 +37,9 @@ public class LibraryUtils {
      */
     public static String getLibraryCategory(Uri uri) {
         String category = null;
-        // Only URIs the matcher maps to code 50 count as library URIs; any other URI yields null,
+        // Only URIs the matcher maps to LIBRARY count as library URIs; any other URI yields null,
         // which callers treat as "not a library URI".
-        if (CloudUriMatcher.getInstance().match(uri) == 50) {
+        if (CloudUriMatcher.getInstance().match(uri) == CloudUriMatcher.LIBRARY) {
             category = uri.getLastPathSegment();
         }
         return category;
