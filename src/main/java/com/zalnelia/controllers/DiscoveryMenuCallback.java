@@ -45,7 +45,7 @@ public class DiscoveryMenuCallback implements ListItemMenuView.IMenuCallback {
             if (cursor != null && cursor.moveToPosition(position)) {
                 final String parentId = cursor.getParentId();
                 final boolean isFile = cursor.isFile();
-                int parentFolderType = -1;
+                int parentFolderType = CloudFolder.FOLDER_TYPE_UNKNOWN;
                 if (!StringUtils.isEmpty(parentId)) {
                     parentFolderType = CloudFolder.getFolderType(cursor.getParentId());
                 }
@@ -61,21 +61,22 @@ public class DiscoveryMenuCallback implements ListItemMenuView.IMenuCallback {
                     boolean hasPlaylistsImport = false;
                     boolean hasAlbumShuffle = false;
                     boolean hasPlaylistShuffle = false;
-                    // For folders, their own type decides what is offered: types 15, 20 and 24
-                    // give import plus shuffle, and type 18 gives add to playlist plus shuffle.
+                    // For folders, their own type decides what is offered: FOLDER_TYPE_CLOUD_PLAYLIST,
+                    // FOLDER_TYPE_DEEZER_PLAYLISTS and FOLDER_TYPE_DEEZER_RADIOS give import plus
+                    // shuffle, and FOLDER_TYPE_DEEZER_ALBUMS gives add to playlist plus shuffle.
                     if (!isFile) {
                         int folderType = CloudFolder.getFolderType(cursor.getSourceId());
                         switch (folderType) {
-                            case 15:
+                            case CloudFolder.FOLDER_TYPE_CLOUD_PLAYLIST:
                                 hasPlaylistsImport = true;
                                 hasPlaylistShuffle = true;
                                 break;
-                            case 18:
+                            case CloudFolder.FOLDER_TYPE_DEEZER_ALBUMS:
                                 hasAddToPlaylist = true;
                                 hasAlbumShuffle = true;
                                 break;
-                            case 20:
-                            case 24:
+                            case CloudFolder.FOLDER_TYPE_DEEZER_PLAYLISTS:
+                            case CloudFolder.FOLDER_TYPE_DEEZER_RADIOS:
                                 hasPlaylistsImport = true;
                                 hasPlaylistShuffle = true;
                                 break;
@@ -91,11 +92,11 @@ public class DiscoveryMenuCallback implements ListItemMenuView.IMenuCallback {
                         }
                     } else {
                         // For files, add to library is offered only when the parent folder's type
-                        // is 15 or 18; with an empty parentId the type stays -1 and nothing is
-                        // added.
+                        // is FOLDER_TYPE_CLOUD_PLAYLIST or FOLDER_TYPE_DEEZER_ALBUMS; with an empty
+                        // parentId the type stays FOLDER_TYPE_UNKNOWN and nothing is added.
                         switch (parentFolderType) {
-                            case 15:
-                            case 18:
+                            case CloudFolder.FOLDER_TYPE_CLOUD_PLAYLIST:
+                            case CloudFolder.FOLDER_TYPE_DEEZER_ALBUMS:
                                 hasAddToLibrary = true;
                                 break;
                         }
@@ -144,13 +145,13 @@ public class DiscoveryMenuCallback implements ListItemMenuView.IMenuCallback {
                     String category = "Artist";
                     final int folderType = CloudFolder.getFolderType(parentId);
                     switch (folderType) {
-                        case 15:
+                        case CloudFolder.FOLDER_TYPE_CLOUD_PLAYLIST:
                             category = "Playlist";
                             break;
-                        case 18:
+                        case CloudFolder.FOLDER_TYPE_DEEZER_ALBUMS:
                             category = "Album";
                             break;
-                        case 20:
+                        case CloudFolder.FOLDER_TYPE_DEEZER_PLAYLISTS:
                             category = "Playlist";
                             break;
                     }
@@ -173,11 +174,11 @@ public class DiscoveryMenuCallback implements ListItemMenuView.IMenuCallback {
                 } else if (itemId == R.id.menu_shuffle_play) {
                     final int folderType = CloudFolder.getFolderType(cursor.getSourceId());
                     switch (folderType) {
-                        case 18:
+                        case CloudFolder.FOLDER_TYPE_DEEZER_ALBUMS:
                             GoogleAnalyticsUtils.getInstance().eventAction("Artist", "Album - Shuffle play");
                             break;
-                        case 15:
-                        case 20:
+                        case CloudFolder.FOLDER_TYPE_CLOUD_PLAYLIST:
+                        case CloudFolder.FOLDER_TYPE_DEEZER_PLAYLISTS:
                             GoogleAnalyticsUtils.getInstance().eventAction("Artist", "Playlist - Shuffle play");
                             break;
                     }

@@ -175,13 +175,13 @@ public class ArtistInfo implements Serializable {
    * Album detection relies only on the folder type encoded in the source id, not on isArtist.
    */
   public boolean isAlbum() {
-    return CloudFolder.getFolderType(getSourceId()) == 18;
+    return CloudFolder.getFolderType(getSourceId()) == CloudFolder.FOLDER_TYPE_DEEZER_ALBUMS;
   }
 
   public boolean isPlaylist() {
     // Two distinct folder types both count as playlists.
     int folderType = CloudFolder.getFolderType(getSourceId());
-    return folderType == 15 || folderType == 20;
+    return folderType == CloudFolder.FOLDER_TYPE_CLOUD_PLAYLIST || folderType == CloudFolder.FOLDER_TYPE_DEEZER_PLAYLISTS;
   }
 
   /**

@@ -250,9 +250,9 @@ public class CloudListFragment extends BaseCloudListFragment
 			return;
 		}
 
-		// The folder type decides the title; with no current folder and no id it stays -1 and the
-		// title comes from navigationMode.
-		int topFolderType = -1;
+		// The folder type decides the title; with no current folder and no id it stays
+		// FOLDER_TYPE_UNKNOWN and the title comes from navigationMode.
+		int topFolderType = CloudFolder.FOLDER_TYPE_UNKNOWN;
 		if (mCurrentFolder != null) {
 			topFolderType = mCurrentFolder.getFolderType();
 		} else if (currentFolderId != null) {
@@ -260,10 +260,10 @@ public class CloudListFragment extends BaseCloudListFragment
 		}
 
 		switch (topFolderType) {
-			case 0:
+			case CloudFolder.FOLDER_TYPE_TOP:
 				ab.setTitle(R.string.my_account_title);
 				break;
-			case 6:
+			case CloudFolder.FOLDER_TYPE_APP_ROOT:
 				if (selectDialogType == SelectFolderActivity.SelectDialogType.DOWNLOAD) {
 					// In the download picker the title is the folder name and the subtitle its
 					// local path.
@@ -274,7 +274,7 @@ public class CloudListFragment extends BaseCloudListFragment
 					ab.setTitle(FakeUtils.getAppRootFolderName());
 				}
 				break;
-			case 2:
+			case CloudFolder.FOLDER_TYPE_SHARED_WITH_ME:
 				ab.setTitle(R.string.shared_with_me_folder_title);
 				break;
 			default:
@@ -360,10 +360,10 @@ public class CloudListFragment extends BaseCloudListFragment
 
 		saveListPosition(itemsView.getFirstVisiblePosition());
 		if (navigationMode == 0) {
-			// A folder with type -1 is not persisted; the user playlists folder id is saved
-			// instead.
+			// A folder of type FOLDER_TYPE_UNKNOWN is not persisted; the user playlists folder id is
+			// saved instead.
 			prop.lastMyFilesFolderId().put(mCurrentFolder != null
-					&& mCurrentFolder.getFolderType() != -1
+					&& mCurrentFolder.getFolderType() != CloudFolder.FOLDER_TYPE_UNKNOWN
 					? mCurrentFolder.getSourceId()
 					: UserUtils.getUserPlaylistsFolderId());
 		}
@@ -903,8 +903,8 @@ public class CloudListFragment extends BaseCloudListFragment
 				ViewUtils.setMenuVisible(menu, R.id.menu_delete, true);
 
 				String parentId = cursor.getParentId();
-				// Folder type 13 parents hide "add to library".
-				boolean isPlaylistParent = !StringUtils.isEmpty(parentId) && CloudFolder.getFolderType(cursor.getParentId()) == 13;
+				// FOLDER_TYPE_VIRTUAL_PLAYLIST parents hide "add to library".
+				boolean isPlaylistParent = !StringUtils.isEmpty(parentId) && CloudFolder.getFolderType(cursor.getParentId()) == CloudFolder.FOLDER_TYPE_VIRTUAL_PLAYLIST;
 				ViewUtils.setMenuVisible(menu, R.id.menu_add_to_library, !isPlaylistParent);
 
 				mPopupMenuItemSourceId = cursor.getSourceId();

@@ -141,17 +141,17 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
                                 // through to preview for files or folder navigation.
                                 if (!StringUtils.isEmpty(cursor.getParentId())) {
                                     int topFolderType = CloudFolder.getTopFolderType(cursor.getParentId());
-                                    if (topFolderType == 10) {
+                                    if (topFolderType == CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_PLAYLISTS) {
                                         ArtistActivity.open(getActivity(), cursor.getSourceId(), cursor.isFromSearch());
                                         return;
                                     } else {
                                         switch (topFolderType) {
-                                            case 21:
-                                            case 22: {
+                                            case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ARTISTS:
+                                            case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ALBUMS: {
                                                 ArtistActivity.open(getActivity(), cursor.getSourceId(), cursor.isFromSearch());
                                                 return;
                                             }
-                                            case 23: {
+                                            case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_RADIO: {
                                                 loadAndPlayFolder(cursor.getSourceId(), cursor.isFromSearch());
                                                 return;
                                             }
@@ -192,12 +192,12 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
                                     // For these folder types the item button starts shuffled
                                     // playback; other folder types ignore the button.
                                     switch (CloudFolder.getFolderType(cursor.getSourceId())) {
-                                        case 15:
-                                        case 18:
-                                        case 19:
-                                        case 20:
-                                        case 22:
-                                        case 24: {
+                                        case CloudFolder.FOLDER_TYPE_CLOUD_PLAYLIST:
+                                        case CloudFolder.FOLDER_TYPE_DEEZER_ALBUMS:
+                                        case CloudFolder.FOLDER_TYPE_DEEZER_ARTISTS:
+                                        case CloudFolder.FOLDER_TYPE_DEEZER_PLAYLISTS:
+                                        case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ALBUMS:
+                                        case CloudFolder.FOLDER_TYPE_DEEZER_RADIOS: {
                                             ContentsLogic.getInstance().dispatchOnMenuItemClick(getActivity(),
                                                     R.id.menu_shuffle_play, position, cursor);
                                             break;
@@ -345,12 +345,12 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
 	public boolean allowToBack() {
 		if (currentFolder != null) {
 			switch (CloudFolder.getFolderType(currentFolder.getSourceId())) {
-			case 14:
-			case 15:
-			case 18:
-			case 19:
-			case 20:
-			case 24:
+			case CloudFolder.FOLDER_TYPE_CLOUD_CATEGORY:
+			case CloudFolder.FOLDER_TYPE_CLOUD_PLAYLIST:
+			case CloudFolder.FOLDER_TYPE_DEEZER_ALBUMS:
+			case CloudFolder.FOLDER_TYPE_DEEZER_ARTISTS:
+			case CloudFolder.FOLDER_TYPE_DEEZER_PLAYLISTS:
+			case CloudFolder.FOLDER_TYPE_DEEZER_RADIOS:
 				return true;
 			default:
 			}
@@ -398,16 +398,16 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
 		Uri uri = getLoaderContentUri();
 		String orderBy = null;
 		switch (CloudFolder.getFolderType(loadingFolderId)) {
-		case 10:
-		case 16:
-		case 21:
-		case 22:
+		case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_PLAYLISTS:
+		case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_HITS:
+		case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ARTISTS:
+		case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ALBUMS:
 			// The shuffle seed is passed as a query parameter so the order stays stable across
 			// reloads of the same session and only changes when onRefresh draws a new seed.
 			uri = uri.buildUpon().appendQueryParameter("shuffle", String.valueOf(randomSeed)).build();
 			break;
-		case 11:
-		case 12:
+		case CloudFolder.FOLDER_TYPE_DISCOVERY_GENRES:
+		case CloudFolder.FOLDER_TYPE_DISCOVERY_MOODS:
 			orderBy = "name";
 			break;
 		default:
@@ -461,16 +461,16 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
 					ItemsView.ViewMode newMode;
 					int currentFolderType = CloudFolder.getFolderType(currentFolder.getSourceId());
 					switch (currentFolderType) {
-					case 10:
-					case 11:
-					case 12:
+					case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_PLAYLISTS:
+					case CloudFolder.FOLDER_TYPE_DISCOVERY_GENRES:
+					case CloudFolder.FOLDER_TYPE_DISCOVERY_MOODS:
 						newMode = ItemsView.ViewMode.GRID;
 						break;
                         default: {
                             switch (currentFolderType) {
-                                case 21:
-                                case 22:
-                                case 23:
+                                case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ARTISTS:
+                                case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ALBUMS:
+                                case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_RADIO:
                                     newMode = ItemsView.ViewMode.GRID;
                                     break;
                                 default:
@@ -498,8 +498,9 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
 					} else {
 						restoreScrollPosition();
 						
-						// Playback starts automatically only for folder types 15 and 18, and only
-						// when the player is idle, so an ongoing track is never interrupted.
+						// Playback starts automatically only for FOLDER_TYPE_CLOUD_PLAYLIST and
+						// FOLDER_TYPE_DEEZER_ALBUMS, and only when the player is idle, so an
+						// ongoing track is never interrupted.
 						autoStartPlayer();
 					}
 				}
@@ -553,8 +554,8 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
 	protected void autoStartPlayer() {
 		if (currentFolder != null) {
 			switch (CloudFolder.getFolderType(currentFolder.getSourceId())) {
-			case 15:
-			case 18: {
+			case CloudFolder.FOLDER_TYPE_CLOUD_PLAYLIST:
+			case CloudFolder.FOLDER_TYPE_DEEZER_ALBUMS: {
 				ContentsCursor contentsCursor = getContentsCursor();
 				if (contentsCursor != null 
 						&& contentsCursor.getCount() > 0 
@@ -716,28 +717,28 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
         		  } else if (CloudFolder.isLibraryCategoriesRoot(parentFolder.getParentId())) {
         			  category = "Discovery";
         			  switch (DiscoveryUtils.getDiscoveryCategoryType(parentId)) {
-        			  case 21:
+        			  case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ARTISTS:
         				  category = "Top artists";
         				  action = String.format("Artist - %s", recData.getName());
         				  GoogleAnalyticsUtils.getInstance().eventAction("Discovery", "Top artists - Artist");
         				  break;
-        			  case 10 : 
+        			  case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_PLAYLISTS : 
         				  category = "Top playlists - Playlists";
         				  action = (CloudFolder.isDeezerSourceId(parentFolder.getSourceId()) ? DiscoveryUtils.DiscoveryProvider.DEEZER.toString() : DiscoveryUtils.DiscoveryProvider.PLAYO.toString()) + " - " + recData.getName();
         				  GoogleAnalyticsUtils.getInstance().eventAction("Discovery", "Top playlists - Playlist");
         				  break;
-        			  case 22 : 
+        			  case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ALBUMS : 
         				  category = "Top albums";
         				  action = String.format("Album - %s", recData.getName());
         				  GoogleAnalyticsUtils.getInstance().eventAction("Discovery", "Top albums - Album");
         				  break;
-        			  case 23 : 
+        			  case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_RADIO : 
         				  action = String.format("Radio - %s", recData.getName());
         				  break;
-        			  case 11 : 
+        			  case CloudFolder.FOLDER_TYPE_DISCOVERY_GENRES : 
         				  action = String.format("Genre - %s", getName(recData));
         				  break;
-        			  case 12 :  
+        			  case CloudFolder.FOLDER_TYPE_DISCOVERY_MOODS :  
         				  action = String.format("Mood - %s", getName(recData)); 
         				  break;
         			  }
@@ -746,8 +747,8 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
         		  } else {
         			  action = getComplexName(recData);
             		  switch (DiscoveryUtils.getDiscoveryCategoryType(parentId)) {
-            		  case 11 : category = "Genres - Playlists"; break;
-            		  case 12 : category = "Moods - Playlists"; break;
+            		  case CloudFolder.FOLDER_TYPE_DISCOVERY_GENRES : category = "Genres - Playlists"; break;
+            		  case CloudFolder.FOLDER_TYPE_DISCOVERY_MOODS : category = "Moods - Playlists"; break;
             		  } 
             		  
         		  }

@@ -181,7 +181,7 @@ public class HistoryController {
 
         // This is reached by any URI match whose checks returned nothing, and also when the URI or
         // the parent folder is null.
-        if (parentFolder != null && parentFolder.isFromSearch() && CloudFolder.getFolderType(parentFolder.getSourceId()) == 19) {
+        if (parentFolder != null && parentFolder.isFromSearch() && CloudFolder.getFolderType(parentFolder.getSourceId()) == CloudFolder.FOLDER_TYPE_DEEZER_ARTISTS) {
             return SEARCH_ARTIST;
         } else if (cursor.isFromSearch()) {
             return SEARCH_TRACKS;
@@ -207,13 +207,13 @@ public class HistoryController {
         //Check folder type by parent id and source id for final tracks (not from search)
         if (parentFolder != null) {
             int parentType = CloudFolder.getFolderType(parentFolder.getParentId());
-            if (parentType == 10) {
+            if (parentType == CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_PLAYLISTS) {
                 return DISCOVERY_TOP_PLAYLISTS;
-            } else if (parentType == 23) {
+            } else if (parentType == CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_RADIO) {
                 return DISCOVERY_TOP_RADIO;
-            } else if (parentType == 13) {
+            } else if (parentType == CloudFolder.FOLDER_TYPE_VIRTUAL_PLAYLIST) {
                 return PLAYLIST;
-            } else if (parentType == 14) {
+            } else if (parentType == CloudFolder.FOLDER_TYPE_CLOUD_CATEGORY) {
                 // For this parent type, the grandparent's parent id picks genres or moods. If that
                 // folder is missing or the id is anything else, the result falls back to PLAYLIST.
                 CloudFolder parent = FolderProcessor.getCloudFolder(parentFolder.getParentId(), false);
@@ -229,11 +229,11 @@ public class HistoryController {
             }
 
             int type = CloudFolder.getFolderType(parentFolder.getSourceId());
-            if (type == 13) {
+            if (type == CloudFolder.FOLDER_TYPE_VIRTUAL_PLAYLIST) {
                 return PLAYLIST;
-            } else if (type == 16) {
+            } else if (type == CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_HITS) {
                 return TOP_HITS;
-            } else if (type == 19) {
+            } else if (type == CloudFolder.FOLDER_TYPE_DEEZER_ARTISTS) {
                 return HistoryTable.HistoryType.ARTIST;
             } else {
                 CloudFolder folder = FolderProcessor.getCloudFolder(parentFolder.getParentId());

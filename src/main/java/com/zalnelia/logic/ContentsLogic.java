@@ -146,11 +146,11 @@ public class ContentsLogic {
 
     private void deleteItem(final FragmentActivity activity, final ContentsCursor content) {
         final String parentId = content.getParentId();
-        // A missing parent id gives type -1. Items whose parent folder type is 7 or 17 are never
-        // deleted from here.
-        final int parentFolderType = !StringUtils.isEmpty(parentId) ? CloudFolder.getFolderType(parentId) : -1;
-        if (parentFolderType == 7
-                || parentFolderType == 17) {
+        // A missing parent id gives FOLDER_TYPE_UNKNOWN. Items whose parent folder type is
+        // FOLDER_TYPE_MY_DEVICE or FOLDER_TYPE_LOCAL_FOLDER are never deleted from here.
+        final int parentFolderType = !StringUtils.isEmpty(parentId) ? CloudFolder.getFolderType(parentId) : CloudFolder.FOLDER_TYPE_UNKNOWN;
+        if (parentFolderType == CloudFolder.FOLDER_TYPE_MY_DEVICE
+                || parentFolderType == CloudFolder.FOLDER_TYPE_LOCAL_FOLDER) {
             return;
         }
 
@@ -491,7 +491,7 @@ public class ContentsLogic {
             final String sourceId = content.getSourceId();
             final boolean fromSearch = content.isFromSearch();
             final int folderType = CloudFolder.getFolderType(sourceId);
-            if (folderType == 13 || folderType == 15) {
+            if (folderType == CloudFolder.FOLDER_TYPE_VIRTUAL_PLAYLIST || folderType == CloudFolder.FOLDER_TYPE_CLOUD_PLAYLIST) {
                 tryPlayPlayList(sourceId, fromSearch, shuffle, startTrackSourceId);
             } else if (CloudObject.isDeezerPlaylist(sourceId) || CloudFolder.isLocalSearchSourceId(sourceId)) {
                 tryPlayPlayList(sourceId, fromSearch, shuffle, startTrackSourceId);
@@ -1070,9 +1070,9 @@ public class ContentsLogic {
     }
 
     /**
-     * Playlists are copied only for library categories, types 13 and 15, and Deezer or local
-     * search ids; other folders are skipped. Files from a library category are expanded into the
-     * category's items before the copy.
+     * Playlists are copied only for library categories, FOLDER_TYPE_VIRTUAL_PLAYLIST and
+     * FOLDER_TYPE_CLOUD_PLAYLIST, and Deezer or local search ids; other folders are skipped. Files
+     * from a library category are expanded into the category's items before the copy.
      */
     protected void addToPlayList(final Uri contentUri, final SelectedItems selectedItems, final boolean fromSearch,
                                  final String destFolderId, final boolean usePlaylistName, final String playlistName) {
@@ -1086,8 +1086,8 @@ public class ContentsLogic {
                         addCategoryToPlayList(contentUri, itemInfo.getSourceId(), destFolderId, usePlaylistName);
                     } else {
                         final int folderType = CloudFolder.getFolderType(itemInfo.getSourceId());
-                        if (folderType == 13
-                                || folderType == 15) {
+                        if (folderType == CloudFolder.FOLDER_TYPE_VIRTUAL_PLAYLIST
+                                || folderType == CloudFolder.FOLDER_TYPE_CLOUD_PLAYLIST) {
                             SyncService.requestCopyPlaylist(itemInfo.getSourceId(), destFolderId, usePlaylistName);
                         } else if (CloudObject.isDeezerPlaylist(itemInfo.getSourceId())
                                 || CloudFolder.isLocalSearchSourceId(itemInfo.getSourceId())) {

@@ -1030,12 +1030,13 @@ public class BottomPlayerView extends FrameLayout
         boolean isSearchResult =
             contentsCursor != null && contentsCursor.isFromSearch();
 
-        // Add to account is offered only when the track has a parent folder whose type is not 23.
+        // Add to account is offered only when the track has a parent folder whose type is not
+        // FOLDER_TYPE_DISCOVERY_TOP_RADIO.
         boolean showAddToAccount =
             contentsCursor != null && !StringUtils
                 .isEmpty(contentsCursor.getParentId()) &&
                 CloudFolder
-                    .getFolderType(contentsCursor.getParentId()) != 23;
+                    .getFolderType(contentsCursor.getParentId()) != CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_RADIO;
 
 
 

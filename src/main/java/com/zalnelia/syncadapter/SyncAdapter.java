@@ -461,13 +461,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void syncFolder(String folderSourceId, boolean inBackground) throws ForsharedSdkException {
         int folderType = CloudFolder.getFolderType(folderSourceId);
-        // -1 is an ordinary folder and is fetched from the server. Special top folders are created
-        // locally if they are missing.
-        if (folderType == -1) {
+        // FOLDER_TYPE_UNKNOWN is an ordinary folder and is fetched from the server. Special top
+        // folders are created locally if they are missing.
+        if (folderType == CloudFolder.FOLDER_TYPE_UNKNOWN) {
             SyncOperations.getFolder(folderSourceId, inBackground);
         } else {
             switch (folderType) {
-                case 13: {
+                case CloudFolder.FOLDER_TYPE_VIRTUAL_PLAYLIST: {
                     CloudFolder cloudFolder = FolderProcessor.getCloudFolder(folderSourceId, false);
                     if (cloudFolder != null) {
                         FolderProcessor.fixNumFilesAndChildren(cloudFolder);
@@ -475,12 +475,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                 }
                 break;
-                case 15:
+                case CloudFolder.FOLDER_TYPE_CLOUD_PLAYLIST:
                     // Nothing to sync for this folder type
                     break;
-                case 18:
-                case 19:
-                case 20: {
+                case CloudFolder.FOLDER_TYPE_DEEZER_ALBUMS:
+                case CloudFolder.FOLDER_TYPE_DEEZER_ARTISTS:
+                case CloudFolder.FOLDER_TYPE_DEEZER_PLAYLISTS: {
                     CloudFolder cloudFolder = FolderProcessor.getCloudFolder(folderSourceId, false);
                     if (cloudFolder == null) {
                         CloudFolder newFolder = FolderProcessor.createTopFolder(folderType);
@@ -1095,69 +1095,70 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             return;
         }
         int folderType = CloudFolder.getFolderType(sourceId);
-        // -1 means an ordinary cloud folder. The other values select a special provider folder.
-        if (folderType == -1) {
+        // FOLDER_TYPE_UNKNOWN means an ordinary cloud folder. The other values select a special
+        // provider folder.
+        if (folderType == CloudFolder.FOLDER_TYPE_UNKNOWN) {
             SyncOperations.getFolders(sourceId, isFromSyncDate);
             SyncOperations.getFiles(sourceId, isFromSyncDate);
         } else {
             switch (folderType) {
-                case 10:
+                case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_PLAYLISTS:
                     updateDiscoveryTopPlaylists();
                     break;
-                case 11:
+                case CloudFolder.FOLDER_TYPE_DISCOVERY_GENRES:
                     updateDiscoveryGenres();
                     break;
-                case 12:
+                case CloudFolder.FOLDER_TYPE_DISCOVERY_MOODS:
                     updateCategories("moods", MelriToWrapper.getInstance().getMoods());
                     break;
-                case 14: {
+                case CloudFolder.FOLDER_TYPE_CLOUD_CATEGORY: {
                     String category = DiscoveryUtils.getDiscoveryCategoryTypeName(DiscoveryUtils.getDiscoveryCategoryType(cloudFolder.getSourceId()));
                     String categoryId = CloudFolder.getCloudCategoryId(cloudFolder.getSourceId());
                     Playlist[] playlists = MelriToWrapper.getInstance().getCategoryContent(category, categoryId);
                     updateCategory(cloudFolder.getSourceId(), playlists);
                 }
                 break;
-                case 15: {
+                case CloudFolder.FOLDER_TYPE_CLOUD_PLAYLIST: {
                     String category = DiscoveryUtils.getDiscoveryCategoryTypeName(DiscoveryUtils.getDiscoveryCategoryType(cloudFolder.getParentId()));
                     String playlistId = CloudFolder.getCloudPlaylistId(cloudFolder.getSourceId());
                     Song[] songs = MelriToWrapper.getInstance().getPlayListContent(category, playlistId);
                     updatePlaylist(cloudFolder.getSourceId(), songs);
                 }
                 break;
-                case 16: {
+                case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_HITS: {
                     Feed feed = ITunesWrapper.getInstance().updateFeed();
                     if (feed != null) {
                         updateTopHits("top_hits", feed);
                     }
                 }
                 break;
-                case 18: {
+                case CloudFolder.FOLDER_TYPE_DEEZER_ALBUMS: {
                     String realId = CloudFolder.getSourceIdFromDeezer(sourceId);
                     Tracks tracks = DeezerWrapper.getInstance().getAlbumTracks(realId, 0, -1);
                     updateDeezerTracks(tracks, sourceId, cloudFolder.isFromSearch());
                 }
                 break;
-                case 19: {
+                case CloudFolder.FOLDER_TYPE_DEEZER_ARTISTS: {
                     String realId = CloudFolder.getSourceIdFromDeezer(sourceId);
                     Albums albums = DeezerWrapper.getInstance().getArtistAlbums(realId, 0, -1);
                     updateDeezerAlbums(albums, sourceId, cloudFolder.isFromSearch());
                 }
                 break;
-                case 20: {
+                case CloudFolder.FOLDER_TYPE_DEEZER_PLAYLISTS: {
                     getFolderContentsForDeezer(cloudFolder);
                 }
                 break;
-                case 21: {
+                case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ARTISTS: {
                     Artists artists = DeezerWrapper.getInstance().findTopArtists(0, 100);
                     updateDeezerTopArtists(artists);
                 }
                 break;
-                case 22: {
+                case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ALBUMS: {
                     Albums albums = DeezerWrapper.getInstance().findTopAlbums(0, 100);
                     updateDeezerAlbums(albums, sourceId, false);
                 }
                 break;
-                case 23: {
+                case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_RADIO: {
                     if ("radio".equals(cloudFolder.getSourceId())) {
                         Radios radios = DeezerWrapper.getInstance().getTopRadio();
                         updateDeezerTopRadios(radios);
@@ -1168,7 +1169,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                 }
                 break;
-                case 24: {
+                case CloudFolder.FOLDER_TYPE_DEEZER_RADIOS: {
                     if (!"genres".equals(cloudFolder.getParentId())) {
                         String realId = CloudFolder.getSourceIdFromDeezer(sourceId);
                         Tracks tracks = DeezerWrapper.getInstance().getRadioTracks(realId, 0, -1);
