@@ -707,9 +707,9 @@ public class ThumbnailDownloader {
 
 	private boolean makeThumbnailForCategory(String sourceId, OutputStream outputStream) {
 		int categoryType = DiscoveryUtils.getDiscoveryCategoryType(sourceId);
-		// Only category types 11 and 12 get a bundled asset image. The asset path is built from
-		// the type name and the lower-cased folder name.
-		if ((categoryType == 11) || (categoryType == 12)) {
+		// Only FOLDER_TYPE_DISCOVERY_GENRES and FOLDER_TYPE_DISCOVERY_MOODS get a bundled asset
+		// image. The asset path is built from the type name and the lower-cased folder name.
+		if ((categoryType == CloudFolder.FOLDER_TYPE_DISCOVERY_GENRES) || (categoryType == CloudFolder.FOLDER_TYPE_DISCOVERY_MOODS)) {
 
 			CloudFolder cloudFolder = FolderProcessor.getCloudFolder(sourceId, false);
 			if (cloudFolder != null) {

@@ -157,15 +157,15 @@ public abstract class BaseListFragment extends FixingPrepareOptionsMenuFragment 
 		if(folderId == null || itemsView.getChoiceMode() == ItemsView.ChoiceMode.MULTIPLE_CHOICE) // forbid on multiple choice mode
 			return false;
 
-		// The top folder type of the parent id sets which navigation modes allow going back; type
-		// 0 needs MODE_MY_ACCOUNT, types -1, 2 and 6 always allow it, and any other type forbids
-		// it.
+		// The top folder type of the parent id sets which navigation modes allow going back;
+		// FOLDER_TYPE_TOP needs MODE_MY_ACCOUNT, FOLDER_TYPE_UNKNOWN, FOLDER_TYPE_SHARED_WITH_ME
+		// and FOLDER_TYPE_APP_ROOT always allow it, and any other type forbids it.
 		switch(CloudFolder.getTopFolderType(folderId)) {
-			case 0: return (navigationMode == MODE_MY_ACCOUNT);
-			case 1: return (navigationMode == MODE_MY_ACCOUNT) || (navigationMode == MODE_MY_4SHARED) || (navigationMode == MODE_MY_PLAYLIST);
-			case -1:
-			case 2:
-			case 6: return true;
+			case CloudFolder.FOLDER_TYPE_TOP: return (navigationMode == MODE_MY_ACCOUNT);
+			case CloudFolder.FOLDER_TYPE_USER_ROOT: return (navigationMode == MODE_MY_ACCOUNT) || (navigationMode == MODE_MY_4SHARED) || (navigationMode == MODE_MY_PLAYLIST);
+			case CloudFolder.FOLDER_TYPE_UNKNOWN:
+			case CloudFolder.FOLDER_TYPE_SHARED_WITH_ME:
+			case CloudFolder.FOLDER_TYPE_APP_ROOT: return true;
 			default: return false;
 		}
  	}

@@ -9,6 +9,7 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 
 import com.zalnelia.R;
+import com.zalnelia.client.CloudFolder;
 import com.zalnelia.client.CloudObject;
 import com.zalnelia.core.ComplexContentsCursor;
 import com.zalnelia.core.ContentsCursor;
@@ -140,19 +141,19 @@ public class MusicGridItemsPresenter implements IItemsPresenter {
 		case PLAYLIST_IN_SEARCH: {
 			int categoryType = DiscoveryUtils.getDiscoveryCategoryType(cursor.getContentsUri());
 			switch (categoryType) {
-			// Cases 23, 11 and 12 use -1 as the default icon and always enable the receiver,
-			// except for a Deezer genre (a radio id with no picture of its own), which takes
-			// its genre art from the assets. Coverage is not gated by a property.
-			case 23: {
+			// The top radio, genres and moods cases use -1 as the default icon and always enable
+			// the receiver, except for a Deezer genre (a radio id with no picture of its own),
+			// which takes its genre art from the assets. Coverage is not gated by a property.
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_RADIO: {
 				setThumbnail(itemView, cursor, -1, true);
 			}
 				break;
-			case 11: // FALL-THROUGH
-			case 12: {
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_GENRES: // FALL-THROUGH
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_MOODS: {
 				setThumbnail(itemView, cursor, -1, !CloudObject.isDeezerRadioSourceId(sourceId));
 			}
 				break;
-			case 10: {
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_PLAYLISTS: {
 				setThumbnail(itemView, cursor, R.drawable.icon_navmenu_playlists,
 						PackageUtils.getAppProperties().searchPlaylistsCoversEnabled().get());
 			}

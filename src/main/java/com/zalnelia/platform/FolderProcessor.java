@@ -471,9 +471,9 @@ public class FolderProcessor {
     }
 
     public static CloudFolder findFolder(final String sourceId) {
-        // Type 25 is the history folder. It is built in memory instead of being read from the
-        // database.
-        if (CloudFolder.getTopFolderType(sourceId) != 25) {
+        // FOLDER_TYPE_HISTORY is the history folder. It is built in memory instead of being read
+        // from the database.
+        if (CloudFolder.getTopFolderType(sourceId) != CloudFolder.FOLDER_TYPE_HISTORY) {
             return getCloudFolder(sourceId, false);
         }
         return CloudFolder.createHistoryFolder();
@@ -817,34 +817,34 @@ public class FolderProcessor {
 
     public static CloudFolder createTopFolder(final int type) {
         switch (type) {
-            case 0:
+            case CloudFolder.FOLDER_TYPE_TOP:
                 return CloudFolder.createTopFolder();
-            case 1:
-            // Types 1 and 6 both give the app root folder, re-pointed at the user's playlists
-            // folder id.
-            case 6:
+            case CloudFolder.FOLDER_TYPE_USER_ROOT:
+            // FOLDER_TYPE_USER_ROOT and FOLDER_TYPE_APP_ROOT both give the app root folder,
+            // re-pointed at the user's playlists folder id.
+            case CloudFolder.FOLDER_TYPE_APP_ROOT:
                 final CloudFolder folder = CloudFolder.createAppRootFolder();
                 folder.setSourceId(UserUtils.getUserPlaylistsFolderId());
                 return folder;
-            case 10:
+            case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_PLAYLISTS:
                 return CloudFolder.createTopPlaylistsFolder();
-            case 22:
+            case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ALBUMS:
                 return CloudFolder.createTopAlbumsFolder();
-            case 23:
+            case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_RADIO:
                 return CloudFolder.createRadioFolder();
-            case 21:
+            case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ARTISTS:
                 return CloudFolder.createTopArtistsFolder();
-            case 11:
+            case CloudFolder.FOLDER_TYPE_DISCOVERY_GENRES:
                 return CloudFolder.createGanresFolder();
-            case 9:
+            case CloudFolder.FOLDER_TYPE_LIBRARY_CATEGORIES:
                 return CloudFolder.createCategoriesFolder();
-            case 12:
+            case CloudFolder.FOLDER_TYPE_DISCOVERY_MOODS:
                 return CloudFolder.createMoodsFolder();
-            case 8:
+            case CloudFolder.FOLDER_TYPE_SEARCH:
                 return CloudFolder.createSearchFolder();
-            case 16:
+            case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_HITS:
                 return CloudFolder.createTopHitsFolder();
-            case 7:
+            case CloudFolder.FOLDER_TYPE_MY_DEVICE:
                 return CloudFolder.createMyDeviceFolder();
             default:
                 return null;

@@ -48,20 +48,20 @@ public class DiscoveryUtils {
 	public static int getDiscoveryCategoryType(String parentId) {
 		int type = CloudFolder.getFolderType(parentId);
 		switch (type) {
-			case 10:
-			case 11:
-			case 12:
-			case 16:
-			case 21:
-			case 22:
-			case 23:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_PLAYLISTS:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_GENRES:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_MOODS:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_HITS:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ARTISTS:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ALBUMS:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_RADIO:
 				return type;
 
 			// nested discovery folders take the category of their parent
-			case 14:
-			case 15:
-			case 18:
-			case 19:
+			case CloudFolder.FOLDER_TYPE_CLOUD_CATEGORY:
+			case CloudFolder.FOLDER_TYPE_CLOUD_PLAYLIST:
+			case CloudFolder.FOLDER_TYPE_DEEZER_ALBUMS:
+			case CloudFolder.FOLDER_TYPE_DEEZER_ARTISTS:
 				// Walks up through parents until a top-level category is found. It returns -1 if
 				// the folder is not found locally.
 				CloudFolder folder = FolderProcessor.getCloudFolder(parentId, false);
@@ -107,15 +107,15 @@ public class DiscoveryUtils {
 		if (!StringUtils.isEmpty(category)) {
 			switch (category) {
 				case "genres":
-					return 11;
+					return CloudFolder.FOLDER_TYPE_DISCOVERY_GENRES;
 				case "top_hits":
-					return 16;
+					return CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_HITS;
 				case "moods":
-					return 12;
+					return CloudFolder.FOLDER_TYPE_DISCOVERY_MOODS;
 				case "radio":
-					return 23;
+					return CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_RADIO;
 				case "trendings":
-					return 10;
+					return CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_PLAYLISTS;
 			}
 		}
 		return -1;
@@ -123,19 +123,19 @@ public class DiscoveryUtils {
 
 	public static String getDiscoveryCategoryTypeName(int discoveryType) {
 		switch (discoveryType) {
-			case 10:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_PLAYLISTS:
 				return "trendings";
-			case 11:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_GENRES:
 				return "genres";
-			case 12:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_MOODS:
 				return "moods";
-			case 16:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_HITS:
 				return "top_hits";
-			case 21:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ARTISTS:
 				return "top_artists";
-			case 22:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_ALBUMS:
 				return "top_albums";
-			case 23:
+			case CloudFolder.FOLDER_TYPE_DISCOVERY_TOP_RADIO:
 				return "radio";
 			default:
 				throw new IllegalArgumentException("Wrong discovery folder type: " + String.valueOf(discoveryType));
