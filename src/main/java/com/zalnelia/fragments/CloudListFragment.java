@@ -128,9 +128,9 @@ public class CloudListFragment extends BaseCloudListFragment
 	@Override
 	public void initViews(View parent) {
 		super.initViews(parent);
-		// Navigation mode 4 shows a placeholder with a discovery button in place of the progress
+		// MODE_MY_PLAYLIST shows a placeholder with a discovery button in place of the progress
 		// view.
-		if (navigationMode == 4) {
+		if (navigationMode == MODE_MY_PLAYLIST) {
 			PlaceholderView placeHolder = PlaceholderView_.build(getContext());
 			placeHolder.show("", getString(R.string.placeholder_empty_playlists),
 					R.string.btn_go_to_discovery, true, mToDiscovery);
@@ -146,7 +146,7 @@ public class CloudListFragment extends BaseCloudListFragment
 
 		// Reads the view type, dialog type and navigation mode from the arguments; a missing
 		// dialog type defaults to NONE.
-		mViewType = args.getInt("arg_view_type");
+		mViewType = args.getInt(ARG_VIEW_TYPE);
 		selectDialogType = SelectFolderActivity.SelectDialogType
 				.fromInt(args.getInt("arg_music_dialog_type", SelectFolderActivity.SelectDialogType.NONE.toInt()));
 		navigationMode = args.getInt("navigation_mode");
@@ -288,27 +288,27 @@ public class CloudListFragment extends BaseCloudListFragment
 					}
 				} else {
 					switch (navigationMode) {
-						case 0:
+						case MODE_MY_FILES:
 							ab.setTitle(FakeUtils.getAppRootFolderName());
 							break;
-						case 1:
+						case MODE_SHARED_WITH_ME:
 							ab.setTitle(R.string.shared_with_me_folder_title);
 							break;
-						case 2:
+						case MODE_MY_ACCOUNT:
 							ab.setTitle(R.string.my_account_title);
 							break;
-						case 3:
+						case MODE_MY_4SHARED:
 							ab.setTitle(R.string.my_files_title);
 							break;
-						case 4:
+						case MODE_MY_PLAYLIST:
 							ab.setTitle(R.string.my_playlists_title);
 							break;
 					}
 				}
 		}
-		// View type 1 always shows the up button, as back when a parent exists and as cancel
-		// otherwise.
-		if (mViewType == 1) {
+		// VIEW_TYPE_ONLY_FOLDERS always shows the up button, as back when a parent exists and as
+		// cancel otherwise.
+		if (mViewType == VIEW_TYPE_ONLY_FOLDERS) {
 			int id = allowBackToParent(mCurrentFolder) ? R.drawable.back_white : R.drawable.cancel_white;
 			ab.setDisplayHomeAsUpEnabled(true);
 			ab.setHomeAsUpIndicator(id);
@@ -334,9 +334,9 @@ public class CloudListFragment extends BaseCloudListFragment
 
 		// Only modes 0 and 1 persist a list position; the position argument is ignored and the first
 		// visible position is stored.
-		if (navigationMode == 1) {
+		if (navigationMode == MODE_SHARED_WITH_ME) {
 			prop.lastSharedWithMePosition().put(itemsView.getFirstVisiblePosition());
-		} else if (navigationMode == 0) {
+		} else if (navigationMode == MODE_MY_FILES) {
 			prop.lastMyFilesPosition().put(itemsView.getFirstVisiblePosition());
 		}
 	}
@@ -359,7 +359,7 @@ public class CloudListFragment extends BaseCloudListFragment
 		mediaPlayerReceiver.unregister();
 
 		saveListPosition(itemsView.getFirstVisiblePosition());
-		if (navigationMode == 0) {
+		if (navigationMode == MODE_MY_FILES) {
 			// A folder of type FOLDER_TYPE_UNKNOWN is not persisted; the user playlists folder id is
 			// saved instead.
 			prop.lastMyFilesFolderId().put(mCurrentFolder != null
@@ -389,10 +389,10 @@ public class CloudListFragment extends BaseCloudListFragment
 				if (contentSourceId == null)
 					return null;
 
-				PlayListsTable.PlayListContentType type = AppPropsController.getInstance().getNavController().getFolderContentType(contentSourceId, mViewType == 1);
+				PlayListsTable.PlayListContentType type = AppPropsController.getInstance().getNavController().getFolderContentType(contentSourceId, mViewType == VIEW_TYPE_ONLY_FOLDERS);
 
 				// Playlist content is requested for navigation modes 3 and 4.
-				mUri = ContentsTable.CONTENT_URI(contentSourceId, type, UserUtils.getAppMimeTypes(), navigationMode == 3 || navigationMode == 4);
+				mUri = ContentsTable.CONTENT_URI(contentSourceId, type, UserUtils.getAppMimeTypes(), navigationMode == MODE_MY_4SHARED || navigationMode == MODE_MY_PLAYLIST);
 				final String selection = ContentsTable.SELECTION_STATE_NOT_DELETING;
 				order = ContentsTable.ORDER(sortOrder);
 
@@ -432,7 +432,7 @@ public class CloudListFragment extends BaseCloudListFragment
 				}
 			} else {
 
-				if (mViewType == 1) {
+				if (mViewType == VIEW_TYPE_ONLY_FOLDERS) {
 					switch (selectDialogType) {
 						case ADD_TO_ACCOUNT:
 							itemsView.setPlaceHolder(R.drawable.placehldrs_my_files, 0, R.string.placeholder_no_playlists, R.string.btn_create_play_list, mNewFolderListener);
@@ -696,15 +696,15 @@ public class CloudListFragment extends BaseCloudListFragment
 
 				// Going up clears the remembered last folder so the next start does not reopen the
 				// child.
-				if (navigationMode == 1) {
+				if (navigationMode == MODE_SHARED_WITH_ME) {
 					prop.lastSharedWithMeFolderId().put(null);
-				} else if (navigationMode == 0) {
+				} else if (navigationMode == MODE_MY_FILES) {
 					prop.lastMyFilesFolderId().put(null);
 				}
 				itemsView.navigateToPosition(0);
 				restartFolderContentsLoader(mCurrentFolder.getParentId());
 				return true;
-			} else if (mViewType == 1) {
+			} else if (mViewType == VIEW_TYPE_ONLY_FOLDERS) {
 
 				getActivity().setResult(Activity.RESULT_CANCELED);
 				getActivity().finish();
@@ -719,7 +719,7 @@ public class CloudListFragment extends BaseCloudListFragment
 	@Override
 	public boolean allowToBack() {
 		// Must agree with the cases in which onBackPressed consumes the press.
-		return mSupportActionMode != null || allowBackToParent(mCurrentFolder) || mViewType == 1;
+		return mSupportActionMode != null || allowBackToParent(mCurrentFolder) || mViewType == VIEW_TYPE_ONLY_FOLDERS;
 	}
 
 	@Override
@@ -756,7 +756,7 @@ public class CloudListFragment extends BaseCloudListFragment
 		boolean isLiked = mCurrentFolder != null && UserUtils.isLikedTracksPlaylist(mCurrentFolder.getSourceId());
 		boolean writableFolder = isWritableFolder();
 
-		boolean modal = mViewType == 1;
+		boolean modal = mViewType == VIEW_TYPE_ONLY_FOLDERS;
 
 		MenuItem searchItem = menu.findItem(R.id.search);
 		if (searchItem != null) {
@@ -788,7 +788,7 @@ public class CloudListFragment extends BaseCloudListFragment
 			}
 		}
 
-		if (navigationMode == 1) {
+		if (navigationMode == MODE_SHARED_WITH_ME) {
 			menuItem = menu.findItem(R.id.menu_share_current);
 			if (menuItem != null) {
 				menuItem.setVisible(false);
@@ -930,9 +930,9 @@ public class CloudListFragment extends BaseCloudListFragment
 				final boolean isFile = cursor.isFile();
 				if (!isFile) {
 
-					// In mode 4 choosing a playlist only records it and posts PlayListSelected
-					// instead of opening it here.
-					if (navigationMode == 4) {
+					// In MODE_MY_PLAYLIST choosing a playlist only records it and posts
+					// PlayListSelected instead of opening it here.
+					if (navigationMode == MODE_MY_PLAYLIST) {
 						mCurrentFolder = new CurrentFolder(
 								cursor.getSourceId(),
 								cursor.getParentId(),
@@ -949,11 +949,11 @@ public class CloudListFragment extends BaseCloudListFragment
 					// The source folder's scroll position is saved so returning restores it in
 					// onLoadFinished.
 					savedPositionsId.put(srcFolderId, itemsView.getFirstVisiblePosition());
-					if (navigationMode == 1) {
+					if (navigationMode == MODE_SHARED_WITH_ME) {
 
 						prop.lastSharedWithMeFolderId().put(targetFolderId);
 
-					} else if (navigationMode == 0) {
+					} else if (navigationMode == MODE_MY_FILES) {
 
 						prop.lastMyFilesFolderId().put(targetFolderId);
 					}
@@ -1007,7 +1007,7 @@ public class CloudListFragment extends BaseCloudListFragment
 		Executor.runInUIThread(() -> {
 			if (!isDialog) {
 				switch (navigationMode) {
-					case 0:
+					case MODE_MY_FILES:
 						boolean showRatingBanner = ratingBar != null && ratingBar.getVisibility() == View.VISIBLE;
 
 						// The backup reminder shows only on the playlists tab and only when no
@@ -1017,7 +1017,7 @@ public class CloudListFragment extends BaseCloudListFragment
 						}
 
 						break;
-					case 1:
+					case MODE_SHARED_WITH_ME:
 						RatingBarController.showRatingBanner(ratingBar);
 						break;
 				}

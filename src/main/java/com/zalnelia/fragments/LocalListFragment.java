@@ -191,7 +191,7 @@ public class LocalListFragment extends BaseListFilesFragment implements SwipeRef
             // arg_view_type and arg_multiselect_type default to 0 when absent, which is
             // VIEW_TYPE_ALL_FILES_AND_FOLDERS and MULTISELECT_TYPE_NEVER.
             mCurrentFolderArg = args.getString("arg_folder");
-            mViewType = args.getInt("arg_view_type");
+            mViewType = args.getInt(ARG_VIEW_TYPE);
             mMultiSelectType = args.getInt(ARG_MULTISELECT_TYPE);
             mAvatarsOnly = args.getBoolean(ARG_AVATARS_ONLY, false);
             mArgLoaded = true;
