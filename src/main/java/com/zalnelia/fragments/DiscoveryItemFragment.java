@@ -46,6 +46,7 @@ import com.zalnelia.utils.PackageUtils;
 import com.zalnelia.utils.StringUtils;
 import com.zalnelia.utils.ViewUtils;
 import com.zalnelia.views.items.IItemsPresenter;
+import com.zalnelia.views.items.IProgressItem;
 import com.zalnelia.views.items.ItemsView;
 import com.zalnelia.views.items.grid.ICustomizedTileItem;
 
@@ -225,7 +226,7 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
                     Long loading = mContentMap.get(sourceId);
                     long now = System.currentTimeMillis();
                     if (loading != null) {
-                        if (now - loading < 20000L) {
+                        if (now - loading < IProgressItem.TIME_MAX_CONTENT_LOADING) {
                             return now - loading;
                         } else {
                             mContentMap.remove(sourceId);
@@ -568,10 +569,10 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
 	}
 
 	protected void showContentLoading(String sourceId, boolean visible) {
-		BroadcastManager.action("ACTION_CONTENT_LOADING")
-                .withExtra("EXTRA_VISIBLE", visible)
-                .withExtra("EXTRA_MAX_TIME", 20000L)
-                .withExtra("EXTRA_SOURCE_ID", sourceId)
+		BroadcastManager.action(IProgressItem.ACTION_CONTENT_LOADING)
+                .withExtra(IProgressItem.EXTRA_VISIBLE, visible)
+                .withExtra(IProgressItem.EXTRA_MAX_TIME, IProgressItem.TIME_MAX_CONTENT_LOADING)
+                .withExtra(IProgressItem.EXTRA_SOURCE_ID, sourceId)
                 .send();
 	}
 	

@@ -77,12 +77,12 @@ public class MusicGridItemView extends RelativeLayout
         mLoadingRunnable = recOnReceived -> {
             if (mLoadingRunnable == null) return;
 
-            String id = recOnReceived.getIntent().getStringExtra("EXTRA_SOURCE_ID");
+            String id = recOnReceived.getIntent().getStringExtra(EXTRA_SOURCE_ID);
             if (!StringUtils.isEmpty(mSourceId) && StringUtils.equals(id, mSourceId)) {
-                boolean state = recOnReceived.getIntent().getBooleanExtra("EXTRA_VISIBLE", false);
+                boolean state = recOnReceived.getIntent().getBooleanExtra(EXTRA_VISIBLE, false);
                 if (state) {
                     // A visible event with no positive max time leaves the bar as it is.
-                    long maxTimeMs = recOnReceived.getIntent().getLongExtra("EXTRA_MAX_TIME", 0);
+                    long maxTimeMs = recOnReceived.getIntent().getLongExtra(EXTRA_MAX_TIME, 0);
                     if (maxTimeMs > 0) {
                         contentProgressBar.show(maxTimeMs);
                     }
@@ -91,7 +91,7 @@ public class MusicGridItemView extends RelativeLayout
                 }
             }
         };
-        ReceiversController.runOnReceived(this, "ACTION_CONTENT_LOADING", mLoadingRunnable);
+        ReceiversController.runOnReceived(this, ACTION_CONTENT_LOADING, mLoadingRunnable);
     }
 
     @Override
