@@ -130,7 +130,7 @@ public class ContentsLogic {
             // remembered action exists (not -1). Otherwise the method returns here and the dialog
             // decides what to trash.
             if (hasLocalParent && !(dialogsPrefs.isUseAlways().get() && dialogsPrefs.currentAction().get() != -1)) {
-                KeepLocalFileDialog.showDialog(activity.getSupportFragmentManager(), 1,
+                KeepLocalFileDialog.showDialog(activity.getSupportFragmentManager(), KeepLocalFileDialog.TAG_KEEP_OR_DELETE_LOCAL_FILE,
                         PackageUtils.getString(R.string.dialog_keep_or_delete_title),
                         PackageUtils.getString(R.string.dialog_keep_or_delete_message),
                         PackageUtils.getString(R.string.dialog_button_keep),
@@ -157,7 +157,7 @@ public class ContentsLogic {
         // Same rule as for playlists: only local copies with no remembered "always" choice open
         // the dialog.
         if (content.isExistOnLocal() && !(dialogsPrefs.isUseAlways().get() && dialogsPrefs.currentAction().get() != -1)) {
-            KeepLocalFileDialog.showDialog(activity.getSupportFragmentManager(), 1,
+            KeepLocalFileDialog.showDialog(activity.getSupportFragmentManager(), KeepLocalFileDialog.TAG_KEEP_OR_DELETE_LOCAL_FILE,
                     PackageUtils.getString(R.string.dialog_keep_or_delete_title),
                     PackageUtils.getString(R.string.dialog_keep_or_delete_message),
                     PackageUtils.getString(R.string.dialog_button_keep),

@@ -10,6 +10,7 @@ import com.zalnelia.client.CloudFile;
 import com.zalnelia.client.CloudFolder;
 import com.zalnelia.download.Helpers;
 import com.zalnelia.provider.CloudContract;
+import com.zalnelia.provider.tables.SearchTable;
 import com.zalnelia.provider.tables.TracksTable;
 import com.zalnelia.utils.ArrayUtils;
 import com.zalnelia.utils.ConvertUtils;
@@ -87,7 +88,7 @@ public class FileOperations {
             values.put("global_query", cloudFile.globalQuery);
             values.put("global_index", globalIndex.incrementAndGet());
             // 1 for a local search result, 0 otherwise
-            values.put("search_type", (CloudFolder.isLocalSearchSourceId(cloudFile.getSourceId()) || CloudFolder.isLocalSearchSourceId(cloudFile.getParentId())) ? 1 : 0);
+            values.put("search_type", (CloudFolder.isLocalSearchSourceId(cloudFile.getSourceId()) || CloudFolder.isLocalSearchSourceId(cloudFile.getParentId())) ? SearchTable.SEARCH_TYPE_LOCAL : SearchTable.SEARCH_TYPE_CLOUD);
         }
 
         values.put("large_thumbnail_data", cloudFile.getLargeThumbnail());

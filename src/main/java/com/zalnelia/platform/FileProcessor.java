@@ -1083,7 +1083,7 @@ public class FileProcessor {
 				cloudFile.globalRequestUuid = globalRequestUuid;
 				// Marks rows as belonging to the favourites pseudo-category rather than a real
 				// search category.
-				cloudFile.globalCategory = 100; // fake category
+				cloudFile.globalCategory = SearchTable.CATEGORY_FAVORITES; // fake category
 				cloudFile.globalQuery = globalQuery;
 				// Indexes continue from the requested offset, e.g. offset 40 with three results
 				// gives indexes 40, 41 and 42.

@@ -107,16 +107,17 @@ public class FolderOperations {
         values.put("user_permissions", folder.getUserPermissions());
 
         values.put("transaction_date", System.currentTimeMillis());
-        // The global search columns are written only for search rows. search_type is 1 when either
-        // the folder or its parent carries a local search source id, and 0 otherwise.
+        // The global search columns are written only for search rows. search_type is
+        // SEARCH_TYPE_LOCAL when either the folder or its parent carries a local search source id,
+        // and SEARCH_TYPE_CLOUD otherwise.
         if (folder.isFromSearch()) {
             values.put("global_request_uuid", folder.globalRequestUuid);
             values.put("global_category", folder.globalCategory);
             values.put("global_query", folder.globalQuery);
             values.put("search_type", CloudFolder.isLocalSearchSourceId(folder.getSourceId())
                                       || CloudFolder.isLocalSearchSourceId(folder.getParentId())
-                                      ? 1
-                                      : 0);
+                                      ? SearchTable.SEARCH_TYPE_LOCAL
+                                      : SearchTable.SEARCH_TYPE_CLOUD);
         }
         // Each sync flag stamps its column with the current time. When a flag is false the column
         // is left out, so the insert falls back to the table default.

@@ -2066,8 +2066,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         int index = offset;
         for (CloudFile file : files) {
             file.globalRequestUuid = newHash;
-            // 200 marks these results as similar files, not a category search.
-            file.globalCategory = 200;
+            // CATEGORY_FILES_ALIKE marks these results as similar files, not a category search.
+            file.globalCategory = SearchTable.CATEGORY_FILES_ALIKE;
             file.globalQuery = srcId;
             file.globalIndex = index++;
         }
