@@ -332,8 +332,8 @@ public class CloudListFragment extends BaseCloudListFragment
 	@Override
 	public void saveListPosition(int position) {
 
-		// Only modes 0 and 1 persist a list position; the position argument is ignored and the first
-		// visible position is stored.
+		// Only MODE_MY_FILES and MODE_SHARED_WITH_ME persist a list position; the position argument
+		// is ignored and the first visible position is stored.
 		if (navigationMode == MODE_SHARED_WITH_ME) {
 			prop.lastSharedWithMePosition().put(itemsView.getFirstVisiblePosition());
 		} else if (navigationMode == MODE_MY_FILES) {
