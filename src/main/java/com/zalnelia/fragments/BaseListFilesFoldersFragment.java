@@ -37,14 +37,14 @@ public abstract class BaseListFilesFoldersFragment extends BaseListFragment impl
 	}
 
 	@Override
-	 public String makeNewFolderName(int titleX, int titleY)
+	 public String makeNewFolderName(int mainNameId, int templateNameId)
 	 {
 		String path = null;
 		if(mCurrentFolder != null)
 			path = mCurrentFolder.getSourceId();
 
 		// A null path is passed on when no folder is open.
-		return CloudController.makeNewFolderName(getActivity(), path, titleX, titleY);
+		return CloudController.makeNewFolderName(getActivity(), path, mainNameId, templateNameId);
 	}
 
 	@Override

@@ -33,13 +33,13 @@ public abstract class BaseListFoldersFragment extends BaseListFragment implement
 	}
 
 	@Override
-	 public String makeNewFolderName(int titleX, int titleY)
+	 public String makeNewFolderName(int mainNameId, int templateNameId)
 	 {
 		String path = null;
 		if(mCurrentFolder != null)
 			path = mCurrentFolder.getSourceId();
 
-		return CloudController.makeNewFolderName(getActivity(), path, titleX, titleY);
+		return CloudController.makeNewFolderName(getActivity(), path, mainNameId, templateNameId);
 	}
 
 	@Override

@@ -10,9 +10,10 @@ public interface IFolderContent {
     String getSourceId();
 
     /**
-     * Builds a new folder name; bottom and top give the numeric range to try.
+     * Builds a new folder name from string resource ids: the base name and the numbered template
+     * used when the base name is taken.
      */
-    String makeNewFolderName(int bottom, int top);
+    String makeNewFolderName(int mainNameId, int templateNameId);
 
     String makeNewFolderName();
 }
