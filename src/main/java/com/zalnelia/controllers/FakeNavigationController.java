@@ -89,7 +89,7 @@ public class FakeNavigationController implements INavigationController {
     }
 
     @Override
-    public void setTabSelected(NavigationItem.Tab tab, boolean isSelected) {
+    public void setTabSelected(NavigationItem.Tab tab, boolean withBroadcast) {
 
     }
 
@@ -155,7 +155,7 @@ public class FakeNavigationController implements INavigationController {
     }
 
     @Override
-    public NavigationItem createNavigationItemExtension(int visibility) {
+    public NavigationItem createNavigationItemExtension(int index) {
         return null;
     }
 }

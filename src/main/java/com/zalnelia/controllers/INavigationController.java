@@ -75,7 +75,7 @@ public interface INavigationController {
 
     NavigationItem createNavigationItemExtension(NavigationItem.Tab tabType);
 
-    NavigationItem createNavigationItemExtension(int visibility);
+    NavigationItem createNavigationItemExtension(int index);
 
     /**
      * Chooses which playlist content a folder lists; playListsOnly limits it to playlists.

@@ -261,10 +261,10 @@ public abstract class BaseDrawerController implements INavigationController {
 	}
 
 	@Override
-	public PlayListsTable.PlayListContentType getFolderContentType(String folderId, boolean isSharedWithMe) {
-		// Shared folders and the app root hold only playlists; every other folder holds only
+	public PlayListsTable.PlayListContentType getFolderContentType(String folderId, boolean playListsOnly) {
+		// Playlists only when asked for, and at the app root; every other folder holds only
 		// tracks.
-		if (isSharedWithMe)
+		if (playListsOnly)
 			return PlayListsTable.PlayListContentType.PLAY_LISTS_ONLY;
 		else
 			return CloudFolder.isAppRoot(folderId) ? PlayListsTable.PlayListContentType.PLAY_LISTS_ONLY : PlayListsTable.PlayListContentType.TRACKS_ONLY;
