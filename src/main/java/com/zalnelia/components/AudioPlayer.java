@@ -163,13 +163,13 @@ public class AudioPlayer implements IAudioPlayerController {
     }
 
     @Override
-    public boolean nextTrack(boolean start) {
-        return Executor.getIfExists(getService(), mps -> mps.nextTrack(start), false);
+    public boolean nextTrack(boolean allowRepeat) {
+        return Executor.getIfExists(getService(), mps -> mps.nextTrack(allowRepeat), false);
     }
 
     @Override
-    public boolean previousTrack(boolean start) {
-        return Executor.getIfExists(getService(), mps -> mps.previousTrack(start), false);
+    public boolean previousTrack(boolean allowRepeat) {
+        return Executor.getIfExists(getService(), mps -> mps.previousTrack(allowRepeat), false);
     }
 
     /**

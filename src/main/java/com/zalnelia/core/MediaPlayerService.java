@@ -1022,7 +1022,7 @@ public class MediaPlayerService extends CompatService implements IMediaPlayer.Ca
     }
 
     @Override
-    public boolean nextTrack(boolean soft) {
+    public boolean nextTrack(boolean allowRepeat) {
         // Only one track switch may run at a time. A second call that arrives while one is in
         // progress returns false at once, without resetting the player or moving the playlist. The
         // flag is cleared in the finally block, so an exception in the playlist code cannot leave
@@ -1034,7 +1034,7 @@ public class MediaPlayerService extends CompatService implements IMediaPlayer.Ca
             reset();
             try {
                 if (CheckConnectionUtils.isOnline()) {
-                    if (soft) {
+                    if (allowRepeat) {
                         switch (getRepeatMode()) {
                             case REPEAT_OFF:
                                 return getPlaylist().moveToNext();
@@ -1086,12 +1086,12 @@ public class MediaPlayerService extends CompatService implements IMediaPlayer.Ca
     }
 
     @Override
-    public boolean previousTrack(boolean soft) {
+    public boolean previousTrack(boolean allowRepeat) {
         if (inProcess.compareAndSet(false, true)) {
             reset();
             try {
                 if (CheckConnectionUtils.isOnline()) {
-                    if (soft) {
+                    if (allowRepeat) {
                         boolean result = false;
                         switch (getRepeatMode()) {
                             case REPEAT_OFF:
