@@ -73,23 +73,23 @@ public class DownloadManager {
         return mDownloadService;
     }
 
-    public Long download(@NonNull String name, @NonNull String md5Hash,
-                         @NonNull String sourceUrl,
+    public Long download(@NonNull String sourceId, @NonNull String fileName,
+                         @NonNull String destinationFolder,
                          @NonNull DownloadType type, @NonNull File targetFile) {
-        return getDownloadController().download(name, md5Hash, sourceUrl, type, targetFile);
+        return getDownloadController().download(sourceId, fileName, destinationFolder, type, targetFile);
     }
 
-    public Long download(@NonNull Uri destinationUri, @NonNull String md5Hash, @NonNull String sourceUrl) {
-        return getDownloadController().download(destinationUri, md5Hash, sourceUrl);
+    public Long download(@NonNull Uri uri, @NonNull String fileName, @NonNull String destinationFolder) {
+        return getDownloadController().download(uri, fileName, destinationFolder);
     }
 
     @Nullable
-    public Task query(final String md5Hash, final DownloadType downloadType) {
-        return getDownloadController().query(md5Hash, downloadType);
+    public Task query(final String sourceId, final DownloadType downloadType) {
+        return getDownloadController().query(sourceId, downloadType);
     }
 
-    public List<Task> query(final DownloadType[] downloadTypes, final DownloadState[] states, final String parentName) {
-        return getDownloadController().query(downloadTypes, states, parentName);
+    public List<Task> query(final DownloadType[] downloadTypes, final DownloadState[] states, final String saveAddress) {
+        return getDownloadController().query(downloadTypes, states, saveAddress);
     }
 
     public boolean isTaskExists(@NonNull Long downloadId) {
@@ -104,8 +104,8 @@ public class DownloadManager {
     }
 
     @Nullable
-    public Task getDownloadTask(@NonNull String md5Hash) {
-        Task task = getDownloadController().getTask(md5Hash);
+    public Task getDownloadTask(@NonNull String sourceId) {
+        Task task = getDownloadController().getTask(sourceId);
         return task != null ? task.copy() : null;
     }
 
@@ -116,8 +116,8 @@ public class DownloadManager {
     }
 
     @Nullable
-    public Task getActiveDownloadTask(@NonNull String md5Hash) {
-        Task task = getDownloadController().getActiveTask(md5Hash);
+    public Task getActiveDownloadTask(@NonNull String sourceId) {
+        Task task = getDownloadController().getActiveTask(sourceId);
         return task != null ? task.copy() : null;
     }
 

@@ -14,13 +14,13 @@ import java.util.List;
 public interface ITaskProcessor {
 
     Long addTask(@NonNull Task task);
-    Task getTask(@NonNull String md5Hash, @NonNull DownloadType downloadType);
+    Task getTask(@NonNull String sourceId, @NonNull DownloadType downloadType);
     Task getTask(long id);
     void updateTask(@NonNull Task task);
     void deleteTask(long id);
     List<Task> getTasksByState(@NonNull DownloadState downloadState);
     List<Task> getTasks(@NonNull DownloadType[] downloadTypes,
-                               @NonNull DownloadState[] downloadStates, @Nullable String parentId);
+                               @NonNull DownloadState[] downloadStates, @Nullable String saveAddress);
 
     void clearForTest();
 }

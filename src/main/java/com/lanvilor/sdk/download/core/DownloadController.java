@@ -302,19 +302,19 @@ public class DownloadController implements IDownloadController {
 	}
 
 	@Override
-	public Long download(final Uri uri, final String destinationFolder, final String suggestedName) {
+	public Long download(final Uri uri, final String fileName, final String destinationFolder) {
 		// URL downloads use the MD5 of the URL text as their source id, so the same URL maps to
 		// the same task.
 		final String sourceId = MD5Utils.toMD5(uri.toString());
 		Task task = TaskProcessor.getInstance().getTask(sourceId, DownloadType.TYPE_URL);
 		if (task == null) {
-			return createNewTask(uri, destinationFolder, suggestedName);
+			return createNewTask(uri, fileName, destinationFolder);
 		}
 		switch (task.getDownloadState()) {
 			case COMPLETED:
 			case STOPPED:
 				TaskProcessor.getInstance().deleteTask(task.getId());
-				return createNewTask(uri, destinationFolder, suggestedName);
+				return createNewTask(uri, fileName, destinationFolder);
 			default:
 				break;
 		}
@@ -326,8 +326,8 @@ public class DownloadController implements IDownloadController {
 		return processNewTask(new Task(sourceId, destinationFolder, fileName, downloadType).setCacheFile(tmpFile));
 	}
 
-	private Long createNewTask(final Uri uri, final String destinationFolder, final String suggestedName) {
-		return processNewTask(new Task(uri, suggestedName, destinationFolder));
+	private Long createNewTask(final Uri uri, final String fileName, final String destinationFolder) {
+		return processNewTask(new Task(uri, destinationFolder, fileName));
 	}
 
 	private Long processNewTask(final Task task) {
@@ -352,8 +352,8 @@ public class DownloadController implements IDownloadController {
 	}
 
 	@Override
-	public List<Task> query(final DownloadType[] downloadTypes, final DownloadState[] downloadStates, final String sourceId) {
-		return TaskProcessor.getInstance().getTasks(downloadTypes, downloadStates, sourceId);
+	public List<Task> query(final DownloadType[] downloadTypes, final DownloadState[] downloadStates, final String saveAddress) {
+		return TaskProcessor.getInstance().getTasks(downloadTypes, downloadStates, saveAddress);
 	}
 
 	@Override

@@ -44,9 +44,9 @@ public interface IDownloadController {
 
     Long download(Uri mediaUri, String filename, String destination);
 
-    Task query(String destination, DownloadType downloadType);
+    Task query(String sourceId, DownloadType downloadType);
 
-    List<Task> query(DownloadType[] downloadTypes, DownloadState[] states, String sortBy);
+    List<Task> query(DownloadType[] downloadTypes, DownloadState[] states, String saveAddress);
 
     boolean resume(Long id);
 
