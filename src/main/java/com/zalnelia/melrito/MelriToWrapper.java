@@ -72,14 +72,14 @@ public class MelriToWrapper {
 
     //region Playlist methods
 
-    public Playlist[] getCategoryContent(String playlistId, String sorting) throws IOException {
-        return getApi().getCategoryContent(playlistId, sorting);
+    public Playlist[] getCategoryContent(String category, String id) throws IOException {
+        return getApi().getCategoryContent(category, id);
     }
 
-    public Song[] getPlayListContent(String playlistId, String sorting) throws IOException {
+    public Song[] getPlayListContent(String category, String playlistId) throws IOException {
         // Returns only the Songs field of the playlist, so any other playlist data is dropped
         // here.
-        return getApi().getPlayList(playlistId, sorting).Songs;
+        return getApi().getPlayList(category, playlistId).Songs;
     }
 
     //endregion
