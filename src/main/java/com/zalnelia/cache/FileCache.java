@@ -287,14 +287,14 @@ public class FileCache {
         return checkCacheState(cache) ? cache : reinitCache(cacheType);
     }
 
-    public static CacheType getCacheType(String sourceId, String fileId) {
-        if (!StringUtils.isEmpty(sourceId)) {
+    public static CacheType getCacheType(String parentId, String sourceId) {
+        if (!StringUtils.isEmpty(parentId)) {
             // A liked folder or liked file goes to LIKED before the virtual-source check, so liked
             // wins over USER.
-            if (StringUtils.equals(sourceId, UserUtils.getLikedTracksFolderId()) ||
-                LikeFileController.getInstance().isLiked(fileId)) return CacheType.LIKED;
-            if (CloudObject.isVirtualSourceId(sourceId)) return CacheType.USER;
-        } else if (LikeFileController.getInstance().isLiked(fileId)) return CacheType.LIKED;
+            if (StringUtils.equals(parentId, UserUtils.getLikedTracksFolderId()) ||
+                LikeFileController.getInstance().isLiked(sourceId)) return CacheType.LIKED;
+            if (CloudObject.isVirtualSourceId(parentId)) return CacheType.USER;
+        } else if (LikeFileController.getInstance().isLiked(sourceId)) return CacheType.LIKED;
         return CacheType.SEARCH;
     }
 
@@ -306,7 +306,7 @@ public class FileCache {
     }
 
     @Deprecated
-    public static boolean isFromSearchCache(String sourceId, String fileId) {
-        return getCacheType(sourceId, fileId) == CacheType.SEARCH;
+    public static boolean isFromSearchCache(String parentId, String sourceId) {
+        return getCacheType(parentId, sourceId) == CacheType.SEARCH;
     }
 }
