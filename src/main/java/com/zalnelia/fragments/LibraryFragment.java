@@ -631,8 +631,8 @@ public class LibraryFragment extends Fragment implements ILibraryFragment, Loade
         return null;
     }
 
-    protected void favoritesSearch(String query, int hashCode, int psd) {
-        FileProcessor.favouriteSearch(query, hashCode, psd);
+    protected void favoritesSearch(String query, int offset, int limit) {
+        FileProcessor.favouriteSearch(query, offset, limit);
     }
 
     @Override

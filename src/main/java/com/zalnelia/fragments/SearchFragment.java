@@ -566,8 +566,8 @@ public class SearchFragment extends Fragment implements ISearchFragment, ItemsVi
         restartLoader();
     }
 
-    protected void favoritesSearch(String query, int limit, int offset) {
-        Executor.runInBackgroundAsync(() -> FileProcessor.favouriteSearch(query, limit, offset));
+    protected void favoritesSearch(String query, int offset, int limit) {
+        Executor.runInBackgroundAsync(() -> FileProcessor.favouriteSearch(query, offset, limit));
     }
 
     @Override
