@@ -268,11 +268,11 @@ public class Helpers {
     }
 
     @Deprecated
-    public static CloudFile getCloudFile(String sourceId, String path, boolean decodePath) {
-        if (decodePath)
+    public static CloudFile getCloudFile(String sourceId, String parentId, boolean fromSearch) {
+        if (fromSearch)
             return FileProcessor.getCloudFile(sourceId, true);
         else
-            return FileProcessor.getCloudFile(path, sourceId);
+            return FileProcessor.getCloudFile(parentId, sourceId);
     }
 
     @Deprecated
