@@ -1284,7 +1284,7 @@ public class PlayerLayout extends RelativeLayout implements View.OnClickListener
         }
 
         @Override
-        public void onSecondProgressChanged(CircleSeekBar circleSeekBar, int progress, boolean isSeekDouble) {
+        public void onSecondProgressChanged(CircleSeekBar circleSeekBar, int secondProgress, boolean fromUser) {
 
         }
 
