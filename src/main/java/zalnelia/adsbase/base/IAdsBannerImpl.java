@@ -6,9 +6,9 @@ import android.view.ViewGroup;
  * Provider-specific banner implementation.
  */
 public interface IAdsBannerImpl {
-    void showBanner(ViewGroup adsContainer, BannerAdInfo bannerType, AdsBannerObserverImpl onAdsLoader);
+    void showBanner(ViewGroup parent, BannerAdInfo adInfo, AdsBannerObserverImpl observer);
 
-    void preloadBanner(ViewGroup adsContainer, BannerAdInfo bannerType, AdsBannerObserverImpl onAdsLoader);
+    void preloadBanner(ViewGroup parent, BannerAdInfo adInfo, AdsBannerObserverImpl observer);
 
     void onResume();
 
