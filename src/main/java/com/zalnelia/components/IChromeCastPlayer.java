@@ -7,8 +7,8 @@ import com.google.android.gms.cast.MediaInfo;
 public interface IChromeCastPlayer extends IMediaPlayer{
 
     /**
-     * positionInSeconds is in seconds, unlike seekTo, which takes milliseconds.
+     * positionMs is in milliseconds, as for seekTo.
      */
-    boolean loadMediaInfo(@NonNull MediaInfo mediaInfo, boolean autoplay, long positionInSeconds);
+    boolean loadMediaInfo(@NonNull MediaInfo mediaInfo, boolean autoplay, long positionMs);
 
 }
