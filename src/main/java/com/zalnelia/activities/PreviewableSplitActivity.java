@@ -510,7 +510,7 @@ public class PreviewableSplitActivity extends LockingActivity implements IPrevie
     }
 
     @Override
-    public boolean isTopLevelFolder(String foldercontents) {
+    public boolean isTopLevelFolder(String folderId) {
         return false;
     }
 

@@ -316,10 +316,10 @@ public class AudioPlayer implements IAudioPlayerController {
 
     /**
      * The service receives a copy of the cursor, so the caller keeps its own cursor and position.
-     * otrack must not be null when the service exists.
+     * cursor must not be null when the service exists.
      */
     @Override
-    public void open(ContentsCursor otrack) {
-        Executor.doIfExists(getService(), mps -> mps.open(otrack.copyCursor()));
+    public void open(ContentsCursor cursor) {
+        Executor.doIfExists(getService(), mps -> mps.open(cursor.copyCursor()));
     }
 }

@@ -358,8 +358,8 @@ public class MusicListItemsPresenter implements IItemsPresenter {
             case DEEZER_ALBUM:
                 boolean isPlayingAlbum = isFolderPlaying(player, currentSourceId, sourceId);
                 int childrenCount = fromHistory ? historyCursor.getHistoryCount() : cursor.getNumFiles();
-                int degerChildrenCount = cursor.getFolderChildrenCount();
-                String firstLine = degerChildrenCount > 0 ? String.valueOf(degerChildrenCount) : null;
+                int folderChildrenCount = cursor.getFolderChildrenCount();
+                String firstLine = folderChildrenCount > 0 ? String.valueOf(folderChildrenCount) : null;
                 String secondLine = childrenCount > 0 ? getContext().getResources().getQuantityString(R.plurals.playlist_num_children, childrenCount, childrenCount) : null;
                 // With only one of the two lines available it is moved to the first line; the
                 // second line is shown only when both exist. Example: 0 folder children and 5

@@ -235,10 +235,10 @@ public class PermissionDispatcher {
             List<String> needGranted = new ArrayList<>();
             for (String name : mPermissionNames) {
                 boolean access = ContextCompat.checkSelfPermission(context, name) == PackageManager.PERMISSION_GRANTED;
-                boolean needase = ActivityCompat.shouldShowRequestPermissionRationale(activity, name);
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, name);
                 // Even a granted permission is asked for again when the system says to show a
                 // rationale.
-                if (!access || needase) {
+                if (!access || showRationale) {
                     needGranted.add(name);
                 }
             }

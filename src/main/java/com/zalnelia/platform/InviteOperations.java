@@ -37,7 +37,7 @@ public class InviteOperations {
         return null;
     }
 
-    public static void insertCreatedInvite(String ownerId, String onerName, String invitedId, String invitedName, boolean isSyncAdapter, BatchOperation operation) {
+    public static void insertCreatedInvite(String ownerId, String ownerName, String invitedId, String invitedName, boolean isSyncAdapter, BatchOperation operation) {
     }
 
     public static Uri getUri(long userInviteId) {

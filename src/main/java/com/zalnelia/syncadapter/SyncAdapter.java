@@ -1905,9 +1905,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         List<CloudFolder> listCloudList = new ArrayList<>(folders.size());
         ArrayUtils.forEach(folders, folder -> {
             List<CloudFile> files = FileProcessor.getCloudFilesByParentId(folder);
-            boolean se = StrUtils.contains(folder.getName(), query) ||
+            boolean matches = StrUtils.contains(folder.getName(), query) ||
                     ArrayUtils.check(files, o -> o.hasQuery(query));
-            if (se) {
+            if (matches) {
                 CloudFolder resultFolder = CloudFolder.fromLocalPlaylistAsSearch(folder, query);
                 // Stores the link from the search copy back to the real playlist.
                 LocalFileUtils.saveLocalSearchSourceId(resultFolder.getSourceId(), folder.getSourceId());

@@ -127,11 +127,11 @@ public class ConvertUtils {
         if (timeSeconds < 0) {
             return "--:--";
         }
-        int hast = timeSeconds % 60;
+        int sec = timeSeconds % 60;
         int min = (timeSeconds / 60) % 60;
         int hour = timeSeconds / (60 * 60);
 
-        String time = formatTimeItem(min) + ":" + formatTimeItem(hast);
+        String time = formatTimeItem(min) + ":" + formatTimeItem(sec);
         if (hour > 0) {
             time = hour + ":" + time;
         }
