@@ -97,12 +97,11 @@ public class ViewUtils {
         return (T) result;
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends View> T findViewById(Activity activity, int viewId) {
         // The decor view is searched, not android.R.id.content, so views outside the content frame
         // (such as an action bar) can match too.
         ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView();
-        return (T) findViewByIdAndTag(parent, viewId, null);
+        return findViewByIdAndTag(parent, viewId, null);
     }
 
     @SuppressWarnings("unchecked")
