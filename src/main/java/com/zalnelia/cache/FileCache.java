@@ -250,8 +250,7 @@ public class FileCache {
 
     public CacheEntityInfo getCacheEntityInfo(String fileId, CacheFileType type, CacheType cache) {
         BasicCacheEntityInfo info = getInfoWithOffline(getKey(fileId, type), cache);
-        CacheEntityInfo result = new CacheEntityInfo(fileId, type, cache, info.isValid(), info.getDataSize());
-        return result;
+        return new CacheEntityInfo(fileId, type, cache, info.isValid(), info.getDataSize());
     }
 
     /**
@@ -275,8 +274,7 @@ public class FileCache {
             }
         }
         // The result keeps the requested type even when the size comes from a fallback type.
-        CacheEntityInfo result = new CacheEntityInfo(fileId, original, cache, info.isValid(), info.getDataSize());
-        return result;
+        return new CacheEntityInfo(fileId, original, cache, info.isValid(), info.getDataSize());
     }
 
     /**

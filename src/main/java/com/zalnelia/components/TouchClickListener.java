@@ -121,8 +121,7 @@ public class TouchClickListener implements View.OnTouchListener {
     private float pxToDp(Context context, float px) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / metrics.density;
-        return dp;
+        return px / metrics.density;
     }
 
     public TouchClickListener setTouchClick(ITouchClick touchClick) {

@@ -122,8 +122,7 @@ public class ConfirmationDialog extends DialogFragment implements DialogInterfac
         builder.setMessage(message)
                 .setPositiveButton(textPositiveButton, this)
                 .setNegativeButton(textNegativeButton, this);
-        AlertDialog confirmDialog = builder.create();
-        return confirmDialog;
+        return builder.create();
     }
 
     @Override

@@ -379,8 +379,7 @@ public class DiscoveryItemFragment extends FixingPrepareOptionsMenuFragment impl
 	private Uri getLoaderContentUri() {
 		final String loadingFolder = getLoadingFolderId();
         if (!StringUtils.isEmpty(loadingFolder)) {
-        	Uri folderContentsUri = ContentsTable.CONTENT_URI(loadingFolder);
-        	return folderContentsUri;
+        	return ContentsTable.CONTENT_URI(loadingFolder);
         } else {
         	return null;
         }

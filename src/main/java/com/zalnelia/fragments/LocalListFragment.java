@@ -146,8 +146,7 @@ public class LocalListFragment extends BaseListFilesFragment implements SwipeRef
 
                 @Override
                 public boolean onItemMenuSelected(int position, int itemId) {
-                    boolean handled = ContentsLogic.getInstance().dispatchOnMenuItemClick(getActivity(), itemId, position, getContentsCursor());
-                    return handled;
+                    return ContentsLogic.getInstance().dispatchOnMenuItemClick(getActivity(), itemId, position, getContentsCursor());
                 }
             });
         } else {
@@ -640,8 +639,7 @@ public class LocalListFragment extends BaseListFilesFragment implements SwipeRef
             invalidateOptionsMenu();
             return true;
         }
-        boolean handled = super.onOptionsItemSelected(item);
-        return handled;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

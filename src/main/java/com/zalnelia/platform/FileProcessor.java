@@ -637,8 +637,7 @@ public class FileProcessor {
 					+ " IN (" + CloudProvider.sourceIdsToStr(cloudFilesSourceIds) + ")"
 					+ (!StringUtils.isEmpty(bucket) ? " AND parent_id=?" : "");
 			final String[] selectionArgs = !StringUtils.isEmpty(bucket) ? new String[]{bucket} : null;
-			final CursorWrapperEx cursor = query(uri, null, selection, selectionArgs, null);
-			return cursor;
+			return query(uri, null, selection, selectionArgs, null);
 		}
 		return null;
 	}
@@ -651,8 +650,7 @@ public class FileProcessor {
 		if (!selectedItems.getFileItems().isEmpty()) {
 			final Uri uri = TracksTable.CONTENT_URI(fromSearch);
 			final String selection = CloudProvider.selectedItemsInfoToSelection(selectedItems.getFileItems());
-			final CursorWrapperEx cursor = query(uri, null, selection, (String[]) null, null);
-			return cursor;
+			return query(uri, null, selection, (String[]) null, null);
 		}
 		return null;
 	}

@@ -983,8 +983,7 @@ public class CloudProvider extends ContentProvider {
                 sourceId = childValues.getAsString("source_id");
             }
 
-            final Uri resultUri = returnContentUri.buildUpon().appendEncodedPath(sourceId).build();
-            return resultUri;
+            return returnContentUri.buildUpon().appendEncodedPath(sourceId).build();
         }
 
         // A row id of 0 or below, including -1 for a failed insert, throws SQLException.

@@ -30,8 +30,7 @@ public class AppExceptionHandlerWrapper {
 		// load as null fields. For example "className" : "" becomes "className":null.
 		Pattern pattern = Pattern.compile(":(?: +)?\"\"");
 		Matcher matcher = pattern.matcher(json);
-		String result = matcher.replaceAll(":null");
-		return result;
+		return matcher.replaceAll(":null");
 	}
 
 	/**

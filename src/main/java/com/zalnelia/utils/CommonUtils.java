@@ -153,9 +153,7 @@ public class CommonUtils {
     }
 
     public static String getLogFilePath() throws IOException {
-        String logPath = getLogFileDirPath() + File.separator + "log.txt";
-
-        return logPath;
+        return getLogFileDirPath() + File.separator + "log.txt";
     }
 
     /**

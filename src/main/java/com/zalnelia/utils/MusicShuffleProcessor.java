@@ -42,8 +42,6 @@ public class MusicShuffleProcessor {
         }
 
         // Collections.max throws NoSuchElementException when groups is empty.
-        int max = Collections.max(counts);
-
-        return max;
+        return Collections.max(counts);
     }
 }

@@ -113,8 +113,7 @@ final public class SpringTemplateRestClient implements IRestClient {
             ResponseBody responseBody = response.body();
             ResponseBodyBytes readableResponseBody = new ResponseBodyBytes(responseBody);
             Response.Builder newBuilder = response.newBuilder();
-            Response newResponse = newBuilder.body(readableResponseBody).build();
-            return newResponse;
+            return newBuilder.body(readableResponseBody).build();
         } finally {
             response.close();
         }

@@ -201,9 +201,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 
         // Returns null instead of starting a login flow, so accounts are only added via
         // addAccount(String).
-        final Bundle bundle = null;
-
-        return bundle;
+        return null;
     }
 
     @Override
@@ -211,9 +209,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
             Bundle options) {
         Log.v(TAG, "confirmCredentials()");
 
-        final Bundle bundle = null;
-
-        return bundle;
+        return null;
     }
 
     @Override
@@ -273,8 +269,6 @@ public class Authenticator extends AbstractAccountAuthenticator {
             String authTokenType, Bundle options) throws NetworkErrorException {
         Log.v(TAG, "updateCredentials()");
 
-        final Bundle bundle = null;
-
-        return bundle;
+        return null;
     }
 }

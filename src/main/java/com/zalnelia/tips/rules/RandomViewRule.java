@@ -43,8 +43,7 @@ public class RandomViewRule implements IRule {
         }
         // A fresh Random on each call; with three matching views the index is 0, 1 or 2.
         int randomIndex = new Random().nextInt(views.size());
-        View result = views.get(randomIndex);
-        return result;
+        return views.get(randomIndex);
     }
 
     /**

@@ -203,8 +203,7 @@ public class ListItemsPresenter implements IItemsPresenter {
 
     @Override
     public View createHeaderView() {
-        GroupHeaderView headerView = new GroupHeaderView(context);
-        return headerView;
+        return new GroupHeaderView(context);
     }
 
     @Override

@@ -23,15 +23,13 @@ public class SegmentTable extends BaseTable {
     public static final String ERROR_INFO = "error_info";
 
     public static Uri CONTENT_URI() {
-        final Uri result = Uri.withAppendedPath(AUTHORITY_URI(), SEGMENT);
-        return result;
+        return Uri.withAppendedPath(AUTHORITY_URI(), SEGMENT);
     }
 
     /**
      * The id is appended as the last path segment, for example segment/42.
      */
     public static Uri CONTENT_URI(long id) {
-        final Uri result = ContentUris.withAppendedId(CONTENT_URI(), id);
-        return result;
+        return ContentUris.withAppendedId(CONTENT_URI(), id);
     }
 }

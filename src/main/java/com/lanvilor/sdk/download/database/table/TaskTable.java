@@ -27,15 +27,13 @@ public class TaskTable extends BaseTable {
     public static final String EXTRA_PARAMS = "extra_params";
 
     public static Uri CONTENT_URI() {
-        final Uri result = Uri.withAppendedPath(AUTHORITY_URI(), TASK);
-        return result;
+        return Uri.withAppendedPath(AUTHORITY_URI(), TASK);
     }
 
     /**
      * The id is appended as the last path segment, for example task/7.
      */
     public static Uri CONTENT_URI(long id) {
-        final Uri result = ContentUris.withAppendedId(CONTENT_URI(), id);
-        return result;
+        return ContentUris.withAppendedId(CONTENT_URI(), id);
     }
 }
