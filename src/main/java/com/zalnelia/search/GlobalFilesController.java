@@ -10,7 +10,7 @@ import com.zalnelia.utils.ConvertUtils;
 import com.zalnelia.utils.Log;
 import com.zalnelia.utils.PackageUtils;
 import com.zalnelia.utils.SettingsEntry;
-import com.zalnelia.utils.SettingsParseUtils2;
+import com.zalnelia.utils.SettingsParseUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class GlobalFilesController {
 
     private static final SuspendValue<List<SearchProvider>> searchProviders = new SuspendValue<>(() -> {
         List<SearchProvider> providers = new ArrayList<>();
-        for (SettingsEntry entry : SettingsParseUtils2.parseSettings(PackageUtils.getAppProperties().searchFillRate().get())) {
+        for (SettingsEntry entry : SettingsParseUtils.parseSettings(PackageUtils.getAppProperties().searchFillRate().get())) {
             SearchProvider.Type type = SearchProvider.Type.getValue(entry.getKey());
             int fillRate = ConvertUtils.strToInt(entry.getValue(), 0);
             providers.add(new SearchProvider(type, fillRate));

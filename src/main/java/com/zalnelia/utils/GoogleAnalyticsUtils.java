@@ -389,7 +389,7 @@ public class GoogleAnalyticsUtils implements IAnalytics {
      * action of that category.
      */
     public void addEventsFilter(String settings) {
-        List<SettingsEntry> entries = SettingsParseUtils2.parseSettings(settings);
+        List<SettingsEntry> entries = SettingsParseUtils.parseSettings(settings);
 
         for (SettingsEntry entry : entries) {
             addEventFilter(entry.getKey(), StringUtils.isEmpty(entry.getValue()) ? "*" : entry.getValue());
@@ -405,7 +405,7 @@ public class GoogleAnalyticsUtils implements IAnalytics {
     }
 
     public void addExceptionsFilter(String settings) {
-        List<SettingsEntry> entries = SettingsParseUtils2.parseSettings(settings);
+        List<SettingsEntry> entries = SettingsParseUtils.parseSettings(settings);
 
         for (SettingsEntry entry : entries) {
             addExceptionFilter(entry.getKey(), StringUtils.isEmpty(entry.getValue()) ? "*" : entry.getValue());
@@ -421,7 +421,7 @@ public class GoogleAnalyticsUtils implements IAnalytics {
     }
 
     public void addEventsSendOnePerDay(String settings) {
-        List<SettingsEntry> entries = SettingsParseUtils2.parseSettings(settings);
+        List<SettingsEntry> entries = SettingsParseUtils.parseSettings(settings);
 
         for (SettingsEntry entry : entries) {
             addEventSendOnePerDay(entry.getKey(), StringUtils.isEmpty(entry.getValue()) ? "*" : entry.getValue());

@@ -11,7 +11,7 @@ import com.zalnelia.utils.ConvertUtils;
 import com.zalnelia.utils.Log;
 import com.zalnelia.utils.PackageUtils;
 import com.zalnelia.utils.SettingsEntry;
-import com.zalnelia.utils.SettingsParseUtils2;
+import com.zalnelia.utils.SettingsParseUtils;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -146,7 +146,7 @@ public class InterstitialManager {
     private static AdsProvider getNextAdsProvider() {
         Map<AdsProvider, Integer> percents = new EnumMap<>(AdsProvider.class);
         int total = 0;
-        for (SettingsEntry entry : SettingsParseUtils2.parseSettings(PackageUtils.getAppProperties().adsInterstitialProviders().getOr(""))) {
+        for (SettingsEntry entry : SettingsParseUtils.parseSettings(PackageUtils.getAppProperties().adsInterstitialProviders().getOr(""))) {
             int percent = ConvertUtils.strToInt(entry.getValue(), 0);
             if (percent > 0) {
                 percents.merge(AdsProvider.getValue(entry.getKey()), percent, Integer::sum);

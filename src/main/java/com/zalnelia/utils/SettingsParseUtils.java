@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Walks the token stream from TokenInfo and turns each key, with its optional value, into one
  * SettingsEntry, in input order.
  */
-public class SettingsParseUtils2
+public class SettingsParseUtils
 {
 	interface IAddSettingsCallback
 	{
@@ -61,7 +61,7 @@ public class SettingsParseUtils2
 	public static ArrayList< SettingsEntry > parseSettings(final String strSettings)
 	{
 		final ArrayList< SettingsEntry > result = new ArrayList<>(16);
-		SettingsParseUtils2.resolveToken(new TokenInfo(strSettings, 0), (strKey, strValue) -> result.add(new SettingsEntry(strKey, strValue)));
+		SettingsParseUtils.resolveToken(new TokenInfo(strSettings, 0), (strKey, strValue) -> result.add(new SettingsEntry(strKey, strValue)));
 		return result;
 	}
 }
