@@ -494,7 +494,7 @@ public class AudioNotification {
         });
     }
 
-    public void showSystemNotification2(ContentsCursor current, boolean isOnGoing) {
+    public void showMediaStyleNotification(ContentsCursor current, boolean isOnGoing) {
         if (!canShowNotification) {
             return;
         }

@@ -1272,7 +1272,7 @@ public class MediaPlayerService extends CompatService implements IMediaPlayer.Ca
         }
         // Notification updates are throttled per track and per playing flag within 500 ms. Rapid
         // state changes for the same track collapse into a single update.
-        Executor.runInUIThreadThrottle(() -> getAudioNotification().showSystemNotification2(contentsCursor, playing), TAG + ".showNotification." + contentsCursor.getSourceId() + "." + playing, 500);
+        Executor.runInUIThreadThrottle(() -> getAudioNotification().showMediaStyleNotification(contentsCursor, playing), TAG + ".showNotification." + contentsCursor.getSourceId() + "." + playing, 500);
     }
 
     protected void restoreNotification() {
