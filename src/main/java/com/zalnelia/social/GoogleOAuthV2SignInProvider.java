@@ -42,7 +42,7 @@ public class GoogleOAuthV2SignInProvider implements IOAuthSignInProvider, OnConn
 
 	@Override
 	public void initSignIn(FragmentActivity activity) {
-		signInGoogle2(activity);
+		signInGoogle(activity);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class GoogleOAuthV2SignInProvider implements IOAuthSignInProvider, OnConn
 		mClientActivity = null;
 	}
 
-	private void signInGoogle2(FragmentActivity activity) {
+	private void signInGoogle(FragmentActivity activity) {
 		if (mGoogleApiClient != null && mClientActivity != activity) {
 			releaseClient();
 		}
