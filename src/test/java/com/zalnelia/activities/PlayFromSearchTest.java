@@ -272,8 +272,10 @@ public class PlayFromSearchTest {
         submit(search, "wav");
         Map<String, String> tracks = tracks(search);
         List<String> ids = new ArrayList<>(tracks.keySet());
+        // Marked at the tap: the app's start may restore and start the last test's track first.
+        int tapped = started.size();
         tap(search, "Morning Walk");
-        assertEquals("Morning Walk", tracks.get(startedAfter(0)));
+        assertEquals("Morning Walk", tracks.get(startedAfter(tapped)));
         List<String> queue = new ArrayList<>();
         for (int i = 0; i < player.getCount(); i++) {
             queue.add(player.getTrackByPosition(i).getSourceId());
@@ -336,8 +338,9 @@ public class PlayFromSearchTest {
     public void withRemoteAudioSuggestionsAnAlikeTrackIsUpNext() throws Exception {
         GlobalSearchActivity search = openSearch();
         submit(search, "Walk", 1);
+        int tapped = started.size();
         tap(search, "Morning Walk");
-        String walk = startedAfter(0);
+        String walk = startedAfter(tapped);
         // The cloud's files/{id}/alike answer for the only result track follows it.
         await(() -> player.getNextTrack() != null && !walk.equals(player.getNextTrack().getSourceId()));
         assertEquals("Evening Rain", player.getNextTrack().getName());
@@ -362,8 +365,9 @@ public class PlayFromSearchTest {
         PackageUtils.getAppProperties().edit().audioSuggestionsEnabled().put(false).apply();
         GlobalSearchActivity search = openSearch();
         submit(search, "wav");
+        int tapped = started.size();
         tap(search, "Evening Rain");
-        startedAfter(0);
+        startedAfter(tapped);
         awaitPlaying();
         MediaKeys.press(KeyEvent.KEYCODE_MEDIA_PAUSE);
         await(player::isPaused);
