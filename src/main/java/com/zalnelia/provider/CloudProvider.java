@@ -1857,10 +1857,7 @@ public class CloudProvider extends ContentProvider {
             } else {
                 sb.append(SQL_LIST_DELIMITER);
             }
-            sb.append(SQL_QUOTE);
-            // Each ' in an id is doubled so the id stays inside its literal.
-            sb.append(sourceId.replace(SQL_QUOTE, SQL_DOUBLE_QUOTE));
-            sb.append(SQL_QUOTE);
+            sb.append(quoteSQLString(sourceId));
         }
         return sb.toString();
     }
@@ -1877,17 +1874,15 @@ public class CloudProvider extends ContentProvider {
             }
             sb.append("(");
             sb.append("source_id");
-            sb.append("='");
-            sb.append(item.getSourceId().replace(SQL_QUOTE, SQL_DOUBLE_QUOTE));
-            sb.append("'");
+            sb.append("=");
+            sb.append(quoteSQLString(item.getSourceId()));
             sb.append(" AND ");
             sb.append("parent_id");
             if (StringUtils.isEmpty(item.getParentId())) {
                 sb.append(" IS NULL");
             } else {
-                sb.append("='");
-                sb.append(item.getParentId().replace(SQL_QUOTE, SQL_DOUBLE_QUOTE));
-                sb.append("'");
+                sb.append("=");
+                sb.append(quoteSQLString(item.getParentId()));
             }
             sb.append(")");
         }
