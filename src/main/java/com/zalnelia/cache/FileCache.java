@@ -8,6 +8,7 @@ import com.zalnelia.controllers.liked.LikeFileController;
 import com.zalnelia.executor.Executor;
 import com.zalnelia.executor.SuspendValue;
 import com.zalnelia.utils.ConfigLoadReceiver;
+import com.zalnelia.utils.IOUtils;
 import com.zalnelia.utils.Log;
 import com.zalnelia.utils.StringUtils;
 import com.zalnelia.utils.UserUtils;
@@ -161,11 +162,7 @@ public class FileCache {
         try {
             return BitmapFactory.decodeStream(stream);
         } finally {
-            try {
-                stream.close();
-            } catch (IOException exception) {
-                Log.e(TAG, exception);
-            }
+            IOUtils.close(stream);
         }
     }
 

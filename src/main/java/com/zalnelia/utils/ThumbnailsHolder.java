@@ -19,7 +19,6 @@ import org.androidannotations.annotations.res.DimensionPixelSizeRes;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * A bitmap cache keyed by file path, with its size set from the app memory class.
@@ -88,7 +87,7 @@ public class ThumbnailsHolder {
             try {
                 BitmapFactory.decodeStream(boundsStream, null, options);
             } finally {
-                closeQuietly(boundsStream);
+                IOUtils.close(boundsStream);
             }
 
             // halve the sample size while both sides stay at least 70 pixels
@@ -109,18 +108,10 @@ public class ThumbnailsHolder {
             try {
                 return BitmapFactory.decodeStream(decodeStream, null, options2);
             } finally {
-                closeQuietly(decodeStream);
+                IOUtils.close(decodeStream);
             }
         } catch (final FileNotFoundException e) { // NOSONAR
             return null;
-        }
-    }
-
-    private static void closeQuietly(final FileInputStream stream) {
-        try {
-            stream.close();
-        } catch (final IOException e) { // NOSONAR
-            // nothing to do
         }
     }
 
