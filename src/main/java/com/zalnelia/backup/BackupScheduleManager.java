@@ -44,13 +44,12 @@ public class BackupScheduleManager {
     }
 
     public void scheduleDailyBackUp(long delayMillis) {
-        // Any earlier alarm from this instance is cancelled first, so only one stays pending.
+        // Any earlier alarm is cancelled first, so only one stays pending.
         cancelBackingUp();
         Log.i(TAG, "Daily backing up starting with delay="+delayMillis);
         BackUpManager manager = BackUpManager.getInstance();
         if (manager.isEnableDailyBackingUp()) {
-            Intent backUpIntent = new Intent(PackageUtils.getAppContext(), BackupStartAlarmReceiver.class);
-            pendingIntent = PendingIntent.getBroadcast(PackageUtils.getAppContext(), 0, backUpIntent, PackageUtils.getImmutableFlags(0));
+            // cancelBackingUp above made the pending intent.
             // Never earlier than one minute from now, even if the last run plus the delay is
             // already past.
             long triggerTime = Math.max(manager.getLastTimeDailyBackingUp() + delayMillis,
