@@ -58,23 +58,22 @@ public class HistoryTest {
             listenedTo(track, time++);
         }
         drawer.performItemClick(null, 2, 2);
-        View decor = activity.getWindow().getDecorView();
-        waitFor(() -> find(decor, "Harbour Song") != null && find(decor, "Kitchen Radio") != null);
+        waitFor(() -> MyPlaylistsTest.shown(activity, "Harbour Song") != null && MyPlaylistsTest.shown(activity, "Kitchen Radio") != null);
 
         // The top row's menu: its track goes to the playlist picker, not the row bound last.
-        View row = find(decor, "Kitchen Radio");
+        View row = MyPlaylistsTest.shown(activity, "Kitchen Radio");
         while (row.findViewById(R.id.overflowBar) == null) {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.overflowBar).performClick();
         String add = activity.getString(R.string.add_to_playlist);
-        waitFor(() -> find(MyPlaylistsTest.popup(activity), add) != null);
+        waitFor(() -> MyPlaylistsTest.find(MyPlaylistsTest.popup(activity), add) != null);
         // Meanwhile the track is recorded again: the list reloads in the same order, menu open.
         HistoryFragment history = (HistoryFragment) activity.getMasterFragment();
         ContentsCursor shown = history.getContentsCursor();
         listenedTo(tracks.get(1), time++);
-        waitFor(() -> history.getContentsCursor() != shown && find(MyPlaylistsTest.popup(activity), add) != null);
-        MyPlaylistsTest.tap(find(MyPlaylistsTest.popup(activity), add));
+        waitFor(() -> history.getContentsCursor() != shown && MyPlaylistsTest.find(MyPlaylistsTest.popup(activity), add) != null);
+        MyPlaylistsTest.tap(MyPlaylistsTest.find(MyPlaylistsTest.popup(activity), add));
 
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         SelectedItems picked = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("selected_items");
@@ -85,15 +84,6 @@ public class HistoryTest {
     private static void listenedTo(CloudFile track, long time) {
         HistoryProcessor.updateHistory(track.getSourceId(), new CloudHistory(0, HistoryTable.HistoryType.LIBRARY_TRACKS,
                 time, track.getSourceId(), track.getParentId(), null, null, null), null);
-    }
-
-    /** The shown text, laid out at the phone's size. */
-    private static View find(View view, String text) {
-        View decor = view.getRootView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-        return MyPlaylistsTest.find(view, text);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

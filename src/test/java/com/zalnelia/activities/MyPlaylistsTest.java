@@ -59,14 +59,7 @@ public class MyPlaylistsTest {
 
     @Test
     public void playlistsOpenTakeTracksAndUndoADelete() throws Exception {
-        Intent started = shadowOf(Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()).getNextStartedActivity();
-        ActivityController<CloudActivity> main = Robolectric.buildActivity(CloudActivity.class, started).setup();
-        activity = main.get();
-        waitFor(() -> find("Top hits") != null);
-        drawer(3);
-        // The list knows its folder (the user's playlists) once it has loaded.
-        waitFor(() -> ((IFolderContent) ((CloudActivity) activity).getMasterFragment()).getCurrentFolder() != null);
+        ActivityController<CloudActivity> main = openPlaylists();
         Dialog dialog = menuDialog(R.id.newFolder);
         ((EditText) dialog.findViewById(R.id.editName)).setText("  ");
         assertFalse(dialog.findViewById(R.id.btnOk).isEnabled());
@@ -149,17 +142,24 @@ public class MyPlaylistsTest {
 
     @Test
     public void aPlaylistIsMadeAfterTheNameDialogWasLeftWithBack() throws Exception {
+        ActivityController<CloudActivity> main = openPlaylists();
+        menuDialog(R.id.newFolder).onBackPressed();
+        type(menuDialog(R.id.newFolder), "Gym");
+        waitFor(() -> find("Gym") != null);
+        main.pause();
+    }
+
+    /** The main screen from the launcher, on the user's playlists once the list knows its folder. */
+    private ActivityController<CloudActivity> openPlaylists() throws InterruptedException {
         Intent started = shadowOf(Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()).getNextStartedActivity();
         ActivityController<CloudActivity> main = Robolectric.buildActivity(CloudActivity.class, started).setup();
         activity = main.get();
         waitFor(() -> find("Top hits") != null);
         drawer(3);
+        // The list knows its folder (the user's playlists) once it has loaded.
         waitFor(() -> ((IFolderContent) ((CloudActivity) activity).getMasterFragment()).getCurrentFolder() != null);
-        menuDialog(R.id.newFolder).onBackPressed();
-        type(menuDialog(R.id.newFolder), "Gym");
-        waitFor(() -> find("Gym") != null);
-        main.pause();
+        return main;
     }
 
     private void drawer(int position) throws InterruptedException {
@@ -230,6 +230,11 @@ public class MyPlaylistsTest {
 
     /** The shown text on the current screen, laid out at the phone's size. */
     private TextView find(String text) {
+        return shown(activity, text);
+    }
+
+    /** The shown text on the activity's screen, laid out at the phone's size. */
+    static TextView shown(Activity activity, String text) {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
