@@ -413,7 +413,7 @@ public class ChromeCastPlayer implements IChromeCastPlayer {
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             // If play fails, the track is reloaded from position 0 and set to play when ready.
-            loadMediaInfo(curMediaInfo, false, 0);
+            loadMediaInfo(curMediaInfo, true, 0);
             updateState();
         }
     }
@@ -426,7 +426,7 @@ public class ChromeCastPlayer implements IChromeCastPlayer {
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             // If pause fails, the track is reloaded from position 0 without playing.
-            loadMediaInfo(curMediaInfo, true, 0);
+            loadMediaInfo(curMediaInfo, false, 0);
             updateState();
         }
     }

@@ -118,9 +118,9 @@ public class ExoPlayerFactoryHelper {
     @Override
     public boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed,
             boolean rebuffering, long targetLiveOffsetUs) {
-      // Never allows playback to start by itself; with this load control the player stays
-      // buffering.
-      return false;
+      // Playback starts as soon as the renderers are ready; a subclass may ask for a buffer
+      // first.
+      return true;
     }
 
     public void reset() {

@@ -60,12 +60,12 @@ public class UserAvatar {
 
 		final String key = FileCache.getKey(userId,CacheFileType.USER_AVATAR);
 
-        // If no cache stream is available, nothing is fetched, but the throttle time has already
-        // been set.
-        OutputStream out = FileCache.getInstance().getOrCreateStreamToWrite(key, CacheType.USER);
-        if (out == null) return false;
-
         for (int i = 0; i < GET_AVATAR_TRY_COUNT; ++i) {
+            // Each try gets its own stream, as the finally block closes it. If no cache stream is
+            // available, nothing is fetched, but the throttle time has already been set.
+            OutputStream out = FileCache.getInstance().getOrCreateStreamToWrite(key, CacheType.USER);
+            if (out == null) return false;
+
             // Delay added to the time of the last try; on error the avatar is not requested for a while
             long pause = 0;
 

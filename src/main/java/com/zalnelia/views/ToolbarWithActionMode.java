@@ -220,9 +220,8 @@ public class ToolbarWithActionMode extends FrameLayout {
             this.callback = callback;
             actionModeToolbar.setNavigationOnClickListener(view -> finishActionMode());
             actionModeToolbar.setOnMenuItemClickListener(item -> {
-                // The callback gets null instead of the ActionMode here, and a true result closes
-                // the mode.
-                boolean finishActionMode = this.callback.onActionItemClicked(null, item);
+                // A true result closes the mode.
+                boolean finishActionMode = this.callback.onActionItemClicked(actionMode, item);
                 if(finishActionMode) {
                     finishActionMode();
                 }

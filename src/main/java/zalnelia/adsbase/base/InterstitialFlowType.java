@@ -21,7 +21,7 @@ public enum InterstitialFlowType implements IAdsFlowType {
     }
 
     public static InterstitialFlowType getFromValue(String value) {
-        // Matches by constant name; unknown names give NONE.
+        // Matches toString, that is the value, ignoring case; unknown values give NONE.
         return ConvertUtils.getEnumByName(value, InterstitialFlowType.class, NONE);
     }
 

@@ -42,6 +42,7 @@ import com.zalnelia.components.AudioPlayer;
 import com.zalnelia.components.IMediaPlayer;
 import com.zalnelia.core.ContentsCursor;
 import com.zalnelia.core.MediaPlayerService;
+import com.zalnelia.core.MediaProxyService;
 import com.zalnelia.executor.EventsController;
 import com.zalnelia.lib.baseapp.R;
 import com.zalnelia.platform.FileProcessor;
@@ -69,6 +70,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.ForType;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -287,6 +290,10 @@ public class PlayFromSearchTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         awaitPlaying();
         await(() -> notification() != null && "[Previous, Pause, Next, Close]".equals(titles(notification())));
+        // The media server turns away a request without its security id, whatever Host it names.
+        HttpURLConnection request = (HttpURLConnection) new URL(
+                MediaProxyService.getServerUri("cache/" + player.getSourceId()).toString()).openConnection();
+        assertEquals(HttpURLConnection.HTTP_FORBIDDEN, request.getResponseCode());
 
         // The headset's play/pause key pauses, and plays the same track on.
         MediaKeys.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);

@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
+import okhttp3.Response;
+
 /**
  * Upload files and folders.
  *
@@ -128,7 +130,7 @@ public class UploadsRequestBuilder extends RequestBuilder {
         request.getHttpHeaders().set("Content-Range",
                 String.format(Locale.US, "bytes %d-%d/%d", offset, offset + contentLength - 1, totalLength));
 
-        getRequestExecutor().execute(request);
+        getRequestExecutor().execute(request).close();
     }
 
     /**
@@ -143,6 +145,8 @@ public class UploadsRequestBuilder extends RequestBuilder {
         final Sdk4Request request = new Sdk4Request(uri, RequestExecutor.Method.GET, getAuthenticationHolder());
 
         // Returns the server's Range header, or null when it is absent.
-        return execute(request).header("Range");
+        try (Response response = execute(request)) {
+            return response.header("Range");
+        }
     }
 }

@@ -2,10 +2,8 @@ package com.zalnelia.core.handlers;
 
 import android.net.Uri;
 
-import com.zalnelia.core.MediaProxyServer;
 import com.zalnelia.core.MediaProxyService;
 import com.zalnelia.utils.Log;
-import com.zalnelia.utils.StringUtils;
 
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
@@ -34,25 +32,12 @@ public class HandlerUtils {
 
 			Uri requestUri = Uri.parse(request.getRequestLine().getUri());
 
-			final Header hostHeader = request.getFirstHeader("Host");
-			boolean internalCall = false;
-			if (hostHeader != null) {
-				final String value = hostHeader.getValue();
-				if (StringUtils.equals(value, MediaProxyServer.getInstance().getServerUri().getAuthority())) {
-					internalCall = true;
-				} else if (!StringUtils.isEmpty(value)) {
-					if (value.startsWith("127.0.0.1:")) {
-						internalCall = true;
-					}
-				}
-			}
-
-			if (! internalCall) {
-				if (!MediaProxyService.validateSecurityId(requestUri)) {
-					response.setStatusCode(HttpStatus.SC_FORBIDDEN);
-					response.setReasonPhrase("Permission denied");
-					return null;
-				}
+			// The Host header is the client's to choose, so only the security id tells the app's
+			// own requests from others.
+			if (!MediaProxyService.validateSecurityId(requestUri)) {
+				response.setStatusCode(HttpStatus.SC_FORBIDDEN);
+				response.setReasonPhrase("Permission denied");
+				return null;
 			}
 			return requestUri;
 			

@@ -108,8 +108,10 @@ public class ListItemMenuView extends RelativeLayout {
         if (MENU_ITEM_WIDTH_DP == 0) {
             var countOfMenuiItems = menu.getNonActionItems().size();
             // This is only reached from inside the item loop, so the count is at least 1. For
-            // example, width 1000 px, margin 20 px and 3 items give ceil(960 / 3) = 320 px.
-            MENU_ITEM_WIDTH_DP = (int) Math.ceil((getWidth() - (DEFAULT_HORIZONTAL_MARGIN * 2.0f)) / countOfMenuiItems);
+            // example, width 1000 px, margin 20 px and 3 items give ceil(960 / 3) = 320 px. Before
+            // the first layout the width is unknown, and the items take their own width.
+            MENU_ITEM_WIDTH_DP = getWidth() > 0 ? (int) Math.ceil((getWidth() - (DEFAULT_HORIZONTAL_MARGIN * 2.0f)) / countOfMenuiItems)
+                    : LayoutParams.WRAP_CONTENT;
         }
         return MENU_ITEM_WIDTH_DP;
     }

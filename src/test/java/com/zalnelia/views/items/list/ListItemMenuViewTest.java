@@ -68,6 +68,8 @@ public class ListItemMenuViewTest {
             assertEquals(name, visible.size() * 2 + 1, items.getChildCount());
 
             View first = items.getChildAt(1);
+            // bound before its first layout, the buttons take their own width
+            assertEquals(name, LinearLayout.LayoutParams.WRAP_CONTENT, first.getLayoutParams().width);
             first.performClick();
             assertEquals(name, visible.get(0).getItemId(), tapped[0]);
         }
