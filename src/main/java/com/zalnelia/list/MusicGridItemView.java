@@ -39,6 +39,7 @@ public class MusicGridItemView extends RelativeLayout
 
     private String mSourceId;
     private IRunnableOnReceived mLoadingRunnable = null;
+    private IRunnableOnReceived mLoadingListener;
 
     public MusicGridItemView(Context context) {
         super(context);
@@ -73,8 +74,9 @@ public class MusicGridItemView extends RelativeLayout
         tile = findViewById(R.id.tile);
 
         // Listens for content-loading broadcasts and acts only on those whose source id matches
-        // this tile. After clearLoadingRunnable, any broadcast still delivered is ignored.
-        mLoadingRunnable = recOnReceived -> {
+        // this tile; listenForLoading registers it on each bind. After clearLoadingRunnable, any
+        // broadcast still delivered is ignored until the next bind.
+        mLoadingRunnable = mLoadingListener = recOnReceived -> {
             if (mLoadingRunnable == null) return;
 
             String id = recOnReceived.getIntent().getStringExtra(EXTRA_SOURCE_ID);
@@ -91,7 +93,6 @@ public class MusicGridItemView extends RelativeLayout
                 }
             }
         };
-        ReceiversController.runOnReceived(this, ACTION_CONTENT_LOADING, mLoadingRunnable);
     }
 
     @Override
@@ -101,6 +102,14 @@ public class MusicGridItemView extends RelativeLayout
 
     public void clearLoadingRunnable() {
         mLoadingRunnable = null;
+    }
+
+    /**
+     * Registers the loading runnable for the row just bound, queued after the removal that
+     * onViewRecycled queued for the previous row, so the tile ends with one registration.
+     */
+    public void listenForLoading() {
+        ReceiversController.runOnReceived(this, ACTION_CONTENT_LOADING, mLoadingRunnable = mLoadingListener);
     }
 
 

@@ -15,6 +15,7 @@ import com.zalnelia.core.ComplexContentsCursor;
 import com.zalnelia.core.ContentsCursor;
 import com.zalnelia.core.GroupedContentsCursor;
 import com.zalnelia.download.Helpers;
+import com.zalnelia.executor.Executor;
 import com.zalnelia.executor.ReceiversController;
 import com.zalnelia.provider.tables.DiscoveryUtils;
 import com.zalnelia.utils.PackageUtils;
@@ -111,6 +112,7 @@ public class MusicGridItemsPresenter implements IItemsPresenter {
 		name = name.replace(" - ", "\n");
 
 		itemView.setSourceId(sourceId);
+		itemView.listenForLoading();
 		itemView.setTitle(name);
 		itemView.setOnClickListener((emptyView1) -> onItemInteractionListener.onItemSelected(
 				emptyView1, position, sourceId));
@@ -217,13 +219,14 @@ public class MusicGridItemsPresenter implements IItemsPresenter {
 
 	/**
 	 * Recycled tiles drop their receiver registration and pending loading runnable so a reused
-	 * view does not get updates meant for the previous row.
+	 * view does not get updates meant for the previous row; bind registers it again for the new
+	 * row. The removal is queued like the registrations, so it follows any still pending.
 	 */
 	@Override
 	public void onViewRecycled(View view) {
 		if (view instanceof MusicGridItemView) {
 			MusicGridItemView v = (MusicGridItemView) view;
-			ReceiversController.removeReceiverHolder(v);
+			Executor.runInTaskQueue(() -> ReceiversController.removeReceiverHolder(v));
 			v.clearLoadingRunnable();
 		}
 	}

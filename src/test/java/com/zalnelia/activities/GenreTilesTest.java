@@ -1,6 +1,7 @@
 package com.zalnelia.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.zalnelia.StandIns;
 import com.zalnelia.client.CloudObject;
 import com.zalnelia.lib.baseapp.R;
 import com.zalnelia.list.MusicGridItemView;
+import com.zalnelia.utils.BroadcastManager;
+import com.zalnelia.views.items.IProgressItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +56,28 @@ public class GenreTilesTest {
             }
             return deezerGenre;
         }, Duration.ofSeconds(30)));
+    }
+
+    /** A tile recycled and bound to another row, as the adapter reuses it, shows that row's content loading. */
+    @Test
+    public void aReboundTileShowsItsNewRowLoading() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent started = shadowOf(Robolectric.buildActivity(SplashActivity.class, main).setup().get()).getNextStartedActivity();
+        CloudActivity activity = Robolectric.buildActivity(CloudActivity.class, started).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        assertTrue(StandIns.runUntil(() -> pager.getAdapter() != null, Duration.ofSeconds(20)));
+        pager.setCurrentItem(5, false);
+        assertTrue(StandIns.runUntil(() -> DiscoveryTest.shownItems(DiscoveryTest.page(activity)) != null
+                && DiscoveryTest.shownItems(DiscoveryTest.page(activity)).getChildCount() > 1, Duration.ofSeconds(30)));
+        AbsListView tiles = DiscoveryTest.shownItems(DiscoveryTest.page(activity));
+        MusicGridItemView tile = (MusicGridItemView) tiles.getChildAt(0);
+        String first = tile.getSourceId();
+        String row = ((MusicGridItemView) tiles.getAdapter().getView(tiles.getFirstVisiblePosition() + 1, tile, tiles)).getSourceId();
+        assertNotEquals(first, row);
+        BroadcastManager.action(IProgressItem.ACTION_CONTENT_LOADING).withExtra(IProgressItem.EXTRA_VISIBLE, true)
+                .withExtra(IProgressItem.EXTRA_MAX_TIME, IProgressItem.TIME_MAX_CONTENT_LOADING)
+                .withExtra(IProgressItem.EXTRA_SOURCE_ID, row).send();
+        assertTrue("the rebound tile shows no content loading", StandIns.runUntil(() -> row.equals(tile.getSourceId())
+                && tile.findViewById(R.id.content_progress_bar).isShown(), Duration.ofSeconds(5)));
     }
 }
