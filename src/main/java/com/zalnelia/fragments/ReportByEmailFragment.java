@@ -199,16 +199,24 @@ public class ReportByEmailFragment
     }
 
     private void showAlert(final CharSequence message) {
-        // An anonymous dialog fragment holds the message only through its closure, so the text is
-        // not kept across recreation.
-        new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                return new AlertDialog.Builder(getActivity())
-                        .setMessage(message)
-                        .setPositiveButton(android.R.string.ok, null)
-                        .create();
-            }
-        }.show(getFragmentManager(), "alert_dialog");
+        // The message goes in the dialog fragment's arguments, so the text is kept across
+        // recreation.
+        Bundle args = new Bundle();
+        args.putCharSequence("message", message);
+        DialogFragment dialog = new AlertDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(getFragmentManager(), "alert_dialog");
+    }
+
+    public static class AlertDialogFragment
+            extends DialogFragment {
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return new AlertDialog.Builder(getActivity())
+                    .setMessage(getArguments().getCharSequence("message"))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
     }
 }
