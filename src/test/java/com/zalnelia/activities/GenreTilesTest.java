@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
@@ -14,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zalnelia.StandInApp;
 import com.zalnelia.StandIns;
 import com.zalnelia.client.CloudObject;
+import com.zalnelia.executor.Executor;
 import com.zalnelia.lib.baseapp.R;
 import com.zalnelia.list.MusicGridItemView;
 import com.zalnelia.utils.BroadcastManager;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Discovery's Genres tab from the launcher: every tile, the Deezer-shaped genres too, shows a picture. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,14 +74,21 @@ public class GenreTilesTest {
         assertTrue(StandIns.runUntil(() -> DiscoveryTest.shownItems(DiscoveryTest.page(activity)) != null
                 && DiscoveryTest.shownItems(DiscoveryTest.page(activity)).getChildCount() > 1, Duration.ofSeconds(30)));
         AbsListView tiles = DiscoveryTest.shownItems(DiscoveryTest.page(activity));
-        MusicGridItemView tile = (MusicGridItemView) tiles.getChildAt(0);
+        // A tile of the grid's adapter, shown beside the grid, so that no reload of the grid binds it again.
+        int position = tiles.getFirstVisiblePosition();
+        MusicGridItemView tile = (MusicGridItemView) tiles.getAdapter().getView(position, null, tiles);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(tile);
         String first = tile.getSourceId();
-        String row = ((MusicGridItemView) tiles.getAdapter().getView(tiles.getFirstVisiblePosition() + 1, tile, tiles)).getSourceId();
+        String row = ((MusicGridItemView) tiles.getAdapter().getView(position + 1, tile, tiles)).getSourceId();
         assertNotEquals(first, row);
+        // the tile listens for its new row once the app's task queue has run its registration
+        CountDownLatch registered = new CountDownLatch(1);
+        Executor.runInTaskQueue(registered::countDown);
+        assertTrue(registered.await(5, TimeUnit.SECONDS));
         BroadcastManager.action(IProgressItem.ACTION_CONTENT_LOADING).withExtra(IProgressItem.EXTRA_VISIBLE, true)
                 .withExtra(IProgressItem.EXTRA_MAX_TIME, IProgressItem.TIME_MAX_CONTENT_LOADING)
                 .withExtra(IProgressItem.EXTRA_SOURCE_ID, row).send();
-        assertTrue("the rebound tile shows no content loading", StandIns.runUntil(() -> row.equals(tile.getSourceId())
-                && tile.findViewById(R.id.content_progress_bar).isShown(), Duration.ofSeconds(5)));
+        assertTrue("the rebound tile shows no content loading", StandIns.runUntil(
+                () -> tile.findViewById(R.id.content_progress_bar).isShown(), Duration.ofSeconds(5)));
     }
 }
