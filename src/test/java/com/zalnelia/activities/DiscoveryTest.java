@@ -36,13 +36,7 @@ public class DiscoveryTest {
     /** Top artists lists the catalogue's artists; an artist opens its page with top tracks and albums. */
     @Test
     public void anArtistOpensItsPageWithTracksAndAlbums() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Intent started = shadowOf(Robolectric.buildActivity(SplashActivity.class, main).setup().get()).getNextStartedActivity();
-        CloudActivity activity = Robolectric.buildActivity(CloudActivity.class, started).setup().get();
-        ViewPager pager = activity.findViewById(R.id.viewPager);
-        assertTrue(StandIns.runUntil(() -> pager.getAdapter() != null, Duration.ofSeconds(20)));
-        pager.setCurrentItem(2, false);
-        assertEquals(activity.getString(R.string.discovery_top_artists_title), pager.getAdapter().getPageTitle(2));
+        CloudActivity activity = openTab(2, R.string.discovery_top_artists_title);
         assertTrue(StandIns.runUntil(() -> shownItems(page(activity)) != null
                 && shownItems(page(activity)).getChildCount() == 4, Duration.ofSeconds(30)));
 
@@ -59,6 +53,18 @@ public class DiscoveryTest {
         assertEquals(name, shown.get(0));
         assertEquals(artist.getString(R.string.discovery_top_tracks_title), shown.get(1));
         assertTrue(shown.indexOf(artist.getString(R.string.tabs_albums)) > 2);
+    }
+
+    /** Starts the app from the launcher and shows Discovery's tab at the given position, checking its title. */
+    static CloudActivity openTab(int tab, int title) throws InterruptedException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent started = shadowOf(Robolectric.buildActivity(SplashActivity.class, main).setup().get()).getNextStartedActivity();
+        CloudActivity activity = Robolectric.buildActivity(CloudActivity.class, started).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        assertTrue(StandIns.runUntil(() -> pager.getAdapter() != null, Duration.ofSeconds(20)));
+        pager.setCurrentItem(tab, false);
+        assertEquals(activity.getString(title), pager.getAdapter().getPageTitle(tab));
+        return activity;
     }
 
     static View page(CloudActivity activity) {

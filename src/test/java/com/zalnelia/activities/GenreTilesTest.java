@@ -1,16 +1,11 @@
 package com.zalnelia.activities;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.zalnelia.StandInApp;
 import com.zalnelia.StandIns;
@@ -23,7 +18,6 @@ import com.zalnelia.views.items.IProgressItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -38,13 +32,7 @@ public class GenreTilesTest {
 
     @Test
     public void everyGenreTileShowsAPicture() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Intent started = shadowOf(Robolectric.buildActivity(SplashActivity.class, main).setup().get()).getNextStartedActivity();
-        CloudActivity activity = Robolectric.buildActivity(CloudActivity.class, started).setup().get();
-        ViewPager pager = activity.findViewById(R.id.viewPager);
-        assertTrue(StandIns.runUntil(() -> pager.getAdapter() != null, Duration.ofSeconds(20)));
-        pager.setCurrentItem(5, false);
-        assertEquals(activity.getString(R.string.discovery_genres_title), pager.getAdapter().getPageTitle(5));
+        CloudActivity activity = DiscoveryTest.openTab(5, R.string.discovery_genres_title);
         assertTrue("a genre tile shows no picture", StandIns.runUntil(() -> {
             AbsListView tiles = DiscoveryTest.shownItems(DiscoveryTest.page(activity));
             if (tiles == null || tiles.getChildCount() == 0) {
@@ -65,12 +53,7 @@ public class GenreTilesTest {
     /** A tile recycled and bound to another row, as the adapter reuses it, shows that row's content loading. */
     @Test
     public void aReboundTileShowsItsNewRowLoading() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Intent started = shadowOf(Robolectric.buildActivity(SplashActivity.class, main).setup().get()).getNextStartedActivity();
-        CloudActivity activity = Robolectric.buildActivity(CloudActivity.class, started).setup().get();
-        ViewPager pager = activity.findViewById(R.id.viewPager);
-        assertTrue(StandIns.runUntil(() -> pager.getAdapter() != null, Duration.ofSeconds(20)));
-        pager.setCurrentItem(5, false);
+        CloudActivity activity = DiscoveryTest.openTab(5, R.string.discovery_genres_title);
         assertTrue(StandIns.runUntil(() -> DiscoveryTest.shownItems(DiscoveryTest.page(activity)) != null
                 && DiscoveryTest.shownItems(DiscoveryTest.page(activity)).getChildCount() > 1, Duration.ofSeconds(30)));
         AbsListView tiles = DiscoveryTest.shownItems(DiscoveryTest.page(activity));
